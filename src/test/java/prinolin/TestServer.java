@@ -1,0 +1,71 @@
+package prinolin;
+
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.WebAppContext;
+
+/**
+ * The webapp as src/main/webapp and its web.xml describe it, started once for all tests in an
+ * embedded Jetty on a free port, on a fresh in-memory database holding src/test/resources/data.json.
+ */
+final class TestServer {
+	private static String base;
+	private static final HttpClient client = HttpClient.newHttpClient();
+
+	static final class Answer {
+		final int status;
+		final String body;
+		final byte[] bytes;
+
+		Answer(int status, byte[] bytes) {
+			this.status = status;
+			this.bytes = bytes;
+			this.body = new String(bytes, StandardCharsets.UTF_8);
+		}
+	}
+
+	private TestServer() {
+	}
+
+	static synchronized String base() throws Exception {
+		if (base == null) {
+			System.setProperty("svarog.conn.string", "jdbc:h2:mem:test;DB_CLOSE_DELAY=-1;MODE=Oracle;"
+					+ "INIT=CREATE SCHEMA IF NOT EXISTS svarog\\;SET SCHEMA svarog");
+			System.setProperty("svarog.data.import", "src/test/resources/data.json");
+			Server server = new Server(0);
+			WebAppContext webapp = new WebAppContext("src/main/webapp", "/triglav_rest");
+			server.setHandler(webapp);
+			server.start();
+			base = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/triglav_rest/";
+		}
+		return base;
+	}
+
+	static Answer get(String path) throws Exception {
+		HttpResponse<byte[]> r = client.send(HttpRequest.newBuilder(URI.create(base() + path)).build(),
+				HttpResponse.BodyHandlers.ofByteArray());
+		return new Answer(r.statusCode(), r.body());
+	}
+
+	static Answer post(String path, String... form) throws Exception {
+		Map<String, String> values = new LinkedHashMap<String, String>();
+		for (int i = 0; i < form.length; i += 2)
+			values.put(form[i], form[i + 1]);
+		String body = values.entrySet().stream().map(e -> URLEncoder.encode(e.getKey(), StandardCharsets.UTF_8) + "="
+				+ URLEncoder.encode(e.getValue(), StandardCharsets.UTF_8)).collect(Collectors.joining("&"));
+		HttpResponse<byte[]> r = client.send(HttpRequest.newBuilder(URI.create(base() + path))
+				.header("Content-Type", "application/x-www-form-urlencoded")
+				.POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofByteArray());
+		return new Answer(r.statusCode(), r.body());
+	}
+}
