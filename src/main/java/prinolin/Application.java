@@ -467,10 +467,9 @@ public class Application {
 		itAPPrepoFLD = prefixFields(itAPPrepoFLD, "tbl", 5);
 		itAPPobjFLD = prefixFields(itAPPobjFLD, "tbl", 5);
 
-		// The result holds only the parcel, land use plan and support claim fields, with
-		// repository fields before object fields. It reuses the parcel repository list itself
-		// rather than a copy.
-		finalList = itCADrepoFLD;
+		// The caller's list receives only the parcel, land use plan and support claim fields,
+		// with repository fields before object fields.
+		finalList.getItems().addAll(itCADrepoFLD.getItems());
 		finalList.getItems().addAll(itCADobjFLD.getItems());
 		finalList.getItems().addAll(itLUrepoFLD.getItems());
 		finalList.getItems().addAll(itLUobjFLD.getItems());
@@ -1314,7 +1313,7 @@ public class Application {
 			// used in the query.
 			itSUPCLrepoFLD = prefixFields(itSUPCLrepoFLD, "rep", 2);
 			itSUPCLobjFLD = prefixFields(itSUPCLobjFLD, "lnk", 3);
-			finalList=itFARMERrepoFLD;
+			finalList.getItems().addAll(itFARMERrepoFLD.getItems());
 			finalList.getItems().addAll(itFARMERobjFLD.getItems());
 			finalList.getItems().addAll(itANIMALrepoFLD.getItems());
 			finalList.getItems().addAll(itANIMALobjFLD.getItems());
@@ -6672,7 +6671,7 @@ public DbDataArray getClaimByParam(String sessionId,Long application_id,
 				for (DbDataObject dbo : ret.getItems()) {
 
 					if (dbo.getVal("TBL2_LABEL_CODE") != null && dbo.getVal("TBL2_LABEL_CODE").toString().equals(lnd)) {
-						sumArea += dbo.getVal("TBL0_AREA") != null ? Long.valueOf(dbo.getVal("TBL0_AREA").toString())
+						sumArea += dbo.getVal("TBL1_AREA") != null ? Long.valueOf(dbo.getVal("TBL1_AREA").toString())
 								: 0L;
 
 						sumAdmArea += dbo.getVal("LNK3_ADM") != null ? Long.valueOf(dbo.getVal("LNK3_ADM").toString())

@@ -70,6 +70,8 @@ public class DbQueryExpression {
 		StringBuilder from = new StringBuilder();
 		StringBuilder order = new StringBuilder();
 		List<Object> fromParams = new ArrayList<Object>();
+		String where = "";
+		List<Object> whereParams = new ArrayList<Object>();
 		for (int i = 0; i < items.size(); i++) {
 			DbQueryObject it = items.get(i);
 			String alias = "tbl" + i;
@@ -93,16 +95,13 @@ public class DbQueryExpression {
 				from.append(source);
 				if (it.sql != null)
 					fromParams.addAll(it.sqlParams);
-				if (!own.isEmpty()) {
-					from.append(" WHERE ").append(own);
-					fromParams.addAll(ownParams);
-				}
+				where = own;
+				whereParams = ownParams;
 				continue;
 			}
 			DbQueryObject prev = items.get(i - 1);
 			String prevAlias = "tbl" + (i - 1);
 			String join = prev.joinType == DbQueryObject.DbJoinType.LEFT ? " LEFT JOIN " : " INNER JOIN ";
-			List<Object> onParams = new ArrayList<Object>();
 			String on;
 			if (prev.linkKind == DbQueryObject.LinkType.DBLINK || prev.linkKind == DbQueryObject.LinkType.DBLINK_REVERSE) {
 				boolean reverse = prev.linkKind == DbQueryObject.LinkType.DBLINK_REVERSE;
@@ -132,14 +131,15 @@ public class DbQueryExpression {
 			if (it.sql != null)
 				fromParams.addAll(it.sqlParams);
 			from.append(on);
-			fromParams.addAll(onParams);
 			if (!own.isEmpty()) {
 				from.append(" AND ").append(own);
 				fromParams.addAll(ownParams);
 			}
 		}
 		params.addAll(fromParams);
-		return "SELECT " + select + " FROM " + from + (order.length() > 0 ? " ORDER BY " + order : "");
+		params.addAll(whereParams);
+		return "SELECT " + select + " FROM " + from + (where.isEmpty() ? "" : " WHERE " + where)
+				+ (order.length() > 0 ? " ORDER BY " + order : "");
 	}
 
 	private static String ownConditions(DbQueryObject it, String alias, Map<Long, Map<String, String>> fieldTypes,
