@@ -1440,7 +1440,7 @@ public class AdmControl {
 												0, 0, "VALID");
 								if (foundFarmerForAnimal.getItems().size() > 0) {
 									DbDataArray animalsForFarmer = svr.getObjectsByLinkedId(
-													foundFarmerForAnimal
+													foundAnimals
 															.getItems().get(0)
 															.getObject_id(),
 													SvReader.getTypeIdByName("ANIMAL"),

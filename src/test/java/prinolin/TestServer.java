@@ -19,6 +19,8 @@ import org.eclipse.jetty.webapp.WebAppContext;
  * embedded Jetty on a free port, on a fresh in-memory database holding src/test/resources/data.json.
  */
 final class TestServer {
+	static final String DB_URL = "jdbc:h2:mem:test;DB_CLOSE_DELAY=-1;MODE=Oracle;"
+			+ "INIT=CREATE SCHEMA IF NOT EXISTS svarog\\;SET SCHEMA svarog";
 	private static String base;
 	private static final HttpClient client = HttpClient.newHttpClient();
 
@@ -39,8 +41,7 @@ final class TestServer {
 
 	static synchronized String base() throws Exception {
 		if (base == null) {
-			System.setProperty("svarog.conn.string", "jdbc:h2:mem:test;DB_CLOSE_DELAY=-1;MODE=Oracle;"
-					+ "INIT=CREATE SCHEMA IF NOT EXISTS svarog\\;SET SCHEMA svarog");
+			System.setProperty("svarog.conn.string", DB_URL);
 			System.setProperty("svarog.data.import", "src/test/resources/data.json");
 			Server server = new Server(0);
 			WebAppContext webapp = new WebAppContext("src/main/webapp", "/triglav_rest");
@@ -49,6 +50,18 @@ final class TestServer {
 			base = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/triglav_rest/";
 		}
 		return base;
+	}
+
+	/** A value read straight from the database, e.g. the current ADM of a claim. */
+	static Object query(String sql, Object... params) throws Exception {
+		try (java.sql.Connection c = java.sql.DriverManager.getConnection(DB_URL, "sa", "");
+				java.sql.PreparedStatement ps = c.prepareStatement(sql)) {
+			for (int i = 0; i < params.length; i++)
+				ps.setObject(i + 1, params[i]);
+			try (java.sql.ResultSet rs = ps.executeQuery()) {
+				return rs.next() ? rs.getObject(1) : null;
+			}
+		}
 	}
 
 	static Answer get(String path) throws Exception {
