@@ -16,7 +16,8 @@ import org.eclipse.jetty.webapp.WebAppContext;
 
 /**
  * The webapp as src/main/webapp and its web.xml describe it, started once for all tests in an
- * embedded Jetty on a free port, on a fresh in-memory database holding src/test/resources/data.json.
+ * embedded Jetty on a free port, on a fresh in-memory database holding src/test/resources/data.json,
+ * with the bank-account check stand-in of stubs/kibs-check listing src/test/resources/kibs-accounts.txt.
  */
 final class TestServer {
 	static final String DB_URL = "jdbc:h2:mem:test;DB_CLOSE_DELAY=-1;MODE=Oracle;"
@@ -47,6 +48,7 @@ final class TestServer {
 			WebAppContext webapp = new WebAppContext("src/main/webapp", "/triglav_rest");
 			server.setHandler(webapp);
 			server.start();
+			webapp.setInitParameter("kibs_check.url", "http://localhost:" + startKibsCheck() + "/kibs_check");
 			base = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/triglav_rest/";
 		}
 		return base;
@@ -62,6 +64,19 @@ final class TestServer {
 				return rs.next() ? rs.getObject(1) : null;
 			}
 		}
+	}
+
+	private static int startKibsCheck() throws Exception {
+		int port;
+		try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+			port = socket.getLocalPort();
+		}
+		Process kibs = new ProcessBuilder(ProcessHandle.current().info().command().orElse("java"),
+				"stubs/kibs-check/KibsCheck.java", String.valueOf(port), "src/test/resources/kibs-accounts.txt")
+				.redirectErrorStream(true).start();
+		Runtime.getRuntime().addShutdownHook(new Thread(kibs::destroy));
+		new java.io.BufferedReader(new java.io.InputStreamReader(kibs.getInputStream())).readLine();
+		return port;
 	}
 
 	static Answer get(String path) throws Exception {

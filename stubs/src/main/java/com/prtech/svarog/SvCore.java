@@ -295,6 +295,85 @@ public abstract class SvCore {
 		o.setUser_id(userId);
 		o.setDt_insert(dtInsert);
 		o.setDt_delete(SvStorage.FAR_FUTURE);
+		if (typeId == 65L)
+			writeFormFields(c, o, userId, dtInsert);
+	}
+
+	/**
+	 * A form keeps the values of its fields as SVAROG_FORM_FIELD children (type 66): for each
+	 * field of its form type (FORM_FIELD_LINK) whose label code or name the form carries as a key,
+	 * the child with that FIELD_TYPE_ID gets the value as text, and <key>_1ST and <key>_2ND as its
+	 * first and second check. Fields the form does not carry are left as they are.
+	 */
+	private static void writeFormFields(Connection c, DbDataObject form, Long userId, DateTime dtInsert) throws SQLException {
+		Timestamp now = new Timestamp(dtInsert.getMillis());
+		DbDataArray fieldTypes = select(c, "SELECT f.* FROM " + view(64L) + " f JOIN " + view(5L) + " l ON l.LINK_OBJ_ID_2 = "
+				+ "f.OBJECT_ID AND l.LINK_OBJ_ID_1 = ? AND l.LINK_TYPE_ID = ? AND l.DT_DELETE > ? WHERE f.DT_DELETE > ?",
+				List.of(form.getVal("FORM_TYPE_ID") == null ? 0L : form.getVal("FORM_TYPE_ID"),
+						linkType("FORM_FIELD_LINK", 63L, 64L).getObject_id(), now, now), 64L);
+		for (DbDataObject ft : fieldTypes.getItems()) {
+			String key = null;
+			for (String name : new String[] { (String) ft.getVal("LABEL_CODE"), (String) ft.getVal("FIELD_NAME") })
+				for (String suffix : new String[] { "", "_1ST", "_2ND" })
+					if (name != null && !name.isEmpty() && key == null && hasKey(form, name + suffix))
+						key = name;
+			if (key == null)
+				continue;
+			DbDataArray current = select(c, "SELECT * FROM " + view(66L) + " WHERE PARENT_ID = ? AND FIELD_TYPE_ID = ? AND DT_DELETE > ?",
+					List.of(form.getObject_id(), ft.getObject_id(), now), 66L);
+			DbDataObject field = current.getItems().isEmpty() ? new DbDataObject() : current.getItems().get(0);
+			field.setObject_type(66L);
+			field.setParent_id(form.getObject_id());
+			field.setVal("FIELD_TYPE_ID", ft.getObject_id());
+			String[][] parts = { { "", "VALUE" }, { "_1ST", "FIRST_CHECK" }, { "_2ND", "SECOND_CHECK" } };
+			for (String[] part : parts)
+				if (hasKey(form, key + part[0])) {
+					Object v = form.getVal(key + part[0]);
+					field.setVal(part[1], v == null ? null : v.toString());
+				}
+			writeObject(c, field, userId, dtInsert);
+		}
+	}
+
+	private static boolean hasKey(DbDataObject o, String key) {
+		String k = key.toUpperCase();
+		for (Map.Entry<String, Object> e : o.getValues())
+			if (e.getKey().equals(k))
+				return true;
+		return false;
+	}
+
+	/**
+	 * The forms with their field values keyed by the field's label code, and its first and second
+	 * checks keyed <label code>_1ST and _2ND, typed as the field.
+	 */
+	static DbDataArray readForms(Connection c, DbDataArray forms, Timestamp refDate) throws SQLException {
+		for (DbDataObject form : forms.getItems()) {
+			DbDataArray fields = select(c, "SELECT v.\"VALUE\", v.FIRST_CHECK, v.SECOND_CHECK, f.LABEL_CODE, f.FIELD_TYPE FROM "
+					+ view(66L) + " v JOIN " + view(64L) + " f ON f.OBJECT_ID = v.FIELD_TYPE_ID AND f.DT_INSERT <= ? AND "
+					+ "f.DT_DELETE > ? WHERE v.PARENT_ID = ? AND v.DT_INSERT <= ? AND v.DT_DELETE > ? ORDER BY v.OBJECT_ID",
+					List.of(refDate, refDate, form.getObject_id(), refDate, refDate), null);
+			for (DbDataObject f : fields.getItems()) {
+				String label = (String) f.getVal("LABEL_CODE");
+				String type = (String) f.getVal("FIELD_TYPE");
+				form.setVal(label, typed(f.getVal("VALUE"), type));
+				if (f.getVal("FIRST_CHECK") != null)
+					form.setVal(label + "_1ST", typed(f.getVal("FIRST_CHECK"), type));
+				if (f.getVal("SECOND_CHECK") != null)
+					form.setVal(label + "_2ND", typed(f.getVal("SECOND_CHECK"), type));
+			}
+		}
+		return forms;
+	}
+
+	private static Object typed(Object text, String fieldType) {
+		if (text == null)
+			return null;
+		if ("NUMERIC".equals(fieldType) && text.toString().matches("-?\\d+"))
+			return Long.valueOf(text.toString());
+		if ("BOOLEAN".equals(fieldType))
+			return Boolean.valueOf(text.toString());
+		return text;
 	}
 
 	static int update(Connection c, String sql, List<Object> params) throws SQLException {

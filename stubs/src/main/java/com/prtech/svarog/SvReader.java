@@ -183,13 +183,35 @@ public class SvReader extends SvCore {
 		return objects;
 	}
 
+	/**
+	 * The forms (type 65) of the parent whose FORM_TYPE_ID is one of the given types, with their
+	 * field values; the search applies to the form's own columns. The flag is not used here.
+	 */
 	public DbDataArray getFormsByParentId(Long parentId, ArrayList<Long> formTypeIds, DbSearch search, DateTime refDate,
 			boolean flag) throws SvException {
-		return new DbDataArray();
+		if (formTypeIds == null || formTypeIds.isEmpty())
+			return new DbDataArray();
+		Timestamp ts = new Timestamp(refDate == null ? System.currentTimeMillis() : refDate.getMillis());
+		List<Object> params = new ArrayList<Object>(List.of(ts, ts, parentId));
+		StringBuilder sql = new StringBuilder("SELECT * FROM " + view(65L)
+				+ " tbl WHERE tbl.DT_INSERT <= ? AND tbl.DT_DELETE > ? AND tbl.PARENT_ID = ? AND tbl.FORM_TYPE_ID IN (");
+		for (int i = 0; i < formTypeIds.size(); i++) {
+			sql.append(i > 0 ? ", ?" : "?");
+			params.add(formTypeIds.get(i));
+		}
+		sql.append(')');
+		if (search != null)
+			sql.append(" AND ").append(search.toSql("tbl", fieldTypes.get(65L), params));
+		sql.append(" ORDER BY tbl.OBJECT_ID");
+		try {
+			return readForms(conn, run(sql, params, 65L, null, null), ts);
+		} catch (SQLException e) {
+			throw new SvException("system.error.sql", null, e);
+		}
 	}
 
 	public DbDataArray getFormsByParentId(Long parentId, Long formTypeId, DbSearch search, DateTime refDate)
 			throws SvException {
-		return new DbDataArray();
+		return getFormsByParentId(parentId, new ArrayList<Long>(List.of(formTypeId)), search, refDate, false);
 	}
 }

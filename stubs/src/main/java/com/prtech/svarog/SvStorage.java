@@ -219,26 +219,9 @@ final class SvStorage {
 
 	private static void importData(Connection c, JsonObject file) throws Exception {
 		String schema = SvConf.getDefaultSchema();
+		// Forms come after the links, which give their form types' fields.
 		if (file.has("objects"))
-			for (JsonElement oe : file.getAsJsonArray("objects")) {
-				JsonObject jo = oe.getAsJsonObject();
-				DbDataObject o = new DbDataObject();
-				if (jo.has("id"))
-					o.setObject_id(jo.get("id").getAsLong());
-				JsonPrimitive type = jo.getAsJsonPrimitive("type");
-				o.setObject_type(type.isNumber() ? type.getAsLong() : SvCore.typeId(type.getAsString()));
-				if (o.getObject_type() == null)
-					throw new SQLException("Unknown type " + type);
-				if (jo.has("parent"))
-					o.setParent_id(jo.get("parent").getAsLong());
-				if (jo.has("status"))
-					o.setStatus(jo.get("status").getAsString());
-				if (jo.has("values"))
-					for (Map.Entry<String, JsonElement> v : jo.getAsJsonObject("values").entrySet())
-						o.setVal(v.getKey(), plain(v.getValue()));
-				SvCore.writeObject(c, o, jo.has("user") ? jo.get("user").getAsLong() : 0L,
-						jo.has("dt_insert") ? new DateTime(jo.get("dt_insert").getAsString()) : IMPORT_DATE);
-			}
+			importObjects(c, file, false);
 		if (file.has("links"))
 			for (JsonElement le : file.getAsJsonArray("links")) {
 				JsonObject jl = le.getAsJsonObject();
@@ -251,6 +234,8 @@ final class SvStorage {
 					l.setStatus(jl.get("status").getAsString());
 				SvCore.writeObject(c, l, 0L, IMPORT_DATE);
 			}
+		if (file.has("objects"))
+			importObjects(c, file, true);
 		if (file.has("sessions"))
 			for (Map.Entry<String, JsonElement> s : file.getAsJsonObject("sessions").entrySet())
 				SvCore.update(c, "INSERT INTO " + schema + ".svarog_sessions (SESSION_ID, USER_ID) VALUES (?, ?)",
@@ -260,6 +245,30 @@ final class SvStorage {
 				for (Map.Entry<String, JsonElement> t : l.getValue().getAsJsonObject().entrySet())
 					SvCore.update(c, "MERGE INTO " + schema + ".svarog_labels (LOCALE_ID, LABEL_CODE, LABEL_TEXT) VALUES (?, ?, ?)",
 							List.of(l.getKey(), t.getKey(), t.getValue().getAsString()));
+	}
+
+	private static void importObjects(Connection c, JsonObject file, boolean forms) throws SQLException {
+		for (JsonElement oe : file.getAsJsonArray("objects")) {
+			JsonObject jo = oe.getAsJsonObject();
+			DbDataObject o = new DbDataObject();
+			if (jo.has("id"))
+				o.setObject_id(jo.get("id").getAsLong());
+			JsonPrimitive type = jo.getAsJsonPrimitive("type");
+			o.setObject_type(type.isNumber() ? type.getAsLong() : SvCore.typeId(type.getAsString()));
+			if (o.getObject_type() == null)
+				throw new SQLException("Unknown type " + type);
+			if (forms != (o.getObject_type() == 65L))
+				continue;
+			if (jo.has("parent"))
+				o.setParent_id(jo.get("parent").getAsLong());
+			if (jo.has("status"))
+				o.setStatus(jo.get("status").getAsString());
+			if (jo.has("values"))
+				for (Map.Entry<String, JsonElement> v : jo.getAsJsonObject("values").entrySet())
+					o.setVal(v.getKey(), plain(v.getValue()));
+			SvCore.writeObject(c, o, jo.has("user") ? jo.get("user").getAsLong() : 0L,
+					jo.has("dt_insert") ? new DateTime(jo.get("dt_insert").getAsString()) : IMPORT_DATE);
+		}
 	}
 
 	private static Object plain(JsonElement v) {

@@ -5,6 +5,7 @@
  */
 package com.prtech.svarog_common;
 
+import java.util.HashMap;
 import java.util.Map;
 
 import org.joda.time.DateTime;
@@ -22,8 +23,9 @@ public class JsonIO {
 
 	/**
 	 * The rows carry the header columns under the repository field names and every value under its
-	 * key, each prefixed with the given prefix. Dates use exParams' dt_dateformat and dt_timeformat
-	 * when given, else ISO-8601.
+	 * key, each prefixed with the given prefix; a value of a field in the field lists is named as
+	 * that field (its FIELD_NAME, else its LABEL_CODE, and that name with _1ST and _2ND). Dates use
+	 * exParams' dt_dateformat and dt_timeformat when given, else ISO-8601.
 	 */
 	public JsonObject getTabularJson(String prefix, DbDataArray data, DbDataArray repoFields, DbDataArray objFields,
 			JsonObject exParams, CodeList codeList) {
@@ -32,6 +34,17 @@ public class JsonIO {
 			fmt = DateTimeFormat.forPattern(exParams.get("dt_dateformat").getAsString()
 					+ (exParams.has("dt_timeformat") ? " " + exParams.get("dt_timeformat").getAsString() : ""));
 		String p = prefix == null ? "" : prefix;
+		Map<String, String> names = new HashMap<String, String>();
+		for (DbDataArray fields : new DbDataArray[] { repoFields, objFields })
+			if (fields != null)
+				for (DbDataObject f : fields.getItems()) {
+					Object name = f.getVal("FIELD_NAME");
+					if (name == null || name.toString().isEmpty())
+						name = f.getVal("LABEL_CODE");
+					if (name != null)
+						for (String suffix : new String[] { "", "_1ST", "_2ND" })
+							names.put((name + suffix).toUpperCase(), name + suffix);
+				}
 		JsonArray rows = new JsonArray();
 		for (DbDataObject o : data.getItems()) {
 			if (o == null)
@@ -47,7 +60,7 @@ public class JsonIO {
 			row.add(p + "DT_INSERT", toJsonValue(o.getDt_insert(), fmt));
 			row.add(p + "DT_DELETE", toJsonValue(o.getDt_delete(), fmt));
 			for (Map.Entry<String, Object> e : o.getValues())
-				row.add(p + e.getKey(), toJsonValue(e.getValue(), fmt));
+				row.add(p + names.getOrDefault(e.getKey(), e.getKey()), toJsonValue(e.getValue(), fmt));
 			rows.add(row);
 		}
 		JsonObject ret = new JsonObject();
