@@ -244,6 +244,8 @@ public abstract class SvCore {
 			return new DateTime(((Timestamp) v).getTime());
 		if (v instanceof java.sql.Date)
 			return new DateTime(((java.sql.Date) v).getTime());
+		if (v instanceof java.sql.Blob)
+			return ((java.sql.Blob) v).getBytes(1, (int) ((java.sql.Blob) v).length());
 		if (v instanceof java.sql.Clob)
 			return ((java.sql.Clob) v).getSubString(1, (int) ((java.sql.Clob) v).length());
 		return v;
@@ -388,6 +390,36 @@ public abstract class SvCore {
 		try (PreparedStatement ps = c.prepareStatement("SELECT NEXT VALUE FOR " + sequence); ResultSet rs = ps.executeQuery()) {
 			rs.next();
 			return rs.getLong(1);
+		}
+	}
+
+	interface Work {
+		void run() throws SQLException;
+	}
+
+	/**
+	 * Runs the work as one transaction: on a connection in auto-commit mode it is committed, or
+	 * rolled back when it fails; otherwise it waits for dbCommit.
+	 */
+	void atomically(Work work) throws SvException {
+		try {
+			boolean autoCommit = conn.getAutoCommit();
+			if (autoCommit)
+				conn.setAutoCommit(false);
+			try {
+				work.run();
+				if (autoCommit)
+					conn.commit();
+			} catch (SQLException e) {
+				if (autoCommit)
+					conn.rollback();
+				throw e;
+			} finally {
+				if (autoCommit)
+					conn.setAutoCommit(true);
+			}
+		} catch (SQLException e) {
+			throw new SvException("system.error.sql", null, e);
 		}
 	}
 

@@ -107,6 +107,7 @@ final class SvStorage {
 			st.execute("CREATE TABLE " + schema + ".svarog_labels (LOCALE_ID VARCHAR, LABEL_CODE VARCHAR, "
 					+ "LABEL_TEXT VARCHAR, PRIMARY KEY (LOCALE_ID, LABEL_CODE))");
 			st.execute("CREATE TABLE " + schema + ".svarog_sessions (SESSION_ID VARCHAR PRIMARY KEY, USER_ID BIGINT)");
+			st.execute("CREATE TABLE " + schema + ".svarog_file_data (FILE_ID BIGINT PRIMARY KEY, DATA BLOB)");
 		}
 		// The descriptors are written with a registry made from the definitions; once they are
 		// stored, the registry is read back from them.

@@ -1,12 +1,12 @@
 /*
  * Stand-in for the svarog framework's SvWriter (com.prtech.svarog), written from its callers in
  * prinolin: saves objects as new versions on the connection and transaction of the instance it is
- * made from. A save is atomic; it is committed at once only when the connection is in auto-commit
- * mode or autoCommit is asked for.
+ * made from. A save is atomic and, while the connection is in auto-commit mode, committed at once;
+ * a save with autoCommit false turns the connection's auto-commit off, so that it waits for
+ * dbCommit.
  */
 package com.prtech.svarog;
 
-import java.sql.SQLException;
 import java.util.Map;
 
 import org.joda.time.DateTime;
@@ -21,7 +21,7 @@ public class SvWriter extends SvCore {
 	}
 
 	public void saveObject(DbDataObject object) throws SvException {
-		saveObject(object, false);
+		saveObject(object, true);
 	}
 
 	public void saveObject(DbDataObject object, boolean autoCommit) throws SvException {
@@ -34,27 +34,13 @@ public class SvWriter extends SvCore {
 	 * Saves every object in one transaction.
 	 */
 	public void saveObject(DbDataArray objects, boolean autoCommit) throws SvException {
-		try {
-			boolean connAutoCommit = conn.getAutoCommit();
-			if (connAutoCommit)
-				conn.setAutoCommit(false);
-			try {
-				DateTime now = new DateTime();
-				for (DbDataObject o : objects.getItems())
-					writeObject(conn, o, instanceUser.getObject_id(), now);
-				if (connAutoCommit || autoCommit)
-					conn.commit();
-			} catch (SQLException e) {
-				if (connAutoCommit)
-					conn.rollback();
-				throw e;
-			} finally {
-				if (connAutoCommit)
-					conn.setAutoCommit(true);
-			}
-		} catch (SQLException e) {
-			throw new SvException("system.error.sql", null, e);
-		}
+		if (!autoCommit)
+			setAutoCommit(false);
+		DateTime now = new DateTime();
+		atomically(() -> {
+			for (DbDataObject o : objects.getItems())
+				writeObject(conn, o, instanceUser.getObject_id(), now);
+		});
 	}
 
 	/**
