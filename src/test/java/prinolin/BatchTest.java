@@ -1,0 +1,69 @@
+package prinolin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+/**
+ * Batch jobs: a job's tasks, made for each object of the job's object type and run by the
+ * executor; and the generic object grid.
+ */
+class BatchTest {
+
+	static List<JsonObject> tasks(long job) throws Exception {
+		List<JsonObject> rows = new ArrayList<JsonObject>();
+		for (JsonElement r : JsonParser.parseString(TestServer.get("batch/getJobTask/adm-token/76/" + job + "/1/10").body)
+				.getAsJsonObject().getAsJsonArray("rows"))
+			rows.add(r.getAsJsonObject());
+		return rows;
+	}
+
+	@Test
+	void instantiatingAJobMakesItsTasks() throws Exception {
+		assertEquals("ok", TestServer.post("batch/instantiateJob/adm-token/7202").body);
+		List<JsonObject> first = tasks(7202);
+		assertEquals(4, first.size()); // one per parcel
+		assertEquals("Пресметка на исплата", first.get(0).get("TASK_TYPE").getAsString());
+		assertEquals("ok", TestServer.post("batch/instantiateJob/adm-token/7202").body);
+		List<JsonObject> again = tasks(7202);
+		assertEquals(4, again.size());
+		assertTrue(again.stream().noneMatch(t -> first.stream().anyMatch(f -> f.get("id").equals(t.get("id")))));
+		assertEquals("ok", TestServer.post("batch/generateTasks/adm-token/7202").body);
+		assertEquals(8, tasks(7202).size());
+	}
+
+	@Test
+	void executorRunsTheOpenTasks() throws Exception {
+		assertEquals("ok", TestServer.post("batch/instantiateJob/adm-token/7203").body);
+		assertEquals("OPEN", tasks(7203).get(0).get("STATUS").getAsString());
+		assertEquals("ok", TestServer.get("batch/startupBatchExecutor/adm-token").body);
+		assertEquals("ok", TestServer.get("batch/pollTasks/adm-token").body);
+		for (int i = 0; i < 100 && !tasks(7203).get(0).get("STATUS").getAsString().equals("DONE"); i++)
+			Thread.sleep(100);
+		assertEquals("DONE", tasks(7203).get(0).get("STATUS").getAsString());
+		assertEquals("ok", TestServer.get("batch/stopPoll/adm-token").body);
+		assertEquals("ok", TestServer.post("batch/shutdownBatchExecutor/adm-token").body);
+	}
+
+	@Test
+	void gridOfANamedType() throws Exception {
+		String parcels = TestServer.get("jqGrid/getJqGridConfig/adm-token/1001/CAD_PARCEL/cp/pg/Y/1001/MASTER/N/Y/300/"
+				+ "getObjectsByParentId/LAND_USE_PLAN/LINK_LANDUSE_CAD").body;
+		assertTrue(parcels.contains("\"caption\": \"Катастарски парцели\"") && parcels.contains("\"name\": \"NATIONAL_CODE\""), parcels);
+		assertTrue(parcels.contains("\"caption\": \"Користење на земјиштето\"") && parcels.contains("\"name\": \"CROP_CODE\""), parcels);
+		String farmers = TestServer.get("jqGrid/getJqGridConfig/adm-token/1001/FARMER/f/pg/Y/0/MASTER/N/HOLDING/300/"
+				+ "getObjectsByParentId/null/null").body;
+		assertTrue(farmers.contains("\"caption\": \"Животни\"") && farmers.contains("\"name\": \"EAR_TAG_NUMBER\""), farmers);
+		assertTrue(TestServer.get("jqGrid/getJqGridConfig/adm-token/0/SVAROG_JOB_TASK/t/pg/N/7202/DETAIL/N/N/300/"
+				+ "getObjectsByParentId/null/null").body.contains("\"name\": \"TASK_TYPE\""));
+		assertEquals(500, TestServer.get("jqGrid/getJqGridConfig/adm-token/0/NO_SUCH_TYPE/x/pg/Y/0/MASTER/N/N/300/x/null/null").status);
+	}
+}
