@@ -38,13 +38,11 @@ public abstract class SvCore {
 	final Connection conn;
 	private final boolean ownsConnection;
 	final DbDataObject instanceUser;
-	final String sessionId;
 
 	SvCore(String sessionId) throws SvException {
 		this.instanceUser = getUserBySession(sessionId);
 		if (instanceUser == null)
 			throw new SvException("system.error.invalid_session", null);
-		this.sessionId = sessionId;
 		try {
 			this.conn = SvStorage.connect();
 		} catch (SQLException e) {
@@ -56,7 +54,6 @@ public abstract class SvCore {
 	SvCore(SvCore parent) {
 		this.conn = parent.conn;
 		this.instanceUser = parent.instanceUser;
-		this.sessionId = parent.sessionId;
 		this.ownsConnection = false;
 	}
 
@@ -257,8 +254,8 @@ public abstract class SvCore {
 	 * Values that are not fields of the type are not stored.
 	 */
 	static void writeObject(Connection c, DbDataObject o, Long userId, DateTime dtInsert) throws SQLException {
-		Long typeId = o.getObject_type() == null ? 51L : o.getObject_type() == 3L ? 51L : o.getObject_type();
-		if (!dbts.containsKey(typeId) || typeId == 1L)
+		Long typeId = Long.valueOf(3L).equals(o.getObject_type()) ? 51L : o.getObject_type();
+		if (typeId == null || !dbts.containsKey(typeId) || typeId == 1L)
 			throw new SQLException("Unknown object type " + o.getObject_type());
 		String schema = SvConf.getDefaultSchema();
 		String repo = schema + "." + SvConf.getMasterRepo();
@@ -316,9 +313,9 @@ public abstract class SvCore {
 		for (DbDataObject ft : fieldTypes.getItems()) {
 			String key = null;
 			for (String name : new String[] { (String) ft.getVal("LABEL_CODE"), (String) ft.getVal("FIELD_NAME") })
-				for (String suffix : new String[] { "", "_1ST", "_2ND" })
-					if (name != null && !name.isEmpty() && key == null && hasKey(form, name + suffix))
-						key = name;
+				if (key == null && name != null && !name.isEmpty()
+						&& (hasKey(form, name) || hasKey(form, name + "_1ST") || hasKey(form, name + "_2ND")))
+					key = name;
 			if (key == null)
 				continue;
 			DbDataArray current = select(c, "SELECT * FROM " + view(66L) + " WHERE PARENT_ID = ? AND FIELD_TYPE_ID = ? AND DT_DELETE > ?",
@@ -338,11 +335,7 @@ public abstract class SvCore {
 	}
 
 	private static boolean hasKey(DbDataObject o, String key) {
-		String k = key.toUpperCase();
-		for (Map.Entry<String, Object> e : o.getValues())
-			if (e.getKey().equals(k))
-				return true;
-		return false;
+		return o.getValues().stream().anyMatch(e -> e.getKey().equals(key.toUpperCase()));
 	}
 
 	/**

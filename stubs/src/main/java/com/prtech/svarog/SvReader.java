@@ -17,6 +17,7 @@ import com.prtech.svarog_common.DbDataArray;
 import com.prtech.svarog_common.DbDataObject;
 import com.prtech.svarog_common.DbQueryExpression;
 import com.prtech.svarog_common.DbSearch;
+import com.prtech.svarog_common.DbSearchCriterion;
 
 public class SvReader extends SvCore {
 
@@ -76,15 +77,15 @@ public class SvReader extends SvCore {
 		Long type = known(typeId);
 		if (objectId == null || type == null || !dbts.containsKey(type) || type == 1L)
 			return null;
-		DbDataArray found = find(new com.prtech.svarog_common.DbSearchCriterion("OBJECT_ID",
-				com.prtech.svarog_common.DbSearchCriterion.DbCompareOperand.EQUAL, objectId), type, refDate, false, 1, 0);
+		DbDataArray found = find(new DbSearchCriterion("OBJECT_ID",
+				DbSearchCriterion.DbCompareOperand.EQUAL, objectId), type, refDate, false, 1, 0);
 		return found.getItems().isEmpty() ? null : found.getItems().get(0);
 	}
 
 	public DbDataArray getObjectsByParentId(Long parentId, Long typeId, DateTime refDate, Integer limit, Integer offset)
 			throws SvException {
-		return find(new com.prtech.svarog_common.DbSearchCriterion("PARENT_ID",
-				com.prtech.svarog_common.DbSearchCriterion.DbCompareOperand.EQUAL, parentId), typeId, refDate, false, limit,
+		return find(new DbSearchCriterion("PARENT_ID",
+				DbSearchCriterion.DbCompareOperand.EQUAL, parentId), typeId, refDate, false, limit,
 				offset);
 	}
 
