@@ -59,6 +59,8 @@ class FormsTest {
 	void rejectedValuesAreNotSaved() throws Exception {
 		assertEquals("ok", saveForm("2012/1203/mk.d2.15_2016", "mk.ff2016.FattenersNumber_1", "7",
 				"mk.ff2016.PlaceWithPopulation", "Битола", "mk.ff2016.ListWithSlaughterHouses_2.15", "0").body);
+		assertEquals("Административно одобрената вредност е поголема од декларираната", saveForm("2012/1203/mk.d2.15_2016",
+				"mk.ff2016.FattenersNumber_1", "5", "mk.ff2016.FattenersNumber_1_1ST", "8").body);
 		assertEquals(0, forms("farmer-token/2012/1203/mk.d2.15_2016/1").size());
 		// crop 777 is on none of the farmer's land-use plans, crop 111 is
 		saveForm("2012/1206/mk.d1.16_2016", "mk.ff2016.CropDescr", "mk.ff2016.AmountForCrop777,");

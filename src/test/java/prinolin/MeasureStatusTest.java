@@ -62,6 +62,7 @@ class MeasureStatusTest {
 				TestServer.get("AdmControl/getSupportTypeStatus/adm-token/2024/1207/N/1/10/N").body).getAsJsonObject();
 		assertEquals(1, grid.get("records").getAsInt());
 		assertEquals("APPROVED", grid.getAsJsonArray("rows").get(0).getAsJsonObject().get("STATUS").getAsString());
+		assertEquals("null", TestServer.get("AdmControl/getSupportTypeStatus/adm-token/2024/1207/N/2/10/N").body);
 		assertEquals("null", TestServer.get("AdmControl/getSupportTypeStatus/adm-token/2021/1207/N/1/10/N").body);
 	}
 
