@@ -64,11 +64,11 @@ public class DbQueryObject {
 	}
 
 	public void setCustomJoinCol1(String column) {
-		customLeft.add(0, column);
+		customLeft.add(column);
 	}
 
 	public void setCustomJoinCol2(String column) {
-		customRight.add(0, column);
+		customRight.add(column);
 	}
 
 	public void addCustomJoinLeft(String column) {
