@@ -40,14 +40,17 @@ public abstract class SvCore {
 	final DbDataObject instanceUser;
 
 	SvCore(String sessionId) throws SvException {
-		this.instanceUser = getUserBySession(sessionId);
-		if (instanceUser == null)
-			throw new SvException("system.error.invalid_session", null);
+		ensureReady();
 		try {
 			this.conn = SvStorage.connect();
+			this.instanceUser = userBySession(conn, sessionId);
+			if (instanceUser == null)
+				conn.close();
 		} catch (SQLException e) {
 			throw new SvException("system.error.db_connection", null, e);
 		}
+		if (instanceUser == null)
+			throw new SvException("system.error.invalid_session", null);
 		this.ownsConnection = true;
 	}
 
@@ -150,16 +153,20 @@ public abstract class SvCore {
 
 	public static DbDataObject getUserBySession(String sessionId) throws SvException {
 		ensureReady();
-		if (sessionId == null)
-			return null;
 		try (Connection c = SvStorage.connect()) {
-			DbDataArray users = select(c, "SELECT u.* FROM " + view(57L) + " u JOIN " + SvConf.getDefaultSchema()
-					+ ".svarog_sessions s ON s.USER_ID = u.OBJECT_ID WHERE s.SESSION_ID = ? AND u.DT_DELETE > ?",
-					List.of(sessionId, new Timestamp(System.currentTimeMillis())), 57L);
-			return users.getItems().isEmpty() ? null : users.getItems().get(0);
+			return userBySession(c, sessionId);
 		} catch (SQLException e) {
 			throw new SvException("system.error.sql", null, e);
 		}
+	}
+
+	private static DbDataObject userBySession(Connection c, String sessionId) throws SQLException {
+		if (sessionId == null)
+			return null;
+		DbDataArray users = select(c, "SELECT u.* FROM " + view(57L) + " u JOIN " + SvConf.getDefaultSchema()
+				+ ".svarog_sessions s ON s.USER_ID = u.OBJECT_ID WHERE s.SESSION_ID = ? AND u.DT_DELETE > ?",
+				List.of(sessionId, new Timestamp(System.currentTimeMillis())), 57L);
+		return users.getItems().isEmpty() ? null : users.getItems().get(0);
 	}
 
 	/**
