@@ -50,7 +50,10 @@ class ApplicationBasicsTest {
 				TestServer.get("batch/getJobType/adm-token").body);
 		String id = TestServer.get("batch/savejob/adm-token/0/0/0/Isplata/p1/150/n1").body;
 		assertEquals(id, TestServer.get("batch/savejob/adm-token/1/" + id + "/0/Isplata2/p2/150/n2").body);
-		assertEquals("7601", TestServer.post("batch/savejobbatch/adm-token", "id", "7601", "NOTE", "changed").body);
+		TestServer.post("batch/savejobbatch/adm-token", "id", "7601", "NOTE", "changed");
+		com.google.gson.JsonObject task = BatchTest.tasks(7201).get(0);
+		assertEquals("changed", task.get("NOTE").getAsString());
+		assertEquals("p=1", task.get("PARAMS").getAsString());
 	}
 
 	@Test

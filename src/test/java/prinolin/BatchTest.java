@@ -30,14 +30,16 @@ class BatchTest {
 	void instantiatingAJobMakesItsTasks() throws Exception {
 		assertEquals("ok", TestServer.post("batch/instantiateJob/adm-token/7202").body);
 		List<JsonObject> first = tasks(7202);
-		assertEquals(4, first.size()); // one per parcel
+		assertEquals(5, first.size()); // one per parcel
 		assertEquals("Пресметка на исплата", first.get(0).get("TASK_TYPE").getAsString());
 		assertEquals("ok", TestServer.post("batch/instantiateJob/adm-token/7202").body);
 		List<JsonObject> again = tasks(7202);
-		assertEquals(4, again.size());
+		assertEquals(5, again.size());
 		assertTrue(again.stream().noneMatch(t -> first.stream().anyMatch(f -> f.get("id").equals(t.get("id")))));
 		assertEquals("ok", TestServer.post("batch/generateTasks/adm-token/7202").body);
-		assertEquals(8, tasks(7202).size());
+		assertEquals(10, tasks(7202).size());
+		// a job without an object type is refused
+		assertEquals(401, TestServer.post("batch/instantiateJob/adm-token/7204").status);
 	}
 
 	@Test

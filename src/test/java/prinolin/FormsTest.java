@@ -95,10 +95,14 @@ class FormsTest {
 	}
 
 	@Test
-	void firstCheckOfOneDocument() throws Exception {
+	void firstCheckOfOneDocumentInTheDocumentGrid() throws Exception {
 		assertEquals("6512", TestServer.post("application/saveObjectFormSingleValue/adm-token/2011/1203/x",
 				"id", "6512", "form.first_check", "1").body);
-		assertEquals(1, forms("adm-token/2011/1203/x/2/Y").get(0).get("FIRST_CHECK").getAsInt());
+		JsonObject doc = forms("adm-token/2011/1203/mk.ynd2016.cattleRegistry/2").stream()
+				.filter(r -> r.get("id").getAsLong() == 6512).findFirst().get();
+		assertEquals("mk.ynd2016.correctlySignedApplication", doc.get("form_type.short_description").getAsString());
+		assertEquals(1, doc.get("form.registered_value").getAsInt());
+		assertEquals(1, doc.get("form.first_check").getAsInt());
 	}
 
 	@Test

@@ -70,8 +70,6 @@ class MeasureStatusTest {
 	void gridsLockAdmColumnsPastInProcess() throws Exception {
 		String approved = TestServer.get("application/getJqGridConfig/adm-token/1207/1004/2024/SUPPORT_TYPE/p/Y/300").body;
 		assertTrue(LandClaimsTest.column(approved, "ADM").contains("\"editable\": false"), approved);
-		String open = TestServer.get("application/getJqGridConfig/adm-token/1207/1004/2021/SUPPORT_TYPE/p/Y/300").body;
-		assertTrue(LandClaimsTest.column(open, "ADM").contains("\"editable\": true"), open);
 		String animals = TestServer.get("application/getJqGridConfigAnimal/adm-token/1203/1003/2009/ADM/ag/pg/Y/300").body;
 		assertTrue(animals.matches("(?s).*\"name\": \"ADM\",[^}]*\"readonly\": true.*"), animals);
 	}

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The /report prints: rendered from the templates, stored on their owner and returned again.
- * identifiers.jrxml, a test template, prints the identifiers it gets.
+ * landuse_identifiers.jrxml prints the identifiers it gets.
  */
 class ReportsTest {
 
@@ -59,27 +59,29 @@ class ReportsTest {
 	void printRenderedWithoutStoring() throws Exception {
 		assertTrue(text(report("generatePdfPrint/adm-token/1001/2063/dopis_blanc")).contains("Известување за некомплетно барање"));
 		assertEquals(0L, count("SELECT COUNT(*) FROM svarog.vsvarog_files WHERE PARENT_ID = 2063"));
+		// a submitted application is printed as it stood a minute after its submission
+		assertTrue(text(report("generatePdfPrint/adm-token/1001/2001/landuse_identifiers")).contains("ref=2016-03-15 10:01:00.0"));
 	}
 
 	@Test
 	void templateFilledWithThePathsValues() throws Exception {
-		assertTrue(text(report("generatePdfPrintarchive/adm-token/01.01.2016/31.12.2016/identifiers"))
+		assertTrue(text(report("generatePdfPrintarchive/adm-token/01.01.2016/31.12.2016/landuse_identifiers"))
 				.contains("from=01.01.2016 to=31.12.2016"));
-		assertTrue(text(report("generatePdfPrintCalculation/adm-token/555/identifiers")).contains("object=555"));
-		assertTrue(text(report("generatePdfRecalc/adm-token/2016062/identifiers")).contains("app=2016062"));
-		assertEquals(0, report("generatePdfRecalc/adm-token/2016062/..%2Fidentifiers").length);
+		assertTrue(text(report("generatePdfPrintCalculation/adm-token/555/landuse_identifiers")).contains("object=555"));
+		assertTrue(text(report("generatePdfRecalc/adm-token/2016062/landuse_identifiers")).contains("app=2016062"));
+		assertEquals(0, report("generatePdfRecalc/adm-token/2016062/..%2Flanduse_identifiers").length);
 	}
 
 	@Test
 	void paymentsAsSpreadsheetAndAsStoredPdf() throws Exception {
-		try (HSSFWorkbook xls = new HSSFWorkbook(new ByteArrayInputStream(report("generatePdfPrintPayment/adm-token/7201/identifiers")))) {
+		try (HSSFWorkbook xls = new HSSFWorkbook(new ByteArrayInputStream(report("generatePdfPrintPayment/adm-token/7201/landuse_identifiers")))) {
 			StringBuilder cells = new StringBuilder();
 			xls.getSheetAt(0).forEach(row -> row.forEach(cell -> cells.append(cell.toString())));
 			assertTrue(cells.toString().contains("job=7201"), cells.toString());
 		}
-		byte[] solution = report("generatePdfPrintSolutionPayment/adm-token/7201/identifiers");
+		byte[] solution = report("generatePdfPrintSolutionPayment/adm-token/7201/landuse_identifiers");
 		assertTrue(text(solution).contains("job=7201"));
-		assertArrayEquals(solution, report("generatePdfPrintSolutionPayment/adm-token/7201/identifiers"));
+		assertArrayEquals(solution, report("generatePdfPrintSolutionPayment/adm-token/7201/landuse_identifiers"));
 	}
 
 	@Test

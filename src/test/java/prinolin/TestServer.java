@@ -17,9 +17,7 @@ import org.eclipse.jetty.webapp.WebAppContext;
 /**
  * The webapp as src/main/webapp and its web.xml describe it, started once for all tests in an
  * embedded Jetty on a free port, on a fresh in-memory database holding src/test/resources/data.json,
- * with the bank-account check stand-in of stubs/kibs-check listing src/test/resources/kibs-accounts.txt,
- * and the report templates of src/main/jrxml and src/test/resources/jrxml (identifiers.jrxml also as
- * landuse_identifiers.jrxml) in target/test-jrxml.
+ * with the bank-account check stand-in of stubs/kibs-check and the report templates of src/main/jrxml.
  */
 final class TestServer {
 	static final String DB_URL = "jdbc:h2:mem:test;DB_CLOSE_DELAY=-1;MODE=Oracle;"
@@ -46,15 +44,6 @@ final class TestServer {
 		if (base == null) {
 			System.setProperty("svarog.conn.string", DB_URL);
 			System.setProperty("svarog.data.import", "src/test/resources/data.json");
-			java.nio.file.Path templates = java.nio.file.Files.createDirectories(java.nio.file.Paths.get("target/test-jrxml"));
-			for (String dir : new String[] { "src/main/jrxml", "src/test/resources/jrxml" })
-				try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.list(java.nio.file.Paths.get(dir))) {
-					for (java.nio.file.Path f : (Iterable<java.nio.file.Path>) files::iterator)
-						java.nio.file.Files.copy(f, templates.resolve(f.getFileName()), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-				}
-			java.nio.file.Files.copy(templates.resolve("identifiers.jrxml"), templates.resolve("landuse_identifiers.jrxml"),
-					java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-			System.setProperty("svarog.print.jrxml_path", templates.toString());
 			Server server = new Server(0);
 			WebAppContext webapp = new WebAppContext("src/main/webapp", "/triglav_rest");
 			server.setHandler(webapp);
@@ -83,7 +72,7 @@ final class TestServer {
 			port = socket.getLocalPort();
 		}
 		Process kibs = new ProcessBuilder(ProcessHandle.current().info().command().orElse("java"),
-				"stubs/kibs-check/KibsCheck.java", String.valueOf(port), "src/test/resources/kibs-accounts.txt")
+				"stubs/kibs-check/KibsCheck.java", String.valueOf(port), "stubs/kibs-check/accounts.txt")
 				.redirectErrorStream(true).start();
 		Runtime.getRuntime().addShutdownHook(new Thread(kibs::destroy));
 		new java.io.BufferedReader(new java.io.InputStreamReader(kibs.getInputStream())).readLine();

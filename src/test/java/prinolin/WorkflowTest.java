@@ -71,6 +71,11 @@ class WorkflowTest {
 		assertEquals(1006L, current("PARENT_ID", (Long) clone));
 		assertEquals("Барањето е веќе изменето.",
 				result(transition("ammendApplication/farmer-token/2040")).get("RuleLabel").getAsString());
+		// the clone carries the claim with its links and the basic-data form, and is submitted
+		assertEquals(10L, LandClaimsTest.value(LandClaimsTest.rows("adm-token", 1006, (Long) clone).get(3108L), "LNK3_DCL"));
+		assertEquals("070123456", FormsTest.forms("farmer-token/" + clone + "/1/mk.BasicDataFarmerDoc/1/N").get(0)
+				.get("mk.ff.basicDataFarmer.phone").getAsString());
+		assertEquals(true, result(transition("submitApplication/farmer-token/" + clone)).get("TransitionStatus").getAsBoolean());
 	}
 
 	@Test

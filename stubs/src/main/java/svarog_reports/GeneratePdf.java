@@ -5,7 +5,7 @@
  *
  * The identifiers reach the template as these report parameters:
  *   APPLICANT_ID (Long), APPLICATION_ID (Long), ARCHIVE_FROM (String), ARCHIVE_TO (String),
- *   OBJECT_ID (String), APP_ID (String), JOB_OBJ_ID (Long), REF_DATE (java.util.Date),
+ *   OBJECT_ID (String), APP_ID (String), JOB_OBJ_ID (Long), REF_DATE (java.sql.Timestamp),
  *   USER_OBJ_ID (Long, the property user.obj_id) and ARCH_NO (String, the property arch_no).
  */
 package svarog_reports;
@@ -13,6 +13,7 @@ package svarog_reports;
 import java.io.File;
 import java.io.OutputStream;
 import java.sql.Connection;
+import java.sql.Timestamp;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -40,7 +41,7 @@ public class GeneratePdf {
 		params.put("OBJECT_ID", objectId);
 		params.put("APP_ID", applicationIdText);
 		params.put("JOB_OBJ_ID", jobObjectId);
-		params.put("REF_DATE", refDate == null ? null : refDate.toDate());
+		params.put("REF_DATE", refDate == null ? null : new Timestamp(refDate.getMillis()));
 		params.put("USER_OBJ_ID", rb.get("user.obj_id"));
 		params.put("ARCH_NO", rb.get("arch_no"));
 		String template = new File(rb.getProperty("print.jrxml_path"), reportName + ".jrxml").getPath();

@@ -1,11 +1,10 @@
 /*
  * Stand-in for the svarog framework's configuration (com.prtech.svarog.SvConf), written from its
- * callers in prinolin. It reads svarog.properties from the classpath, or the file named by the
- * system property svarog.properties; a system property "svarog.<key>" overrides a key.
+ * callers in prinolin. It reads svarog.properties from the classpath; a system property
+ * "svarog.<key>" overrides a key.
  */
 package com.prtech.svarog;
 
-import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
@@ -16,9 +15,7 @@ public class SvConf {
 
 	private static Properties load() {
 		Properties p = new Properties();
-		String file = System.getProperty("svarog.properties");
-		try (InputStream in = file != null ? new FileInputStream(file)
-				: SvConf.class.getClassLoader().getResourceAsStream("svarog.properties")) {
+		try (InputStream in = SvConf.class.getClassLoader().getResourceAsStream("svarog.properties")) {
 			if (in != null)
 				p.load(new InputStreamReader(in, StandardCharsets.UTF_8));
 		} catch (Exception e) {

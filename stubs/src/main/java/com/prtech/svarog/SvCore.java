@@ -33,6 +33,7 @@ public abstract class SvCore {
 	static Map<Long, Map<String, String>> fieldTypes = new HashMap<Long, Map<String, String>>();
 	static List<DbDataObject> linkTypes = new ArrayList<DbDataObject>();
 	static Map<String, Map<String, String>> labels = new HashMap<String, Map<String, String>>();
+	static Map<String, String> labelCodes = new HashMap<String, String>();
 	private static boolean ready;
 
 	final Connection conn;
@@ -139,6 +140,14 @@ public abstract class SvCore {
 			for (DbDataObject f : fields.getItems())
 				ret.addDataItem(copy(f));
 		return ret;
+	}
+
+	/**
+	 * The label code of a registered field that is, case aside, the given key; null if none is.
+	 */
+	public static String getFieldLabelCode(String key) {
+		ensureReady();
+		return labelCodes.get(key.toUpperCase());
 	}
 
 	public static DbDataObject getDbt(Long typeId) {
@@ -347,10 +356,16 @@ public abstract class SvCore {
 
 	/**
 	 * The forms with their field values keyed by the field's label code, and its first and second
-	 * checks keyed <label code>_1ST and _2ND, typed as the field.
+	 * checks keyed <label code>_1ST and _2ND, typed as the field. A form's own values are also
+	 * keyed by the label codes of its fields, and its form type's LABEL_CODE by that field's.
 	 */
 	static DbDataArray readForms(Connection c, DbDataArray forms, Timestamp refDate) throws SQLException {
 		for (DbDataObject form : forms.getItems()) {
+			for (DbDataObject f : fieldsByType.get(65L).getItems())
+				form.setVal((String) f.getVal("LABEL_CODE"), form.getVal((String) f.getVal("FIELD_NAME")));
+			for (DbDataObject f : fieldsByType.get(63L).getItems())
+				if ("LABEL_CODE".equals(f.getVal("FIELD_NAME")))
+					form.setVal((String) f.getVal("LABEL_CODE"), form.getVal("LABEL_CODE"));
 			DbDataArray fields = select(c, "SELECT v.\"VALUE\", v.FIRST_CHECK, v.SECOND_CHECK, f.LABEL_CODE, f.FIELD_TYPE FROM "
 					+ view(66L) + " v JOIN " + view(64L) + " f ON f.OBJECT_ID = v.FIELD_TYPE_ID AND f.DT_INSERT <= ? AND "
 					+ "f.DT_DELETE > ? WHERE v.PARENT_ID = ? AND v.DT_INSERT <= ? AND v.DT_DELETE > ? ORDER BY v.OBJECT_ID",

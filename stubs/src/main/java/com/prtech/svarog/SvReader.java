@@ -33,7 +33,7 @@ public class SvReader extends SvCore {
 	}
 
 	private static Long known(Long typeId) {
-		return typeId != null && typeId == 3L ? 51L : typeId;
+		return typeId != null && typeId == 3L ? Long.valueOf(51L) : typeId;
 	}
 
 	/**
@@ -186,16 +186,18 @@ public class SvReader extends SvCore {
 
 	/**
 	 * The forms (type 65) of the parent whose FORM_TYPE_ID is one of the given types, with their
-	 * field values; the search applies to the form's own columns. The flag is not used here.
+	 * field values and their form type's LABEL_CODE; the search applies to the form's own columns.
+	 * The flag is not used here.
 	 */
 	public DbDataArray getFormsByParentId(Long parentId, ArrayList<Long> formTypeIds, DbSearch search, DateTime refDate,
 			boolean flag) throws SvException {
 		if (formTypeIds == null || formTypeIds.isEmpty())
 			return new DbDataArray();
 		Timestamp ts = new Timestamp(refDate == null ? System.currentTimeMillis() : refDate.getMillis());
-		List<Object> params = new ArrayList<Object>(List.of(ts, ts, parentId));
-		StringBuilder sql = new StringBuilder("SELECT * FROM " + view(65L)
-				+ " tbl WHERE tbl.DT_INSERT <= ? AND tbl.DT_DELETE > ? AND tbl.PARENT_ID = ? AND tbl.FORM_TYPE_ID IN (");
+		List<Object> params = new ArrayList<Object>(List.of(ts, ts, ts, ts, parentId));
+		StringBuilder sql = new StringBuilder("SELECT tbl.*, ft.LABEL_CODE FROM " + view(65L) + " tbl LEFT JOIN " + view(63L)
+				+ " ft ON ft.OBJECT_ID = tbl.FORM_TYPE_ID AND ft.DT_INSERT <= ? AND ft.DT_DELETE > ?"
+				+ " WHERE tbl.DT_INSERT <= ? AND tbl.DT_DELETE > ? AND tbl.PARENT_ID = ? AND tbl.FORM_TYPE_ID IN (");
 		for (int i = 0; i < formTypeIds.size(); i++) {
 			sql.append(i > 0 ? ", ?" : "?");
 			params.add(formTypeIds.get(i));

@@ -6,8 +6,8 @@
  * prinolin-schema.json for the project's), then imports their objects and the JSON data file named
  * by the setting data.import. Then it loads the type registry that the SvCore statics answer from.
  *
- * A definition file holds "types" (id, name, fields as "NAME:TYPE" or objects with name, type,
- * label, is_null, code_list and gui), "link_types" ([name, type 1, type 2]), "objects" (id, type,
+ * A definition file holds "types" (id, name, fields as "NAME:TYPE" or objects with name, type
+ * and label; every field may be null and has no code list and no GUI metadata), "link_types" ([name, type 1, type 2]), "objects" (id, type,
  * parent, status, dt_insert, values), "links" (type, from, to, status, note), "sessions"
  * (token: user id) and "labels" (locale: {code: text}). Explicit object ids stay below 100000.
  */
@@ -172,9 +172,7 @@ final class SvStorage {
 			fd.setVal("FIELD_NAME", fname);
 			fd.setVal("FIELD_TYPE", ftype);
 			fd.setVal("LABEL_CODE", f.has("label") ? f.get("label").getAsString() : table + "." + fname.toLowerCase());
-			fd.setVal("IS_NULL", !f.has("is_null") || f.get("is_null").getAsBoolean());
-			fd.setVal("CODE_LIST_ID", f.has("code_list") ? f.get("code_list").getAsLong() : null);
-			fd.setVal("GUI_METADATA", f.has("gui") ? f.get("gui").toString() : null);
+			fd.setVal("IS_NULL", true);
 			fd.setVal("SORT_ORDER", sort += 10);
 			list.addDataItem(fd);
 			ddl.append(", \"").append(fname).append("\" ").append(sqlType(ftype));
@@ -306,8 +304,11 @@ final class SvStorage {
 		Map<Long, DbDataArray> fields = new HashMap<Long, DbDataArray>();
 		for (Long id : dbts.keySet())
 			fields.put(id, new DbDataArray());
-		for (DbDataObject f : SvCore.select(c, "SELECT * FROM " + schema + ".vsvarog_fields" + now, List.of(), 51L).getItems())
+		Map<String, String> labelCodes = new HashMap<String, String>();
+		for (DbDataObject f : SvCore.select(c, "SELECT * FROM " + schema + ".vsvarog_fields" + now, List.of(), 51L).getItems()) {
 			fields.get(f.getParent_id()).addDataItem(f);
+			labelCodes.put(f.getVal("LABEL_CODE").toString().toUpperCase(), f.getVal("LABEL_CODE").toString());
+		}
 		Map<String, Map<String, String>> labels = new HashMap<String, Map<String, String>>();
 		for (DbDataObject l : SvCore.select(c, "SELECT * FROM " + schema + ".svarog_labels", List.of(), null).getItems())
 			labels.computeIfAbsent((String) l.getVal("LOCALE_ID"), k -> new HashMap<String, String>())
@@ -318,5 +319,6 @@ final class SvStorage {
 		SvCore.fieldTypes = fieldTypes(fields);
 		SvCore.linkTypes = SvCore.select(c, "SELECT * FROM " + schema + ".vsvarog_link_type" + now, List.of(), 4L).getItems();
 		SvCore.labels = labels;
+		SvCore.labelCodes = labelCodes;
 	}
 }

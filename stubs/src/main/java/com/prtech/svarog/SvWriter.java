@@ -7,6 +7,10 @@
  */
 package com.prtech.svarog;
 
+import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.joda.time.DateTime;
@@ -44,16 +48,60 @@ public class SvWriter extends SvCore {
 	}
 
 	/**
-	 * Saves a copy of the object as a new object of the same type and parent, and returns it.
+	 * Saves a copy of the object as a new object of the same type and parent, and returns it. With
+	 * withChildren its current child objects are copied too, recursively, each under its new
+	 * parent; with withLinks the current links of those children are copied as well, each copied
+	 * object standing in for its original.
 	 */
-	public DbDataObject cloneObject(DbDataObject object, boolean withValues, boolean withStatus) throws SvException {
-		DbDataObject clone = new DbDataObject();
-		clone.setObject_type(object.getObject_type());
-		clone.setParent_id(object.getParent_id());
-		clone.setStatus(object.getStatus());
-		for (Map.Entry<String, Object> e : object.getValues())
-			clone.setVal(e.getKey(), e.getValue());
-		saveObject(clone);
+	public DbDataObject cloneObject(DbDataObject object, boolean withChildren, boolean withLinks) throws SvException {
+		DateTime now = new DateTime();
+		Map<Long, Long> clones = new LinkedHashMap<Long, Long>();
+		DbDataObject clone = copy(object, object.getParent_id());
+		atomically(() -> {
+			writeObject(conn, clone, instanceUser.getObject_id(), now);
+			clones.put(object.getObject_id(), clone.getObject_id());
+			if (withChildren)
+				cloneChildren(object.getObject_id(), clone.getObject_id(), clones, now);
+			if (!withLinks)
+				return;
+			Map<Long, DbDataObject> links = new LinkedHashMap<Long, DbDataObject>();
+			for (Long original : clones.keySet())
+				if (!original.equals(object.getObject_id()))
+					for (DbDataObject l : select(conn, "SELECT * FROM " + view(5L) + " WHERE (LINK_OBJ_ID_1 = ? OR LINK_OBJ_ID_2 = ?)"
+							+ " AND DT_DELETE > ?", List.of(original, original, new Timestamp(now.getMillis())), 5L).getItems())
+						links.putIfAbsent(l.getObject_id(), l);
+			for (DbDataObject l : links.values()) {
+				DbDataObject link = copy(l, l.getParent_id());
+				for (String side : new String[] { "LINK_OBJ_ID_1", "LINK_OBJ_ID_2" })
+					link.setVal(side, clones.getOrDefault((Long) l.getVal(side), (Long) l.getVal(side)));
+				writeObject(conn, link, instanceUser.getObject_id(), now);
+			}
+		});
 		return clone;
+	}
+
+	private static DbDataObject copy(DbDataObject object, Long parentId) {
+		DbDataObject copy = new DbDataObject();
+		copy.setObject_type(object.getObject_type());
+		copy.setParent_id(parentId);
+		copy.setStatus(object.getStatus());
+		for (Map.Entry<String, Object> e : object.getValues())
+			copy.setVal(e.getKey(), e.getValue());
+		return copy;
+	}
+
+	private void cloneChildren(Long parentId, Long cloneId, Map<Long, Long> clones, DateTime now) throws SQLException {
+		Timestamp ts = new Timestamp(now.getMillis());
+		for (DbDataObject child : select(conn, "SELECT OBJECT_ID, OBJECT_TYPE FROM " + SvConf.getDefaultSchema() + "."
+				+ SvConf.getMasterRepo() + " WHERE PARENT_ID = ? AND DT_DELETE > ? ORDER BY OBJECT_ID", List.of(parentId, ts), null)
+				.getItems()) {
+			Long type = (Long) child.getVal("OBJECT_TYPE");
+			DbDataObject original = select(conn, "SELECT * FROM " + view(type) + " WHERE OBJECT_ID = ? AND DT_DELETE > ?",
+					List.of(child.getVal("OBJECT_ID"), ts), type).getItems().get(0);
+			DbDataObject copy = copy(original, cloneId);
+			writeObject(conn, copy, instanceUser.getObject_id(), now);
+			clones.put(original.getObject_id(), copy.getObject_id());
+			cloneChildren(original.getObject_id(), copy.getObject_id(), clones, now);
+		}
 	}
 }

@@ -18,13 +18,15 @@ import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 import com.prtech.svarog.CodeList;
+import com.prtech.svarog.SvCore;
 
 public class JsonIO {
 
 	/**
 	 * The rows carry the header columns under the repository field names and every value under its
 	 * key, each prefixed with the given prefix; a value of a field in the field lists is named as
-	 * that field (its FIELD_NAME, else its LABEL_CODE, and that name with _1ST and _2ND). Dates use
+	 * that field (its FIELD_NAME, else its LABEL_CODE, and that name with _1ST and _2ND), any other
+	 * that is the label code of a registered field as that label code. Dates use
 	 * exParams' dt_dateformat and dt_timeformat when given, else ISO-8601.
 	 */
 	public JsonObject getTabularJson(String prefix, DbDataArray data, DbDataArray repoFields, DbDataArray objFields,
@@ -59,8 +61,10 @@ public class JsonIO {
 			row.addProperty(p + "USER_ID", o.getUser_id());
 			row.add(p + "DT_INSERT", toJsonValue(o.getDt_insert(), fmt));
 			row.add(p + "DT_DELETE", toJsonValue(o.getDt_delete(), fmt));
-			for (Map.Entry<String, Object> e : o.getValues())
-				row.add(p + names.getOrDefault(e.getKey(), e.getKey()), toJsonValue(e.getValue(), fmt));
+			for (Map.Entry<String, Object> e : o.getValues()) {
+				String name = names.containsKey(e.getKey()) ? names.get(e.getKey()) : SvCore.getFieldLabelCode(e.getKey());
+				row.add(p + (name != null ? name : e.getKey()), toJsonValue(e.getValue(), fmt));
+			}
 			rows.add(row);
 		}
 		JsonObject ret = new JsonObject();

@@ -1,6 +1,6 @@
 /*
  * Plain stand-in for the stribog batch processor's worker manager (com.prtech.stribog.Managers),
- * written from its callers in prinolin: it holds the pool and the workers registered with it.
+ * written from its callers in prinolin: it holds the workers registered with it.
  */
 package com.prtech.stribog.Managers;
 
@@ -11,10 +11,8 @@ import com.prtech.stribog.Workers.ISvarogInterruptWorker;
 
 public class SvarogInterruptWorkerManager {
 	final List<ISvarogInterruptWorker> workers = new CopyOnWriteArrayList<ISvarogInterruptWorker>();
-	SvarogPoolManager poolManager;
 
 	public void registerManager(SvarogPoolManager poolManager) {
-		this.poolManager = poolManager;
 	}
 
 	public void registerWorker(ISvarogInterruptWorker worker) {
