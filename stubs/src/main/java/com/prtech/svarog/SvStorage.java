@@ -7,9 +7,10 @@
  * by the setting data.import. Then it loads the type registry that the SvCore statics answer from.
  *
  * A definition file holds "types" (id, name, fields as "NAME:TYPE" or objects with name, type
- * and label; every field may be null and has no code list and no GUI metadata), "link_types" ([name, type 1, type 2]), "objects" (id, type,
- * parent, status, dt_insert, values), "links" (type, from, to, status, note), "sessions"
- * (token: user id) and "labels" (locale: {code: text}). Explicit object ids stay below 100000.
+ * and label; every field may be null and has no code list and no GUI metadata), "link_types"
+ * ([name, type 1, type 2]), "objects" (id, type, parent, status, dt_insert, values), "links"
+ * (type, from, to, status, note), "sessions" (token: user id) and "labels" (locale: {code: text}).
+ * Explicit object ids stay below 100000.
  */
 package com.prtech.svarog;
 
