@@ -19,6 +19,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Objects;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.ws.rs.GET;
@@ -388,7 +389,8 @@ public class AdmControl {
 											&& !formV.getVal(fName).equals("")) {
 										// Boolean.valueOf is true only for "true", ignoring case;
 										// for example "1" and "yes" both become false. A missing
-										// _1ST value stays null and counts as a mismatch.
+										// _1ST value stays null and counts as a mismatch, unless
+										// the declared value is empty too.
 										boolDclVal = Boolean.valueOf(formV
 												.getVal(fName).toString());
 									}
@@ -399,7 +401,7 @@ public class AdmControl {
 												.getVal(fName + "_1ST")
 												.toString());
 									}
-									if (!boolDclVal.equals(boolAdmVal)) {
+									if (!Objects.equals(boolDclVal, boolAdmVal)) {
 										return Response
 												.status(200)
 												.entity("Декларираната вредност и Вреднoста од административна контрола не се совпаѓаат")
@@ -415,7 +417,8 @@ public class AdmControl {
 									// Dates are compared at day precision in dd/MM/yyyy form, so
 									// "05/03/2016" and "05/03/2016" are equal regardless of any
 									// stored time. A parse failure is only logged, and the field
-									// then counts as matching.
+									// then counts as matching. A missing value counts as a
+									// mismatch, unless both are missing.
 									SimpleDateFormat sdf = new SimpleDateFormat(
 											"dd/MM/yyyy");
 
@@ -433,13 +436,12 @@ public class AdmControl {
 									}
 									try {
 
-										Date dateDclVal = sdf
-												.parse(strDclVal);
-										Date dateAdmVal = sdf
-												.parse(strAdmVal);
+										Date dateDclVal = strDclVal == null ? null
+												: sdf.parse(strDclVal);
+										Date dateAdmVal = strAdmVal == null ? null
+												: sdf.parse(strAdmVal);
 
-										if (dateDclVal
-												.compareTo(dateAdmVal) != 0) {
+										if (!Objects.equals(dateDclVal, dateAdmVal)) {
 											return Response
 													.status(200)
 													.entity("Декларираната вредност и Вреднoста од административна контрола не се совпаѓаат")
@@ -523,7 +525,8 @@ public class AdmControl {
 			// returned in place of the original one.
 			log4j.error(e);
 			try {
-				db.dbRollback();
+				if (db != null)
+					db.dbRollback();
 			} catch (SvException e1) {
 				return Response.status(401).entity(e1.getFormattedMessage())
 						.build();
@@ -1384,7 +1387,8 @@ public class AdmControl {
 									if (formFieldType.getVal("LABEL_CODE")
 											.toString()
 											.equals("edbar.2016.ear_tag_replacement.old")) {
-										if (tempField.getVal("VALUE")
+										if (tempField.getVal("VALUE") != null
+												&& tempField.getVal("VALUE")
 												.toString()
 												.equals(currAnimal.getVal(
 														"EAR_TAG_NUMBER")

@@ -173,6 +173,8 @@ public class Report {
 						svr.release();
 					if (fs != null)
 						fs.release();
+					if (svw != null)
+						svw.release();
 					if (svs != null)
 						svs.release();
 				}
@@ -351,7 +353,7 @@ public class Report {
 
 							byte[] data = bstr.toByteArray();
 
-							saveReport(dbu, applicationId, reportName, data, fs);
+							saveReport(dbu, applicationId, SvReader.getTypeIdByName("APPLICATION"), reportName, data, fs);
 							IOUtils.write(data, output);
 						}
 
@@ -480,11 +482,12 @@ public class Report {
 	}
 
 	/**
-	 * Stores the bytes as the application's PRINT file, the type the print endpoints look up
-	 * before rendering. The file name is "<id>-<report>", so 42 and "sop" give "42-sop". Null data
-	 * saves nothing.
+	 * Stores the bytes as the PRINT file of the application (or of the payment job, with its type
+	 * id), the type the print endpoints look up before rendering. The file name is "<id>-<report>",
+	 * so 42 and "sop" give "42-sop". Null data saves nothing.
 	 */
-	public static Long saveReport(SvReader dbu, Long applicationId, String reportName, byte[] data, SvFileStore fs)
+	public static Long saveReport(SvReader dbu, Long applicationId, Long ownerTypeId, String reportName, byte[] data,
+			SvFileStore fs)
 			throws SvException {
 		Long retval = -1000L;
 		// save a file to DB
@@ -498,7 +501,7 @@ public class Report {
 
 		if (data != null) {
 			object.setVal("FILE_SIZE", data.length);
-			fs.saveFile(object, applicationId, SvReader.getTypeIdByName("APPLICATION"), data);
+			fs.saveFile(object, applicationId, ownerTypeId, data);
 		}
 		return retval;
 	}
@@ -774,7 +777,7 @@ public class Report {
 
 						byte[] data = bstr.toByteArray();
 
-						saveReport(dbu, job_obj_id, reportName, data, fs);
+						saveReport(dbu, job_obj_id, 72L, reportName, data, fs);
 						IOUtils.write(data, output);
 					}
 				} catch (Exception e) {
@@ -782,6 +785,8 @@ public class Report {
 				} finally {
 					if (dbu != null)
 						dbu.release();
+					if (fs != null)
+						fs.release();
 				}
 			}
 		};

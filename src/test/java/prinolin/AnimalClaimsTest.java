@@ -78,6 +78,9 @@ class AnimalClaimsTest {
 		assertEquals(1L, adm(3602)); // its ear tag replaced by one of the farmer's animals
 		assertEquals(0L, adm(3603)); // another farmer's animal
 		assertEquals(0L, adm(3604)); // not declared
+		assertEquals("ok;Автоматската административна контрола на животните е завршена.",
+				TestServer.get("AdmControl/getSupportTypeStatus/adm-token/23101/0").body);
+		assertEquals(0L, adm(23102)); // another farmer's animal, and a replacement form without the old tag
 	}
 
 	@Test

@@ -45,6 +45,17 @@ class MeasureStatusTest {
 	}
 
 	@Test
+	void approvedIsRefusedWhenAFormDateHasNoFirstCheck() throws Exception {
+		assertEquals("Декларираната вредност и Вреднoста од административна контрола не се совпаѓаат",
+				TestServer.get("AdmControl/saveMeasureStatus/adm-token/0/0/23005/23002/23001/APPROVED/note").body);
+	}
+
+	@Test
+	void unknownSessionIsRefused() throws Exception {
+		assertEquals(401, TestServer.get("AdmControl/saveMeasureStatus/no-token/0/0/2023/1311/1207/IN_PROCESS/note").status);
+	}
+
+	@Test
 	void subMeasureNeedsTheBaseMeasureApproved() throws Exception {
 		assertEquals("Преместувањето неможе да се направи, бидејќи основната мерка не е АДМ.ОДОБРЕНА.", move(2022, 1312, "APPROVED"));
 		assertEquals("", TestServer.get("AdmControl/getSupportTypeStatus/adm-token/2022/1312/Y/1/10/Y").body);
