@@ -276,6 +276,11 @@ public class Stribog
 			log4j.error("Error processing job! ",e);
 			return Response.status(401).entity(e.getFormattedMessage()).build();
 		}
+		finally 
+		{
+			if (svr != null) 
+				svr.release();
+		}
 		return Response.status(200).entity("ok").type(MediaType.TEXT_PLAIN).build();
 	}
 	
@@ -298,6 +303,11 @@ public class Stribog
 		{
 			log4j.error("Error generating tasks! ",e);
 			return Response.status(401).entity(e.getFormattedMessage()).build();
+		}
+		finally 
+		{
+			if (svr != null) 
+				svr.release();
 		}
 		
 		return Response.status(200).entity("ok").type(MediaType.TEXT_PLAIN).build();
@@ -350,8 +360,11 @@ public class Stribog
 		try {
 			for (ISvarogInterruptWorker iwr : listWorkers)
 				iwr.shutDown();
+			listWorkers.clear();
 			if (svpool != null)
 				svpool.shutdown();
+			svpool = null;
+			svManager = null;
 		} catch (Exception e) {
 			log4j.error("Error shutting down executor data", e);
 			return Response.status(200).entity(e.getMessage()).build();
@@ -418,7 +431,7 @@ public class Stribog
 		
 		if(pollThread!=null && pollThread.isAlive() && pollThread.getState() == Thread.State.TIMED_WAITING)
 			pollThread.interrupt();
-		else if(pollThread==null)	
+		else if(pollThread==null || !pollThread.isAlive())	
 		{
 			pollThread = new Thread(r);
 			pollThread.start();
@@ -532,7 +545,8 @@ public class Stribog
 			for (DbDataObject obj : dbaTasks.getItems())
 			{
 				task_type=(String) obj.getVal("TASK_TYPE").toString();
-				DbDataArray dbArrayTaskType = svr.getObjects(null, taskTypeTypeId, null, vRowLimit, vOffset);
+				task_type_label="";
+				DbDataArray dbArrayTaskType = svr.getObjects(null, taskTypeTypeId, null, 0, 0);
 				for (DbDataObject objtasktype : dbArrayTaskType.getItems()) 
 				{
 	    			if(task_type.equals(objtasktype.getObject_id().toString()))

@@ -399,7 +399,7 @@ public class WSjqGrid {
 				String strPager = "";
 
 				// A detail grid gets a nav bar only with a non-zero parent_id. Otherwise strPager
-				// stays empty and the ready-handler only creates the grid.
+				// stays empty and the grid gets no nav bar.
 				if (isMaster.equals("N")) {
 					if (parent_id != null && parent_id != 0)
 					strPager = "jQuery('#" + tableId + "').jqGrid('navGrid', '#" + pagerId
@@ -432,7 +432,7 @@ public class WSjqGrid {
 						retvalString = retvalString.replace("\"{PH_SUB_GRID}\"", FinalSubgrid);
 						if (hasSubGrid.equals("Y")) {
 							expandall = "{ caption:\"Отвори преглед на производствен план\", buttonicon:\"ui-icon-newwin\", onClickButton: function (){expandall();}, position: \"last\", title:\"\", cursor: \"pointer\"}";
-							strPager=  strPager+".jqGrid('navButtonAdd','#" + pagerId
+							strPager=  (strPager.isEmpty() ? "jQuery('#" + tableId + "')" : strPager)+".jqGrid('navButtonAdd','#" + pagerId
 								+ "',"+expandall+")";
 							strPager=strPager+".jqGrid('filterToolbar',{searchOperators:true})";
 						} 
@@ -536,8 +536,11 @@ public class WSjqGrid {
 						"var sitename = $(\"#" + tableId + "\").getCell(row_id, 'UPLOAD_FILE')"+ 
 						"}";
 
-				
-				
+				if (FinalSubgrid != null)
+					retvalString = retvalString.replace("\"{PH_SUB_GRID}\"", FinalSubgrid);
+				retvalString = retvalString.replace("\"{PH_BEFORECELLEDIT}\"", "function (rowid, cellname, value, iRow, iCol){ debugger; globalIRow=iRow; globalICol=iCol; }");
+				retvalString = retvalString.replace("\"{REPLACE_AFTERSUBMIT}\"", "function(response,postdata){ReloadData();}");
+				retvalString = retvalString.replace("\"{GROUP_TEXT}\"", retGroup);
 
 				// This method never writes these placeholders itself. They are replaced only where
 				// a column's gui_metadata carries them.
@@ -565,8 +568,8 @@ public class WSjqGrid {
 	/**
 	 * Builds the script for the child grid under an expanded row, listing objects joined to it
 	 * through link_type. The text still holds the REPLACE_PARENT and REPLACE_PAGER markers for the
-	 * caller to fill. Throws when the link type's table or fields cannot be read. Outside mk_MK it
-	 * returns only the pretty-printed grid JSON, with no ready-handler or nav bar.
+	 * caller to fill. Throws when the link type's table or fields cannot be read. Outside mk_MK the
+	 * ready-handler only creates the grid, with no nav bar.
 	 */
 	public String getJqGridConfigLinkProc(String sessionId, Long applicant_id, Long linkid, String tableId,
 			String pager_id, Long parent_id, String link_type, Long typeId, @Context HttpServletRequest httpRequest,SvReader db,
@@ -820,7 +823,7 @@ public class WSjqGrid {
 					+ "}";
 			String deleteCfg = "{url: \"/triglav_rest/svarog/deleteObject/" + linkid
 					+ "/\",deleteCaption: \"Delete\",recreateForm: true,closeAfterDelete: true,reloadAfterSubmit: true,closeAfterDelete: true}";
-
+			retvalString = "jQuery(document).ready(function() {$(\"#" + escapeJs(tableId) + "_REPLACE_PARENT_t\").jqGrid(" + retvalString + ");});";
 		}
 		return retvalString;
 	}
@@ -1014,7 +1017,8 @@ public class WSjqGrid {
 			String take_parent = "";
 
 			take_parent = "function(){ debugger; var selectedValue = $('#mySelect').find(\":selected\").val();return selectedValue}";
-		} 
+		} else
+			retvalString = "jQuery(document).ready(function() {$(\"#" + escapeJs(tableId) + "_REPLACE_PARENT_t\").jqGrid(" + retvalString + ");});";
 		return retvalString;
 	}
 	
