@@ -2864,7 +2864,7 @@ public DbDataArray getClaimByParam(String sessionId,Long application_id,
 			if (errorMsg[0].equals("ok")) {
 				DbDataObject object_toSave = new DbDataObject();
 				retval = saveObjectAnimalImpl(object_toSave, application_id, measure_id, animal_id, DCLVAL, db,
-						sessionId, null);
+						sessionId, null, errorMsg);
 			}
 
 		} catch (SvException e) {
@@ -2881,7 +2881,8 @@ public DbDataArray getClaimByParam(String sessionId,Long application_id,
 	}
 
 	public Long saveObjectAnimalImpl(DbDataObject object_toSave, Long application_id, Long measure_id, Long animal_id,
-			Long DCLVAL, SvReader db, String sessionId, HashMap<Long, DbDataObject> appliedAnimals) {
+			Long DCLVAL, SvReader db, String sessionId, HashMap<Long, DbDataObject> appliedAnimals, String[] errorMessage)
+			throws SvException {
 
 		Long errCode = 0L;
 		String errorMsg = "ok";
@@ -2966,7 +2967,7 @@ public DbDataArray getClaimByParam(String sessionId,Long application_id,
 									if (dba != null && dba.getItems().size() > 0) {
 										DbDataObject object_toSave2_2 = new DbDataObject();
 										errCode = saveObjectAnimalImpl(object_toSave2_2, application_id,
-												dbo.getObject_id(), animal_id, DCLVAL, db, sessionId, appliedAnimals);
+												dbo.getObject_id(), animal_id, DCLVAL, db, sessionId, appliedAnimals, errorMessage);
 
 									}
 								}
@@ -2977,8 +2978,9 @@ public DbDataArray getClaimByParam(String sessionId,Long application_id,
 			}
 
 			// -1000 means the linked-measure check failed. In that case nothing is saved and no
-			// link is made.
+			// link is made, and the message goes to errorMessage.
 			if (!errorMsg.equals("ok")) {
+				errorMessage[0] = errorMsg;
 				return -1000L;
 			}
 
@@ -3055,10 +3057,9 @@ public DbDataArray getClaimByParam(String sessionId,Long application_id,
 			if (errCode != 0L) {
 			}
 		} catch (SvException e) {
-			// On failure, this returns whatever errCode held so far, which is 0 unless a recursive
-			// call set it.
+			// A failure is passed on to the caller, which answers it or rolls back.
 			log4j.error(e.getFormattedMessage());
-			return errCode;
+			throw e;
 		} finally {
 			SvLock.releaseLock(application_id.toString());
 			if (svw != null) {
@@ -3109,7 +3110,7 @@ public DbDataArray getClaimByParam(String sessionId,Long application_id,
 				errorMsg[0] = "ok";
 
 				errCode = saveObjectAnimalImpl(object_toSave, application_id, measure_id, animalId, DCLVAL, db,
-						sessionId, allAppliedMap);
+						sessionId, allAppliedMap, errorMsg);
 				objIds.add(errCode.toString());
 
 				iter++;
@@ -3607,8 +3608,8 @@ public DbDataArray getClaimByParam(String sessionId,Long application_id,
 				// save.
 				if ((dboForm.getVal("mk.ff2016.FattenersNumber_1") == null
 						&& dboForm.getVal("mk.ff2016.FattenersNumber_2") == null)
-						|| (dboForm.getVal("mk.ff2016.PlaceWithPopulation").equals("0")
-								|| dboForm.getVal("mk.ff2016.ListWithSlaughterHouses_2.15").equals("0"))) {
+						|| ("0".equals(dboForm.getVal("mk.ff2016.PlaceWithPopulation"))
+								|| "0".equals(dboForm.getVal("mk.ff2016.ListWithSlaughterHouses_2.15")))) {
 					canSaveForm = false;
 					labelForErrorCode = "warn.cannotSaveWithChoose";
 				} else {
@@ -3637,6 +3638,8 @@ public DbDataArray getClaimByParam(String sessionId,Long application_id,
 					return Response.status(200).entity(I18n.getText("error.sys.saveForm_1019")).type(MediaType.TEXT_PLAIN)
 							.build();
 				}
+			} else {
+				return Response.status(200).entity(I18n.getText(labelForErrorCode)).type(MediaType.TEXT_PLAIN).build();
 			}
 
 			// A null or empty warning is reported as "ok".
@@ -3654,9 +3657,6 @@ public DbDataArray getClaimByParam(String sessionId,Long application_id,
 				db.release();
 			}
 			if (svw != null) {
-				svw.release();
-			}
-			if (db != null) {
 				svw.release();
 			}
 		}
@@ -3771,7 +3771,8 @@ public DbDataArray getClaimByParam(String sessionId,Long application_id,
 		} catch (SvException e) {
 			log4j.error(e.getFormattedMessage(), e);
 			try {
-				db.dbRollback();
+				if (db != null)
+					db.dbRollback();
 			} catch (SvException e1) {
 				return Response.status(401).entity(e1.getFormattedMessage()).build();
 			}
@@ -3842,7 +3843,8 @@ public DbDataArray getClaimByParam(String sessionId,Long application_id,
 
 			log4j.error(e);
 			try {
-				db.dbRollback();
+				if (db != null)
+					db.dbRollback();
 			} catch (SvException e1) {
 				return Response.status(401).entity(e1.getFormattedMessage()).build();
 			}
@@ -3948,7 +3950,8 @@ public DbDataArray getClaimByParam(String sessionId,Long application_id,
 		} catch (SvException e) {
 			log4j.error(e);
 			try {
-				dbu.dbRollback();
+				if (dbu != null)
+					dbu.dbRollback();
 			} catch (SvException e1) {
 				return Response.status(401).entity(e1.getFormattedMessage()).build();
 			}
@@ -4090,11 +4093,12 @@ public DbDataArray getClaimByParam(String sessionId,Long application_id,
 	 * @return the list of claims which are linked to an animal
 	 */
 
-	public DbDataArray getClaimByParamAnimal(String sessionId, Long applicationId, Long measureId, Long animal_id, SvReader dbu) {
+	public DbDataArray getClaimByParamAnimal(String sessionId, Long applicationId, Long measureId, Long animal_id, SvReader dbu)
+			throws SvException {
 		DbDataArray ret = new DbDataArray();
 
-		// Any failure, including an unknown type or link name, is printed and swallowed, so the
-		// caller gets an empty array instead of an exception.
+		// A failure is printed and passed on, so the caller never takes it for an animal without
+		// claims.
 		try {
 			DbDataObject dbl = SvCore.getLinkType("LINK_SUPPORT_CLAIM_WITH_ANIMAL",
 					SvReader.getTypeIdByName("SUPPORT_CLAIM", null),  (SvReader.getTypeIdByName("ANIMAL", null) ));
@@ -4137,9 +4141,10 @@ public DbDataArray getClaimByParam(String sessionId,Long application_id,
 			q.setReturnType(dbtSC);
 			ret = dbu.getObjects(q, null, null);
 
-		} catch (Exception ex) {
+		} catch (SvException ex) {
 			System.out.println("Error in it.getSQLExpression()");
 			ex.printStackTrace();
+			throw ex;
 		}
 
 		return ret;
@@ -4170,6 +4175,9 @@ public DbDataArray getClaimByParam(String sessionId,Long application_id,
 		Iterator<DbDataObject> itr = listObj.iterator();
 		while (itr.hasNext()) {
 			curr = itr.next();
+			// Each row starts from empty values, so a column it lacks is not taken from the row before.
+			for (Entry<String, Object> en : needed.entrySet())
+				en.setValue(null);
 
 			currVal = curr.getValues();
 			Iterator<Entry<String, Object>> itr1 = currVal.iterator();
@@ -4363,7 +4371,7 @@ public DbDataArray getClaimByParam(String sessionId,Long application_id,
 
 				if (obj.getVal("FIELD_NAME").equals("STATUS"))
 					jsCol.addProperty("hidden", true);
-				else {
+				else if (!obj.getVal("FIELD_NAME").equals("DCL")) {
 					JsonObject subObj = new JsonObject();
 					subObj.addProperty("readonly", true);
 					jsCol.add("editoptions", subObj);
@@ -4631,7 +4639,8 @@ public DbDataArray getClaimByParam(String sessionId,Long application_id,
 				if (codeListId != null) {
 					JsonObject jsCodes = new JsonObject();
 					JsonObject jsCodeEnclose = new JsonObject();
-					cl = new CodeList(sessionId);
+					if (cl == null)
+						cl = new CodeList(sessionId);
 					DbDataArray object = cl.getCodeListBase(codeListId);
 					for (DbDataObject objCodes : object.getItems()) {
 						String key = (String) objCodes.getVal("CODE_VALUE");
@@ -4645,7 +4654,7 @@ public DbDataArray getClaimByParam(String sessionId,Long application_id,
 					if (!app_status.equals("VALID")
 							&& obj.getObject_type().toString()
 									.equals(String.valueOf(64))
-							&& !title.equals("field.first_check")) {
+							&& !obj.getVal("LABEL_CODE").equals("field.first_check")) {
 						JsonObject subObj = new JsonObject();
 						// During a declaration correction the select stays enabled; otherwise it
 						// is shown disabled.
@@ -4871,6 +4880,9 @@ public DbDataArray getClaimByParam(String sessionId,Long application_id,
 		} finally {
 			if (cl != null) {
 				cl.release();
+			}
+			if (svr != null) {
+				svr.release();
 			}
 		}
 		return retvalString;

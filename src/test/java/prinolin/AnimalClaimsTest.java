@@ -60,8 +60,16 @@ class AnimalClaimsTest {
 
 	@Test
 	void additionalMeasureNeedsTheBasicDeclaration() throws Exception {
-		assertEquals("ok", TestServer.post("application/saveObjectAnimal/farmer-token/2006/1204", "id", "3403", "DCL", "1").body);
+		assertEquals("Животното не е пријавено во мерката 2.1.",
+				TestServer.post("application/saveObjectAnimal/farmer-token/2006/1204", "id", "3403", "DCL", "1").body);
 		assertEquals(null, declared(1204, 2006).get(3403L));
+	}
+
+	@Test
+	void twoClaimsForOneAnimalAreRefused() throws Exception {
+		TestServer.Answer a = TestServer.post("application/saveObjectAnimal/farmer-token/21001/1203", "id", "3401", "DCL", "0");
+		assertEquals(401, a.status);
+		assertEquals("Multiple values for one animal combination found", a.body);
 	}
 
 	@Test

@@ -57,7 +57,7 @@ class FormsTest {
 
 	@Test
 	void rejectedValuesAreNotSaved() throws Exception {
-		assertEquals("ok", saveForm("2012/1203/mk.d2.15_2016", "mk.ff2016.FattenersNumber_1", "7",
+		assertEquals("Изберете вредност од листата.", saveForm("2012/1203/mk.d2.15_2016", "mk.ff2016.FattenersNumber_1", "7",
 				"mk.ff2016.PlaceWithPopulation", "Битола", "mk.ff2016.ListWithSlaughterHouses_2.15", "0").body);
 		assertEquals("Административно одобрената вредност е поголема од декларираната", saveForm("2012/1203/mk.d2.15_2016",
 				"mk.ff2016.FattenersNumber_1", "5", "mk.ff2016.FattenersNumber_1_1ST", "8").body);
@@ -67,6 +67,19 @@ class FormsTest {
 		assertEquals(0, forms("farmer-token/2012/1206/mk.d1.16_2016/1").size());
 		saveForm("2012/1206/mk.d1.16_2016", "mk.ff2016.CropDescr", "mk.ff2016.AmountForCrop111,");
 		assertEquals(1, forms("farmer-token/2012/1206/mk.d1.16_2016/1").size());
+	}
+
+	@Test
+	void placeAndSlaughterhouseMayBeLeftOut() throws Exception {
+		assertEquals("ok", saveForm("21001/1203/mk.d2.15_2016", "mk.ff2016.FattenersNumber_1", "3").body);
+		assertEquals(3, forms("farmer-token/21001/1203/mk.d2.15_2016/1").get(0).get("mk.ff2016.FattenersNumber_1").getAsInt());
+	}
+
+	@Test
+	void unknownSessionIsRefused() throws Exception {
+		assertEquals(401, TestServer.post("application/saveObjectFormAll/no-such-token/2011/1203/mk.d2.15_2016/1").status);
+		assertEquals(401, TestServer.post("application/saveObjectFormSingleValue/no-such-token/2011/1203/x", "id", "6512").status);
+		assertEquals(401, TestServer.get("application/getFormData/no-such-token/2011/1203/mk.d2.15_2016/1").status);
 	}
 
 	@Test
@@ -114,6 +127,14 @@ class FormsTest {
 		assertEquals("Примено во архива од СДПЗ", receipts.get(0).get("mk.ff.ArchiveReceipt.note").getAsString());
 		assertEquals(java.sql.Timestamp.valueOf("2016-03-05 14:30:00"), TestServer.query(
 				"SELECT ARCHIVE_DATE FROM svarog.vapplication WHERE OBJECT_ID = 2011 AND DT_DELETE > CURRENT_TIMESTAMP"));
+	}
+
+	@Test
+	void formGridsReleaseTheirConnections() throws Exception {
+		String sessions = "SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS";
+		Object before = TestServer.query(sessions);
+		TestServer.get("application/getJqGridConfigDoc/adm-token/1205/1001/2011/ADM/dg/pg/Y/1/300");
+		assertEquals(before, TestServer.query(sessions));
 	}
 
 	@Test
