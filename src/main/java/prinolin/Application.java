@@ -4984,11 +4984,11 @@ public DbDataArray getClaimByParam(String sessionId,Long application_id,
 			retJson.addProperty("url", "/triglav_rest/application/"
 					+ "getFormData" + "/" + sessionId + "/" + application_id
 					+ "/" + measure_id + "/" + formCode + "/" + "1" + "/");
-			retJson.addProperty("editurl ",
+			retJson.addProperty("editurl",
 					"/triglav_rest/application/" + "saveObjectForm" + "/"
 							+ sessionId + "/" + applicant_id + "/" + measure_id
 							+ "/" + formCode + "/" + application_id + "/");
-			retJson.addProperty("saveurl ",
+			retJson.addProperty("saveurl",
 					"/triglav_rest/application/" + "saveObjectForm" + "/"
 							+ sessionId + "/" + applicant_id + "/" + measure_id
 							+ "/" + formCode + "/" + application_id + "/");
@@ -5116,7 +5116,8 @@ public DbDataArray getClaimByParam(String sessionId,Long application_id,
 					if (codeListId != null) {
 						JsonObject jsCodes = new JsonObject();
 						JsonObject jsCodeEnclose = new JsonObject();
-						cl = new CodeList(svr);
+						if (cl == null)
+							cl = new CodeList(svr);
 						DbDataArray object = cl.getCodeListBase(codeListId);
 
 						for (DbDataObject objCodes : object.getItems()) {
@@ -5411,8 +5412,8 @@ public DbDataArray getClaimByParam(String sessionId,Long application_id,
 				List<String> tvl = formVals.get(fName);
 				String strVal = tvl.iterator().next();
 				Boolean boolValue = null;
-				// Strings longer than one character leave the field unset.
-				if (strVal != null && !strVal.equals("") && strVal.length() <= 1) {
+				// Only "true", in any case, gives true; other non-empty text gives false.
+				if (strVal != null && !strVal.equals("")) {
 					boolValue = Boolean.valueOf(strVal);
 					objToReturn.setVal(fName, boolValue);
 				}
@@ -5423,7 +5424,7 @@ public DbDataArray getClaimByParam(String sessionId,Long application_id,
 					Boolean boolValueFC = null;
 					// When the main value was not set, _1ST is set to null whatever was sent.
 					if (boolValue != null) {
-						if (strValFC != null && !strValFC.equals("") && strValFC.length() <= 1) {
+						if (strValFC != null && !strValFC.equals("")) {
 							boolValueFC = Boolean.valueOf(strValFC);
 						}
 					}
@@ -5659,10 +5660,9 @@ public DbDataArray getClaimByParam(String sessionId,Long application_id,
 						break;						
 				}
 				
-				// This check runs after the loop, so when no phone was seen its message replaces
-				// any message set inside the loop. Because the loop stops at its first error,
-				// phone fields that come after that point are never looked at.
-				if (!hasOnePhone){
+				// This check runs after the loop and only when the loop found no error: the loop
+				// stops at its first error, so phone fields after that point are never looked at.
+				if (!hasOnePhone && errorMessage == null){
 					errorMessage = I18n.getText("application.missing_phone");
 				}
 				
@@ -5729,6 +5729,9 @@ public DbDataArray getClaimByParam(String sessionId,Long application_id,
 
 			DbDataObject dboApp = dbu.getObjectById(application_id,
 					SvReader.getTypeIdByName("APPLICATION", null), null);
+			if (dboApp == null)
+				return Response.status(200).entity(new Gson().toJson(generateJSON(false, I18n.getText("error.general_error"),
+						null, null, false, false, 0L, dbu))).build();
 			
 			// The application's parent is the farmer, so its id is passed as the farmer id here
 			// and in the two lookups below.
@@ -5757,7 +5760,7 @@ public DbDataArray getClaimByParam(String sessionId,Long application_id,
 			DateTime firstSubmissionDate = findFirstDateOfSubmission(dboApp.getParent_id(), dbu);
 
 							
-			DbDataObject apptype = listObject.get(0);
+			DbDataObject apptype = listObject.isEmpty() ? null : listObject.get(0);
 			
 			// identify the rule which must now be executed
 			params.put("APP_TYPE", apptype);
@@ -5847,8 +5850,8 @@ public DbDataArray getClaimByParam(String sessionId,Long application_id,
 						}
 			
 						// An archive number needs both year and office. Without them the work is
-						// rolled back, nothing is saved, and the application keeps its current
-						// state.
+						// rolled back, nothing is saved, the application keeps its current state
+						// and the answer reports the failure.
 						if ((regOfficeId!=null)&&(year!=null)){
 			
 							// The sequence is named per year and office, so each pair is numbered
@@ -5856,6 +5859,7 @@ public DbDataArray getClaimByParam(String sessionId,Long application_id,
 							seqName=year+"-"+regOfficeId+"-";
 							SvSequence svs = new SvSequence(sessionId);
 							Long seqId = svs.getSeqNextVal(seqName);
+							svs.release();
 							if (seqId.compareTo((long) 0)>0){
 								// %07d pads to seven digits. For example, year "2016", office "16"
 								// and sequence 123 give "2016-16-0000123"; values with more than
@@ -5879,7 +5883,7 @@ public DbDataArray getClaimByParam(String sessionId,Long application_id,
 						else {
 							dbu.dbRollback();
 							log4j.error("Cannot generate arch_no for app object id:"+dboApp.getObject_id());
-
+							errCodeMove=-1000L;
 						}
 						// The commit also runs after a rollback; by then nothing is left to
 						// commit.
@@ -5988,8 +5992,8 @@ public DbDataArray getClaimByParam(String sessionId,Long application_id,
 			
 			// link new app with application type
 			DbDataObject linkAppWithAppType=SvCore.getLinkType("LINK_APPLICATION_TYPE", SvReader.getTypeIdByName("APPLICATION"), SvReader.getTypeIdByName("APPLICATION_TYPE"));
-			// The application type is found by its DESCRIPTION value. The links are made only when
-			// it is found.
+			// The application type is found by its DESCRIPTION value. The link to it is made only
+			// when it is found.
 			Long appTypeId = searchForObjId(SvReader.getTypeIdByName("APPLICATION_TYPE"), "DESCRIPTION", "Единствено барање 2016", dbu);
 			if (appTypeId!=null){
 				svl.linkObjects(newlyClonedApp.getObject_id(),appTypeId, linkAppWithAppType.getObject_id(), "APPLICATION AMMEND");
@@ -5997,7 +6001,7 @@ public DbDataArray getClaimByParam(String sessionId,Long application_id,
 			
 			//link new app with old one
 			DbDataObject linkNewAppWithOldOne=SvCore.getLinkType("LINK NEW APPLICATION WITH OLD ONE", SvReader.getTypeIdByName("APPLICATION"), SvReader.getTypeIdByName("APPLICATION"));
-			if (appTypeId!=null){
+			if (linkNewAppWithOldOne!=null){
 				svl.linkObjects(newlyClonedApp.getObject_id(),applicationObj.getObject_id(), linkNewAppWithOldOne.getObject_id(), "Link between ammend and ammended");
 			}
 
@@ -6106,9 +6110,9 @@ public DbDataArray getClaimByParam(String sessionId,Long application_id,
 				String resultMessage = "";
 				// Results with a null text add no entry to the action list.
 				if (actionMessage != null) {
-					// The status prefix is read only when the text is longer than 3 characters, so
-					// a bare "NOK" counts as passed.
-					if ((actionMessage.length() > 3)) {
+					// The status prefix is read when the text has at least 3 characters, so a
+					// bare "NOK" counts as failed.
+					if ((actionMessage.length() >= 3)) {
 						currActionStatusString = actionMessage.substring(0, 3);
 					}
 
@@ -6271,7 +6275,7 @@ public DbDataArray getClaimByParam(String sessionId,Long application_id,
 
 				currDate = (DateTime) tempDbo.getVal("SUBMIT_DATE");
 
-				if (lastSubmittedDate != null) {
+				if (lastSubmittedDate == null) {
 					lastSubmittedDate = currDate;
 				}
 
@@ -6369,6 +6373,10 @@ public DbDataArray getClaimByParam(String sessionId,Long application_id,
 				String gridTitle = "";
 
 				for (DbDataObject dbTmpForm : ret.getItems()) {
+					// Only forms of the clicked category make the grid; formObject ends as the last
+					// of them.
+					if (!bttClicked.equals(dbTmpForm.getVal("FORM_CATEGORY")))
+						continue;
 					formObject = dbTmpForm;
 					if (formObject.getVal("FORM_CATEGORY").equals("1")) {
 						if (formObject != null && formObject.getObject_id() != 0L) {
@@ -6434,7 +6442,7 @@ public DbDataArray getClaimByParam(String sessionId,Long application_id,
 
 				}
 
-				if (bttClicked.equals(formObject.getVal("FORM_CATEGORY"))) {
+				if (formObject != null) {
 					ArrayList<DbDataObject> tempSorted = finFields.getSortedItems("SORT_ORDER");
 					for (DbDataObject dbtemp : tempSorted) {
 						finalSortedList.addDataItem(dbtemp);
@@ -6452,12 +6460,13 @@ public DbDataArray getClaimByParam(String sessionId,Long application_id,
 		} catch (SvException e) {
 			log4j.error(e);
 			try {
-				dbu.dbRollback();
+				if (dbu != null)
+					dbu.dbRollback();
 			} catch (SvException e1) {
 				retvalString = e1.getFormattedMessage();
 				log4j.error(e1.getFormattedMessage());
 			}
-
+			return Response.status(401).entity(e.getFormattedMessage()).build();
 		} finally {
 			if (dbu != null) {
 				dbu.release();
@@ -6529,7 +6538,8 @@ public DbDataArray getClaimByParam(String sessionId,Long application_id,
 			log4j.error(e.getFormattedMessage());
 
 			try {
-				dbu.dbRollback();
+				if (dbu != null)
+					dbu.dbRollback();
 			} catch (SvException e1) {
 				retvalString = e1.getFormattedMessage();
 				transitionMessage = retvalString;
@@ -6572,11 +6582,11 @@ public DbDataArray getClaimByParam(String sessionId,Long application_id,
 				submeasure.addDataItem(submeasurefirsval.getItems().get(0));
 			}
 
-			submeasure.getSortedItems("PAYMENT_MEAS_TYPE_ORDER");
+			ArrayList<DbDataObject> sortedSubmeasure = submeasure.getSortedItems("PAYMENT_MEAS_TYPE_ORDER");
 			String submeasure_label = "";
 
 			if (submeasure.getItems().size() > 0) {
-				for (DbDataObject submeasure_val : submeasure.getItems()) {
+				for (DbDataObject submeasure_val : sortedSubmeasure) {
 					listSubmeasure += "<option value=" + submeasure_val.getObject_id() + ">" + I18n.getText(submeasure_val.getVal("LABEL_CODE").toString()) + "</option>\n";
 				}
 			}
@@ -6624,6 +6634,7 @@ public DbDataArray getClaimByParam(String sessionId,Long application_id,
 			}
 		} catch (SvException e) {
 			e.printStackTrace();
+			return Response.status(401).entity(e.getFormattedMessage()).type("text/plain").build();
 		} finally {
 			if (svr != null) {
 				svr.release();
@@ -6748,7 +6759,8 @@ public DbDataArray getClaimByParam(String sessionId,Long application_id,
 			log4j.error(e.getFormattedMessage());
 
 			try {
-				svr.dbRollback();
+				if (svr != null)
+					svr.dbRollback();
 			} catch (SvException e1) {
 				retvalString = e1.getFormattedMessage();
 				transitionMessage = retvalString;

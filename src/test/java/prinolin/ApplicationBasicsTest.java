@@ -61,5 +61,8 @@ class ApplicationBasicsTest {
 		Answer a = TestServer.get("application/getAppTypes/no-such-token/2016");
 		assertEquals(401, a.status);
 		assertEquals("Сесијата не е важечка.", a.body);
+		assertEquals(401, TestServer.get("application/getJqGridConfigAdmComplete/no-such-token/1203/1001/2011/ADM/ac/pg/Y/2/300").status);
+		assertEquals("Сесијата не е важечка.", TestServer.post("application/moveAppToAdmControl/no-such-token/2050").body);
+		assertEquals("Сесијата не е важечка.", TestServer.get("application/moveAppToCorrDcl/no-such-token/2053").body);
 	}
 }

@@ -49,6 +49,12 @@ class FormsTest {
 	}
 
 	@Test
+	void checkedBooleanField() throws Exception {
+		assertEquals("ok", saveForm("2012/1203/mk.d1.22_2016", "mk.ff2016.OrganicProduction", "true").body);
+		assertEquals(true, forms("farmer-token/2012/1203/mk.d1.22_2016/1").get(0).get("mk.ff2016.OrganicProduction").getAsBoolean());
+	}
+
+	@Test
 	void formOfAnotherApplicationIsNotFound() throws Exception {
 		Answer a = saveForm("2012/1203/mk.d2.15_2016", "PKID", "1", "id", "6511", "mk.ff2016.FattenersNumber_1", "7");
 		assertEquals(404, a.status);

@@ -30,12 +30,17 @@ class WorkflowTest {
 
 	@Test
 	void submittedApplicationsGetTheNextArchiveNumber() throws Exception {
+		Object connections = TestServer.query("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS");
 		assertEquals(true, result(transition("submitApplication/farmer-token/2030")).get("TransitionStatus").getAsBoolean());
+		assertEquals(connections, TestServer.query("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS"));
 		assertEquals("SUBMITTED", current("STATUS", 2030));
 		assertEquals("2016-21-0000001", current("ARCH_NO", 2030));
 		assertNotNull(current("SUBMIT_DATE", 2030));
 		assertEquals(true, result(transition("submitApplication/farmer-token/2031")).get("TransitionStatus").getAsBoolean());
 		assertEquals("2016-21-0000002", current("ARCH_NO", 2031));
+		// the farmer has no office, so no archive number can be made
+		assertEquals(false, result(transition("submitApplication/farmer-token/22001")).get("TransitionStatus").getAsBoolean());
+		assertEquals("VALID", current("STATUS", 22001));
 	}
 
 	@Test
@@ -47,6 +52,9 @@ class WorkflowTest {
 		assertEquals("Нема пријавени парцели", action.get("actionMessage").getAsString());
 		assertEquals(false, action.get("actionStatus").getAsBoolean());
 		assertEquals("VALID", current("STATUS", 2032));
+		// a second action answers a bare NOK
+		assertEquals(false, result(transition("submitApplication/farmer-token/22011")).get("TransitionStatus").getAsBoolean());
+		assertEquals("VALID", current("STATUS", 22011));
 	}
 
 	@Test
@@ -58,6 +66,8 @@ class WorkflowTest {
 		// a bank account of 11 characters stops the basic-data check before the phone is seen
 		assertEquals(false, result(transition("submitApplication/farmer-token/2034")).get("TransitionStatus").getAsBoolean());
 		assertEquals("VALID", current("STATUS", 2034));
+		// an application without an application type
+		assertEquals(false, result(transition("submitApplication/farmer-token/2002")).get("TransitionStatus").getAsBoolean());
 	}
 
 	@Test
