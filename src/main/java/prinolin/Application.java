@@ -112,10 +112,11 @@ public class Application {
 				retArray = getMeasuresByMeasTypeDb(appTypeId, categoryCode, db, sessionId);
 			} catch (Exception e) {
 				log4j.error("Error:", e);
+				return Response.status(500).build();
 			}
 			for (DbDataObject dbo : retArray.getItems()) {
 				String type = (String) dbo.getVal("SUPPORT_BASED_ON");
-				String currString = "<li class=\"li_measure crop\" onclick=\"loadMeasureGrid(" + dbo.getObject_id().toString() + "," + type + "," + categoryCode +",'"+dbo.getVal("SUPPORT_CODE")+"')\" id=" + dbo.getObject_id() + ">"
+				String currString = "<li class=\"li_measure crop\" onclick=\"loadMeasureGrid(" + dbo.getObject_id().toString() + "," + type + "," + jsToken(categoryCode).replace("\"", "&quot;") +",'"+dbo.getVal("SUPPORT_CODE")+"')\" id=" + dbo.getObject_id() + ">"
 						+ dbo.getVal("SUPPORT_CODE") + " " + dbo.getVal("SUPPORT_DESCR") + "</li>\n";
 				retString += currString;
 			}
@@ -184,7 +185,7 @@ public class Application {
 					userName=userObj.getVal("FIRST_NAME").toString().substring(0,1)+"."+userObj.getVal("LAST_NAME");
 				}
 				
-				formattedDate=tempMovement.getDt_insert().toString(DateTimeFormat.forPattern("d.M.Y h:m:s"));
+				formattedDate=tempMovement.getDt_insert().toString(DateTimeFormat.forPattern("d.M.Y H:m:s"));
 			    
 				historyMeasure+="<tr><td>"+I18n.getText("status.st_" + tempMovement.getStatus().toLowerCase())+"</td><td>"+formattedDate+"</td><td>"+userName+"</td><td>"+noteMeasure+"</td></tr>";
 			}
@@ -231,7 +232,7 @@ public class Application {
 						}
 				}
 				
-				formattedDate=tempMovement.getDt_insert().toString(DateTimeFormat.forPattern("d.M.Y h:m:s"));
+				formattedDate=tempMovement.getDt_insert().toString(DateTimeFormat.forPattern("d.M.Y H:m:s"));
 			    
 				historyMeasure+="<tr><td>"+I18n.getText("status." + tempMovement.getStatus().toLowerCase())+"</td><td>"+formattedDate+"</td><td>"+userName+"</td></tr>";
 			}
@@ -453,7 +454,8 @@ public class Application {
 		ret = svr.getObjects(q, null, null);
 
 		// The query has already run. The tbl index given to each list follows the position of its
-		// item in q, for example 0 for parcels and 1 for land use plans.
+		// item in q, for example 0 for parcels and 1 for land use plans; the support claim fields
+		// come from the subquery aliased lnk3.
 		itCADrepoFLD = prefixFields(itCADrepoFLD, "tbl", 0);
 		itCADobjFLD = prefixFields(itCADobjFLD, "tbl", 0);
 		itLUrepoFLD = prefixFields(itLUrepoFLD, "tbl", 1);
@@ -462,8 +464,8 @@ public class Application {
 		itLUCODEobjFLD = prefixFields(itLUCODEobjFLD, "tbl", 2);
 		itSUPTYPErepoFLD = prefixFields(itSUPTYPErepoFLD, "tbl", 3);
 		itSUPTYPEobjFLD = prefixFields(itSUPTYPEobjFLD, "tbl", 3);
-		itSUPCLrepoFLD = prefixFields(itSUPCLrepoFLD, "tbl", 4);
-		itSUPCLobjFLD = prefixFields(itSUPCLobjFLD, "tbl", 4);
+		itSUPCLrepoFLD = prefixFields(itSUPCLrepoFLD, "lnk", 3);
+		itSUPCLobjFLD = prefixFields(itSUPCLobjFLD, "lnk", 3);
 		itAPPrepoFLD = prefixFields(itAPPrepoFLD, "tbl", 5);
 		itAPPobjFLD = prefixFields(itAPPobjFLD, "tbl", 5);
 
@@ -652,9 +654,9 @@ public class Application {
 			retJson.addProperty("url", "/triglav_rest/application/getMeasureDataByAppId/" + sessionId + "/" + applicant_id
 					+ "/" + measure_id + "/" + application_id + "/" + user_type);
 
-			retJson.addProperty("editurl ", "/triglav_rest/application/saveObject/" + sessionId + "/" + 0 + "/"
+			retJson.addProperty("editurl", "/triglav_rest/application/saveObject/" + sessionId + "/" + 0 + "/"
 					+ 0 + "/");
-			retJson.addProperty("saveurl ", "/triglav_rest/application/saveObject/" + sessionId + "/" + 0 + "/"
+			retJson.addProperty("saveurl", "/triglav_rest/application/saveObject/" + sessionId + "/" + 0 + "/"
 					+ 0 + "/");
 			// List of columns
 			JsonArray colModel = new JsonArray();
@@ -870,7 +872,7 @@ public class Application {
 						jsCol.add("editoptions", jsCodeEnclose);
 					}
 
-					if (typeId.equals("SUPPORT_TYPE") && (obj.getVal("FIELD_NAME").equals("ALLOWED_AREA"))) {
+					if (SvReader.getTypeIdByName("SUPPORT_TYPE").equals(typeId) && (obj.getVal("FIELD_NAME").equals("ALLOWED_AREA"))) {
 						jsCol.addProperty("summaryType", "sum");
 						jsCol.addProperty("summaryTpl", "Вкупно : {0} m2");
 					}
@@ -913,6 +915,7 @@ public class Application {
 
 			retvalString = retvalString.replace("\"{REPLACE_AFTERSUBMIT}\"", afterSubmitCell);
 			retvalString = retvalString.replace("\"{SEL_ROW_PH}\"", "saveEdit");
+			retvalString = retvalString.replace("\"{GROUP_TEXT}\"", retGroup);
 			String editCfg = "{editCaption: \"ПРОМЕНИ\"," + "recreateForm: true," + "closeAfterEdit: true,"
 					+ "reloadAfterSubmit:true," + "closeAfterAdd: true," + "bSubmit: \"Потврди\","
 					+ "bCancel: \"Поништи\"," + "cData: \"Поништи\"," + "}";
@@ -1352,7 +1355,11 @@ public class Application {
                 List<String> tvl = null;
                 if (entry.getKey().equals("DCL") && entry.getValue() != null && !entry.getValue().isEmpty()) {
                     tvl = entry.getValue();
-                    DCLVAL = Long.valueOf(tvl.iterator().next());
+                    try {
+                        DCLVAL = Long.valueOf(tvl.iterator().next());
+                    } catch (NumberFormatException e) {
+                        return Response.status(200).entity("Ве молиме внесете валидна вредност во полето за декларирана површина").type(MediaType.TEXT_PLAIN).build();
+                    }
                 }
                 if (entry.getKey().equals("ADM") && entry.getValue() != null && !entry.getValue().isEmpty()) {
                     tvl = entry.getValue();
@@ -1437,8 +1444,10 @@ public class Application {
                     DCLVAL_T, ADMVAL_T, OTSVAL_T, landuseId, db, sessionId, errMessage, saveType);
             if (errCode == 0) {
                 errMessage[0] = "ok";
+                db.dbCommit();
+            } else {
+                db.dbRollback();
             }
-            db.dbCommit();
         }
         catch (SvException e) {
             log4j.error(e);
@@ -1534,6 +1543,10 @@ public class Application {
 
                 }
                 iter++;
+            }
+            if (objIds.contains("-1000")) {
+                db.dbRollback();
+                return Response.status(200).entity(errorMessage[0]).type(MediaType.TEXT_PLAIN).build();
             }
 
             db.dbCommit();
@@ -1657,7 +1670,7 @@ public class Application {
         } catch (Exception e) {
             errCode = -1000L;
             errorMessage[0] = I18n.getText("application.declare_save_error");
-            System.out.println(e.getMessage());
+            log4j.error("Error saving the claim", e);
             return errCode;
         } finally {
             SvLock.releaseLock(application_id.toString());
@@ -1857,6 +1870,9 @@ public DbDataArray getClaimByParam(String sessionId,Long application_id,
 	            itFormTypeObjFLD, null, DbQueryObject.DbJoinType.LEFT, null, DbQueryObject.LinkType.DBLINK_REVERSE, null);
 	    
 	    DbDataObject application = dbu.getObjectById(application_id, SvReader.getTypeIdByName("APPLICATION", null), null);
+	    if (application == null) {
+	    	return Response.status(404).entity("Application not found").build();
+	    }
                 String status = application.getStatus();
 	 		                     
 	 		                     
@@ -1873,13 +1889,12 @@ public DbDataArray getClaimByParam(String sessionId,Long application_id,
 	 		    if(errorCode[0] == 0){
 	 		    	  if(ret.getItems().size() > 0){
 	 		                		    
-	 		    		 DbDataArray finFields = new DbDataArray();
-
 						DbDataArray repoFields=dbu.getObjectsByParentId(1L, 51L, null, 0, 0);
 						repoFields.rebuildIndex("FIELD_NAME");
 			 		    DbDataArray formTableFields=dbu.getObjectsByParentId(65L, 3L, null, 0, 0);
-	 		            DbDataArray formFields =null;
 	 		    		for (DbDataObject dbTmpForm : ret.getItems()) {
+	 		    			DbDataArray finFields = new DbDataArray();
+	 		    			DbDataArray formFields =null;
 	 		    			formObject = dbTmpForm;
 			                if (formObject.getVal("FORM_CATEGORY").equals("1")) {
 				                if(formObject!=null&&formObject.getObject_id()!=0){
@@ -1904,6 +1919,7 @@ public DbDataArray getClaimByParam(String sessionId,Long application_id,
 				    			}
 			    			}
 
+			    			if(formFields!=null)
 			    			for(DbDataObject dbtmp:formFields.getItems()){
 				    			finFields.addDataItem(dbtmp);
 			    			}
@@ -2027,6 +2043,7 @@ public DbDataArray getClaimByParam(String sessionId,Long application_id,
 				    			}
 			    			}
 
+			    			if(formFields!=null)
 			    			for(DbDataObject dbtmp:formFields.getItems()){
 				    			finFields.addDataItem(dbtmp);
 			    			}
@@ -2166,6 +2183,9 @@ public DbDataArray getClaimByParam(String sessionId,Long application_id,
 					DbDataArray formFields=null;
 
 					DbDataObject application = dbu.getObjectById(application_id,SvReader.getTypeIdByName("APPLICATION", null), null);
+					if (application == null) {
+						return Response.status(404).entity("Application not found").build();
+					}
 
 					String status = application.getStatus();
 					DbDataArray finalSortedList = new DbDataArray();
@@ -2195,8 +2215,10 @@ public DbDataArray getClaimByParam(String sessionId,Long application_id,
 										String fldName = (String)dbtmp.getVal("FIELD_NAME");
 
 										if(fldName.equals("VALUE")){
-											if(finFields.getItemByIdx("VALUE")==null)
+											if(finFields.getItemByIdx("VALUE", dbtmp.getParent_id())==null) {
 												finFields.addDataItem(dbtmp);
+												finFields.rebuildIndex("FIELD_NAME");
+											}
 										}
 									}
 							}

@@ -122,6 +122,8 @@ class FormsTest {
 		assertTrue(doc.indexOf("\"name\": \"mk.ff2016.Note\"") < doc.indexOf("\"name\": \"mk.ff2016.HusbandryNumber\""), doc);
 		String basic = TestServer.get("application/getJqGridBasicDataDoc/farmer-token/1001/2010/bd/pg/Y/").body;
 		assertTrue(basic.indexOf("\"name\": \"mk.ff.basicDataFarmer.bankAcc\"") < basic.indexOf("\"name\": \"mk.ff.basicDataFarmer.munic\""), basic);
+		for (String name : new String[] { "\"name\": \"mk.ff.basicDataFarmer.bankAcc\"", "\"name\": \"edbar2016.incomplete_note.ff1.note\"" })
+			assertEquals(basic.indexOf(name), basic.lastIndexOf(name), basic);
 		assertTrue(TestServer.get("application/getJqGridNotificationNotes/adm-token/1001/2011/nn/pg/Y/").body
 				.contains("\"name\": \"edbar2016.incomplete_note.ff1.note\""));
 		assertTrue(TestServer.get("application/getJqGridConfigAdmComplete/adm-token/1203/1001/2011/ADM/ac/pg/Y/2/300").body

@@ -58,6 +58,7 @@ class LandClaimsTest {
 		String valid = TestServer.get("application/getJqGridConfig/farmer-token/1201/1001/2002/SUPPORT_TYPE/p1/Y/300").body;
 		assertTrue(column(valid, "DCL").contains("\"editable\": true"), valid);
 		assertTrue(column(valid, "ADM").contains("\"editable\": false"), valid);
+		assertTrue(valid.contains("\"groupingView\": {\"groupField\" : [\"LAND_USE_DESCRIPTION\"]"), valid);
 		String adm = TestServer.get("application/getJqGridConfig/adm-token/1201/1001/2003/SUPPORT_TYPE/p1/Y/300").body;
 		assertTrue(column(adm, "DCL").contains("\"editable\": false"), adm);
 		assertTrue(column(adm, "ADM").contains("\"editable\": true"), adm);
@@ -90,5 +91,7 @@ class LandClaimsTest {
 	void savingAllCopiesTheDeclaredAreas() throws Exception {
 		assertEquals("ok", TestServer.post("application/saveObjectAll/farmer-token/2005/1201").body);
 		assertEquals(25L, value(rows("farmer-token", 1002, 2005).get(3105L), "LNK3_ADM"));
+		assertEquals("Пријавената површина 50 е поголема од површината на парцелата 40.",
+				TestServer.post("application/saveObjectAll/farmer-token/20001/1207").body);
 	}
 }
