@@ -2476,9 +2476,9 @@ public DbDataArray getClaimByParam(String sessionId,Long application_id,
 			retJson.addProperty("url", "/triglav_rest/application/getAnimalMeasureDataByAppId/" + sessionId + "/"
 					+ applicant_id + "/" + measure_id + "/" + application_id);
 
-			retJson.addProperty("editurl ", "/triglav_rest/application/saveObject/" + sessionId + "/" + 0 + "/" + 0
+			retJson.addProperty("editurl", "/triglav_rest/application/saveObject/" + sessionId + "/" + 0 + "/" + 0
 					+ "/");
-			retJson.addProperty("saveurl ", "/triglav_rest/application/saveObject/" + sessionId + "/" + 0 + "/" + 0
+			retJson.addProperty("saveurl", "/triglav_rest/application/saveObject/" + sessionId + "/" + 0 + "/" + 0
 					+ "/");
 
 			JsonArray colModel = new JsonArray();

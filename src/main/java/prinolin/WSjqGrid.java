@@ -197,10 +197,10 @@ public class WSjqGrid {
 			}
 			
 			
-			retJson.addProperty("editurl ", "/triglav_rest/svarog/saveObject/" + sessionId + "/" + typeId + "/" + parent_id);
-			retJson.addProperty("saveurl ", "/triglav_rest/svarog/saveObject/" + sessionId + "/" + typeId + "/" + parent_id);
-			retJson.addProperty("editurl ", "/triglav_rest/svarog/saveObject/" + sessionId + "/" + typeId + "/" + parent_id);
-			retJson.addProperty("saveurl ", "/triglav_rest/svarog/saveObject/" + sessionId + "/" + typeId + "/" + parent_id);
+			retJson.addProperty("editurl", "/triglav_rest/svarog/saveObject/" + sessionId + "/" + typeId + "/" + parent_id);
+			retJson.addProperty("saveurl", "/triglav_rest/svarog/saveObject/" + sessionId + "/" + typeId + "/" + parent_id);
+			retJson.addProperty("editurl", "/triglav_rest/svarog/saveObject/" + sessionId + "/" + typeId + "/" + parent_id);
+			retJson.addProperty("saveurl", "/triglav_rest/svarog/saveObject/" + sessionId + "/" + typeId + "/" + parent_id);
 
 			
 			
@@ -619,10 +619,10 @@ public class WSjqGrid {
 		retJson.addProperty("url", "/triglav_rest/svarog/getLink/" + sessionId + "/REPLACE_PARENT/" + linkid
 				+ "/" + typeId + "/" + link_type + "/");
 		
-		retJson.addProperty("editurl ", "/triglav_rest/svarog/saveObjectWithLink/" + sessionId + "/REPLACE_PARENT/" + linkid + "/" +typeId + "/"+link_type+ "/" + applicant_id+"/");
-		retJson.addProperty("saveurl ", "/triglav_rest/svarog/saveObjectWithLink/" + sessionId + "/REPLACE_PARENT/" + linkid + "/" +typeId + "/"+link_type+ "/" + applicant_id+"/");
-		retJson.addProperty("editurl ", "/triglav_rest/svarog/saveObjectWithLink/" + sessionId + "/REPLACE_PARENT/"+linkid.toString()+"/0/"+link_type+"/"+applicant_id+"/");
-		retJson.addProperty("saveurl ", "/triglav_rest/svarog/saveObjectWithLink/" + sessionId + "/REPLACE_PARENT/" + linkid.toString() + "/" +typeId + "/"+link_type+ "/" + applicant_id+"/");		
+		retJson.addProperty("editurl", "/triglav_rest/svarog/saveObjectWithLink/" + sessionId + "/REPLACE_PARENT/" + linkid + "/" +typeId + "/"+link_type+ "/" + applicant_id+"/");
+		retJson.addProperty("saveurl", "/triglav_rest/svarog/saveObjectWithLink/" + sessionId + "/REPLACE_PARENT/" + linkid + "/" +typeId + "/"+link_type+ "/" + applicant_id+"/");
+		retJson.addProperty("editurl", "/triglav_rest/svarog/saveObjectWithLink/" + sessionId + "/REPLACE_PARENT/"+linkid.toString()+"/0/"+link_type+"/"+applicant_id+"/");
+		retJson.addProperty("saveurl", "/triglav_rest/svarog/saveObjectWithLink/" + sessionId + "/REPLACE_PARENT/" + linkid.toString() + "/" +typeId + "/"+link_type+ "/" + applicant_id+"/");		
 		
 		JsonArray colModel = new JsonArray();
 		JsonArray colNames = new JsonArray();
