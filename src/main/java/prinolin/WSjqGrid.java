@@ -440,23 +440,14 @@ public class WSjqGrid {
 					}
 				}
 				
-				// The handler stores the edited cell position in the page globals globalIRow and
-				// globalICol.
-				String beforeCellEdit = "function (rowid, cellname, value, iRow, iCol){ debugger; globalIRow=iRow; globalICol=iCol; }";
-				retvalString = retvalString.replace("\"{PH_BEFORECELLEDIT}\"", beforeCellEdit);	
 				// Wraps the grid options and the nav bar call into one document-ready handler.
 				retvalString = "jQuery(document).ready(function() {$(\"#" + tableId + "\").jqGrid(" + retvalString
 						+ ");" + strPager + "});";
 				String take_parent = "";
 				
 				take_parent = "function(){var selectedValue = $('#mySelect').find(\":selected\").val();return selectedValue}";
-				String afterSubmitCell = "function(response,postdata){ReloadData();}";
-				retvalString = retvalString.replace("\"{REPLACE_AFTERSUBMIT}\"", afterSubmitCell);
 				retvalString = retvalString.replace("\"{SVAROG_CODE_ID}\"", selectOption);
 				retvalString = retvalString.replace("\"{SVAROG_TAKE_PARENT}\"", take_parent);
-				// retGroup is empty for types other than LPIS_PARCEL and ANIMAL; only those two
-				// set the groupingView placeholder.
-				retvalString=retvalString.replace("\"{GROUP_TEXT}\"", retGroup);
 				
 			} else {
 				String editCfg = "{url: \"/triglav_rest/svarog/saveObject/" + sessionId + "/" + typeId + "/" + parent_id
@@ -538,9 +529,6 @@ public class WSjqGrid {
 
 				if (FinalSubgrid != null)
 					retvalString = retvalString.replace("\"{PH_SUB_GRID}\"", FinalSubgrid);
-				retvalString = retvalString.replace("\"{PH_BEFORECELLEDIT}\"", "function (rowid, cellname, value, iRow, iCol){ debugger; globalIRow=iRow; globalICol=iCol; }");
-				retvalString = retvalString.replace("\"{REPLACE_AFTERSUBMIT}\"", "function(response,postdata){ReloadData();}");
-				retvalString = retvalString.replace("\"{GROUP_TEXT}\"", retGroup);
 
 				// This method never writes these placeholders itself. They are replaced only where
 				// a column's gui_metadata carries them.
@@ -552,6 +540,15 @@ public class WSjqGrid {
 				retvalString = retvalString.replace("\"{SVAROG_TAKE_PARENT}\"", take_parent);
 
 			}
+			// Both locales fill the cell-edit callbacks and the grouping alike. The handler
+			// stores the edited cell position in the page globals globalIRow and globalICol.
+			String beforeCellEdit = "function (rowid, cellname, value, iRow, iCol){ debugger; globalIRow=iRow; globalICol=iCol; }";
+			retvalString = retvalString.replace("\"{PH_BEFORECELLEDIT}\"", beforeCellEdit);
+			String afterSubmitCell = "function(response,postdata){ReloadData();}";
+			retvalString = retvalString.replace("\"{REPLACE_AFTERSUBMIT}\"", afterSubmitCell);
+			// retGroup is empty for types other than LPIS_PARCEL and ANIMAL; only those two
+			// set the groupingView placeholder.
+			retvalString = retvalString.replace("\"{GROUP_TEXT}\"", retGroup);
 		} catch (SvException e) {
 			log4j.error(e);
 			return Response.status(401).entity(e.getFormattedMessage()).build();
