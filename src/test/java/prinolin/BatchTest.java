@@ -45,10 +45,10 @@ class BatchTest {
 		// a later page names the task types too
 		assertEquals("Пресметка на исплата", tasks(7202, 2, 2).get(0).get("TASK_TYPE").getAsString());
 		// the readers are released
-		Object sessions = TestServer.query("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS");
+		Object sessions = TestServer.openConnections();
 		TestServer.post("batch/instantiateJob/adm-token/7202");
 		TestServer.post("batch/generateTasks/adm-token/7202");
-		assertEquals(sessions, TestServer.query("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS"));
+		assertEquals(sessions, TestServer.openConnections());
 		// a job without an object type is refused
 		assertEquals(401, TestServer.post("batch/instantiateJob/adm-token/7204").status);
 	}

@@ -137,10 +137,9 @@ class FormsTest {
 
 	@Test
 	void formGridsReleaseTheirConnections() throws Exception {
-		String sessions = "SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS";
-		Object before = TestServer.query(sessions);
+		Object before = TestServer.openConnections();
 		TestServer.get("application/getJqGridConfigDoc/adm-token/1205/1001/2011/ADM/dg/pg/Y/1/300");
-		assertEquals(before, TestServer.query(sessions));
+		assertEquals(before, TestServer.openConnections());
 	}
 
 	@Test

@@ -66,6 +66,11 @@ final class TestServer {
 		}
 	}
 
+	/** The database's open connections, to see that a call releases the ones it opened. */
+	static Object openConnections() throws Exception {
+		return query("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS");
+	}
+
 	private static int startKibsCheck() throws Exception {
 		int port;
 		try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {

@@ -30,9 +30,9 @@ class WorkflowTest {
 
 	@Test
 	void submittedApplicationsGetTheNextArchiveNumber() throws Exception {
-		Object connections = TestServer.query("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS");
+		Object connections = TestServer.openConnections();
 		assertEquals(true, result(transition("submitApplication/farmer-token/2030")).get("TransitionStatus").getAsBoolean());
-		assertEquals(connections, TestServer.query("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS"));
+		assertEquals(connections, TestServer.openConnections());
 		assertEquals("SUBMITTED", current("STATUS", 2030));
 		assertEquals("2016-21-0000001", current("ARCH_NO", 2030));
 		assertNotNull(current("SUBMIT_DATE", 2030));
