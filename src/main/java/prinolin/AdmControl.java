@@ -1393,9 +1393,8 @@ public class AdmControl {
 												.equals(currAnimal.getVal(
 														"EAR_TAG_NUMBER")
 														.toString())) {
-											if (tempField.getVal("VALUE") != null)
-												oldAnimalEarTag = tempField.getVal(
-														"VALUE").toString();
+											oldAnimalEarTag = tempField.getVal(
+													"VALUE").toString();
 										}
 									}
 

@@ -3681,9 +3681,6 @@ public DbDataArray getClaimByParam(String sessionId,Long application_id,
 			if (svw != null) {
 				svw.release();
 			}
-			if (db != null) {
-				db.release();
-			}
 		}
 		return Response.status(200).entity(validationWarning).type(MediaType.TEXT_PLAIN).build();
 	}
