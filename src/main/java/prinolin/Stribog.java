@@ -72,7 +72,7 @@ public class Stribog
 			for (DbDataObject obj : object.getItems()) 
 			{
 				String job=(String) obj.getVal("LABEL_CODE");
-				job = com.prtech.svarog.I18n.getText(SvConf.getDefaultLocale(), job);
+				job = I18n.getText(SvConf.getDefaultLocale(), job);
 			
 				retString = retString + "<option value=" + obj.getObject_id() + ">"+"<b>"+ job+"</b>"+"</option>\n";
 			}
@@ -467,16 +467,14 @@ public class Stribog
 			svr.setAutoCommit(false);
 			
 			
-			SvReader reader = svr;
 			Long appObjId = Application.searchForObjId(SvReader.getTypeIdByName("APPLICATION"), "APP_ID", appId.toString(),svr);
 	        if (appObjId != null && appObjId != 0L) 
 	        {
-	        	SvReader reader1 = svr;
 				DbDataObject dboApp = svr.getObjectById(appObjId,SvReader.getTypeIdByName("APPLICATION"), null );
 				// Najdi rule na espiciano ime
 				DbSearchExpression searchExpr = new DbSearchExpression();
 		        
-				DbSearchCriterion searchMe = new DbSearchCriterion("RULE_NAME", DbSearchCriterion.DbCompareOperand.EQUAL, new String("calcApplication_edbar2016"));
+				DbSearchCriterion searchMe = new DbSearchCriterion("RULE_NAME", DbSearchCriterion.DbCompareOperand.EQUAL, "calcApplication_edbar2016");
 				
 				searchExpr.addDbSearchItem(searchMe);
 				 
@@ -532,19 +530,17 @@ public class Stribog
 			vOffset = (page - 1) * row_per_page;
 			vRowLimit = page * row_per_page;
 			svr.getObjectById(JobTaskTypeId, 50L, null);
-			SvReader reader = svr;
 			Long taskTypeTypeId = SvReader.getTypeIdByName(SvConf.getMasterRepo() + "_task_type");
 			DbDataArray fields = svr.getObjectsByParentId(JobTaskTypeId, 3L, null,
 					0, 0);
 			DbDataArray dbaTasks = svr.getObjectsByParentId(jobId,JobTaskTypeId, null, vRowLimit, vOffset);
-			SvReader reader1 = svr;
 			Long typeIdLPIS = SvReader.getTypeIdByName("LPIS_PARCEL");
 			String task_type="";
 			String task_type_label="";
 			 
 			for (DbDataObject obj : dbaTasks.getItems())
 			{
-				task_type=(String) obj.getVal("TASK_TYPE").toString();
+				task_type=obj.getVal("TASK_TYPE").toString();
 				task_type_label="";
 				DbDataArray dbArrayTaskType = svr.getObjects(null, taskTypeTypeId, null, 0, 0);
 				for (DbDataObject objtasktype : dbArrayTaskType.getItems()) 
@@ -552,7 +548,7 @@ public class Stribog
 	    			if(task_type.equals(objtasktype.getObject_id().toString()))
 	    			{
 	    				task_type_label=(String) objtasktype.getVal("LABEL_CODE");
-	    				task_type_label = com.prtech.svarog.I18n.getText(SvConf.getDefaultLocale(), task_type_label);
+	    				task_type_label = I18n.getText(SvConf.getDefaultLocale(), task_type_label);
 	    			}
 				}
 				obj.setVal("TASK_TYPE", task_type_label);
@@ -567,7 +563,6 @@ public class Stribog
 			JsonObject exParams = new JsonObject();
 			exParams.addProperty("dt_dateformat", SvConf.getDefaultDateFormat());
 			exParams.addProperty("dt_timeformat", SvConf.getDefaultTimeFormat());
-			SvReader reader2 = svr;
 			JsonIO membersJson = dbaTasks.getMembersJson();
 			jsObj = membersJson.getTabularJson("", dbaTasks, SvReader.getRepoDbtFields(), fields, exParams, cl);
 			Gson gson = new Gson();
