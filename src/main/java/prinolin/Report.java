@@ -56,7 +56,7 @@ public class Report {
 	@Produces("application/pdf")
 	public StreamingOutput generateNotificationReport(@PathParam("session_id") final String sessionId,
 			@PathParam("applicantId") final Long applicantId, @PathParam("applicationId") final Long appObjId,
-			@PathParam("reportName") final String reportName, @javax.ws.rs.core.Context HttpServletRequest httpRequest)
+			@PathParam("reportName") final String reportName, @Context HttpServletRequest httpRequest)
 
 	{
 
@@ -124,7 +124,7 @@ public class Report {
 						dboArchNo = new DbDataObject();
 						dboArchNo.setObject_type(SvReader.getTypeIdByName("ARCH_NO_PRINTOUT"));
 						dboArchNo.setParent_id(appObjId);
-						dboArchNo.setVal("INTERNAL_ARCH_NO", appSeqArchNo.toString());
+						dboArchNo.setVal("INTERNAL_ARCH_NO", appSeqArchNo);
 						dboArchNo.setVal("ARCH_NO_TYPE_ID", printoutObjId.toString());
 						svw.saveObject(dboArchNo, false);
 					} else
@@ -137,7 +137,6 @@ public class Report {
 					// only applications in administrative control get the
 					// printout; otherwise nothing is committed
 					if (dboApp != null && dboApp.getStatus() != null && dboApp.getStatus().equals("ADM_CTRL")) {
-						new GeneratePdf();
 						String printParam = SvConf.getParam("print.jrxml_path");
 						Properties rb = new Properties();
 						rb.put("print.jrxml_path", printParam);
@@ -194,7 +193,7 @@ public class Report {
 	@Produces("application/pdf")
 	public StreamingOutput generatePdfPrintControl(@PathParam("applicationId") final Long applicationId,
 			@PathParam("sessionId") final String sessionId, @PathParam("reportname") final String reportname,
-			@javax.ws.rs.core.Context HttpServletRequest httpRequest)
+			@Context HttpServletRequest httpRequest)
 
 	{
 
@@ -215,7 +214,6 @@ public class Report {
 					DbDataObject dboApp = dbu.getObjectById(applicationId, SvReader.getTypeIdByName("APPLICATION"),
 							null);
 
-					new GeneratePdf();
 					String printParam = SvConf.getParam("print.jrxml_path");
 					Properties rb = new Properties();
 					rb.put("print.jrxml_path", printParam);
@@ -273,7 +271,7 @@ public class Report {
 	@Produces("application/pdf")
 	public StreamingOutput generatePdfPrintSop(@PathParam("session_id") final String sessionId,
 			@PathParam("applicationId") final Long applicationId, @PathParam("reportName") final String reportName,
-			@javax.ws.rs.core.Context HttpServletRequest httpRequest)
+			@Context HttpServletRequest httpRequest)
 
 	{
 
@@ -287,7 +285,6 @@ public class Report {
 
 					String appStatus = null;
 					DateTime ref_date = new DateTime();
-					new GeneratePdf();
 					String printParam = SvConf.getParam("print.jrxml_path");
 					Properties rb = new Properties();
 					rb.put("print.jrxml_path", printParam);
@@ -323,17 +320,8 @@ public class Report {
 						// the same document is returned on every later call.
 						DbDataArray reportsArr = fs.getFiles(dboApp, "PRINT", null);
 						byte[] source = null;
-						if (reportsArr != null && reportsArr.getItems().size() > 0) { // file
-																						// was
-																						// already
-																						// printed
-																						// and
-																						// now
-																						// is
-																						// only
-																						// send
-																						// to
-																						// client
+						if (reportsArr != null && reportsArr.getItems().size() > 0) {
+							// file was already printed and now is only send to client
 							source = fs.getFileAsByte(reportsArr.getItems().get(0));
 							IOUtils.write(source, output);
 
@@ -387,7 +375,7 @@ public class Report {
 	public StreamingOutput generatePdfPrint(@PathParam("session_id") final String sessionId,
 			@PathParam("applicantId") final Long applicantId,
 			@PathParam("applicationId") final Long applicationId, @PathParam("reportName") final String reportName,
-			@javax.ws.rs.core.Context HttpServletRequest httpRequest)
+			@Context HttpServletRequest httpRequest)
 
 	{
 
@@ -415,7 +403,6 @@ public class Report {
 							ref_date = ref_date.plusMinutes(1);
 						}
 
-						new GeneratePdf();
 						String printParam = SvConf.getParam("print.jrxml_path");
 						Properties rb = new Properties();
 						rb.put("print.jrxml_path", printParam);
@@ -435,17 +422,8 @@ public class Report {
 						DbDataArray reportsArr = fs.getFiles(dboApp, "PRINT", null);
 						byte[] source = null;
 
-						if (reportsArr != null && reportsArr.getItems().size() > 0) { // file
-																						// was
-																						// already
-																						// printed
-																						// and
-																						// now
-																						// is
-																						// only
-																						// send
-																						// to
-																						// client
+						if (reportsArr != null && reportsArr.getItems().size() > 0) {
+							// file was already printed and now is only send to client
 							source = fs.getFileAsByte(reportsArr.getItems().get(0));
 							IOUtils.write(source, output);
 
@@ -486,7 +464,7 @@ public class Report {
 	 * id), the type the print endpoints look up before rendering. The file name is "<id>-<report>",
 	 * so 42 and "sop" give "42-sop". Null data saves nothing.
 	 */
-	public static Long saveReport(SvReader dbu, Long applicationId, Long ownerTypeId, String reportName, byte[] data,
+	public static Long saveReport(SvReader dbu, Long ownerId, Long ownerTypeId, String reportName, byte[] data,
 			SvFileStore fs)
 			throws SvException {
 		Long retval = -1000L;
@@ -494,14 +472,14 @@ public class Report {
 		DbDataObject object = new DbDataObject();
 		object.setObject_type(2L);
 		object.setVal("FILE_TYPE", "PRINT");
-		object.setVal("FILE_NAME", applicationId.toString() + "-" + reportName);
+		object.setVal("FILE_NAME", ownerId.toString() + "-" + reportName);
 		object.setVal("FILE_DATE", new DateTime());
 		object.setVal("FILE_NOTES", "This is a automatically generated print.");
 		object.setVal("FILE_STORE_ID", 0L);
 
 		if (data != null) {
 			object.setVal("FILE_SIZE", data.length);
-			fs.saveFile(object, applicationId, ownerTypeId, data);
+			fs.saveFile(object, ownerId, ownerTypeId, data);
 		}
 		return retval;
 	}
@@ -560,7 +538,7 @@ public class Report {
 	public StreamingOutput generatePdfPrintarchive(@PathParam("session_id") final String sessionId,
 			@PathParam("archive_from") final String archive_from,
 			@PathParam("archive_dateto") final String archive_dateto, @PathParam("reportname") final String reportname,
-			@javax.ws.rs.core.Context HttpServletRequest httpRequest)
+			@Context HttpServletRequest httpRequest)
 
 	{
 
@@ -577,14 +555,9 @@ public class Report {
 				try {
 					DateTime ref_date = new DateTime();
 
-					new GeneratePdf();
 					String printParam = SvConf.getParam("print.jrxml_path");
 					Properties rb = new Properties();
 					rb.put("print.jrxml_path", printParam);
-
-					ByteArrayOutputStream bstr = new ByteArrayOutputStream();
-					byte[] data = bstr.toByteArray();
-					IOUtils.write(data, output);
 
 					if (!isInsideJrxmlPath(printParam, reportname)) {
 						log4j.error("Report template " + reportname + " is outside of print.jrxml_path");
@@ -612,7 +585,7 @@ public class Report {
 	@Produces("application/pdf")
 	public StreamingOutput generatePdfPrintCalculation(@PathParam("session_id") final String sessionId,
 			@PathParam("object_id") final String object_id, @PathParam("reportname") final String reportname,
-			@javax.ws.rs.core.Context HttpServletRequest httpRequest)
+			@Context HttpServletRequest httpRequest)
 
 	{
 
@@ -629,14 +602,9 @@ public class Report {
 				try {
 					DateTime ref_date = new DateTime();
 
-					new GeneratePdf();
 					String printParam = SvConf.getParam("print.jrxml_path");
 					Properties rb = new Properties();
 					rb.put("print.jrxml_path", printParam);
-
-					ByteArrayOutputStream bstr = new ByteArrayOutputStream();
-					byte[] data = bstr.toByteArray();
-					IOUtils.write(data, output);
 
 					if (!isInsideJrxmlPath(printParam, reportname)) {
 						log4j.error("Report template " + reportname + " is outside of print.jrxml_path");
@@ -664,7 +632,7 @@ public class Report {
 	@Produces("application/pdf")
 	public StreamingOutput generatePdfRecalc(@PathParam("session_id") final String sessionId,
 			@PathParam("app_id") final String app_id, @PathParam("reportname") final String reportname,
-			@javax.ws.rs.core.Context HttpServletRequest httpRequest)
+			@Context HttpServletRequest httpRequest)
 
 	{
 
@@ -681,14 +649,9 @@ public class Report {
 				try {
 					DateTime ref_date = new DateTime();
 
-					new GeneratePdf();
 					String printParam = SvConf.getParam("print.jrxml_path");
 					Properties rb = new Properties();
 					rb.put("print.jrxml_path", printParam);
-
-					ByteArrayOutputStream bstr = new ByteArrayOutputStream();
-					byte[] data = bstr.toByteArray();
-					IOUtils.write(data, output);
 
 					if (!isInsideJrxmlPath(printParam, reportname)) {
 						log4j.error("Report template " + reportname + " is outside of print.jrxml_path");
@@ -715,7 +678,7 @@ public class Report {
 	@Produces("application/vnd.ms-excel")
 	public StreamingOutput generatePdfPrintPayment(@PathParam("session_id") final String sessionId,
 			@PathParam("job_obj_id") final Long job_obj_id, @PathParam("reportName") final String reportName,
-			@javax.ws.rs.core.Context HttpServletRequest httpRequest)
+			@Context HttpServletRequest httpRequest)
 
 	{
 
@@ -728,7 +691,6 @@ public class Report {
 					fs = new SvFileStore(dbu);
 
 					DateTime ref_date = new DateTime();
-					new GeneratePdf();
 					String printParam = SvConf.getParam("print.jrxml_path");
 					Properties rb = new Properties();
 					rb.put("print.jrxml_path", printParam);
@@ -738,24 +700,15 @@ public class Report {
 						return;
 					}
 
-					DbDataObject dboApp = dbu.getObjectById(job_obj_id, 72L,
+					DbDataObject dboJob = dbu.getObjectById(job_obj_id, 72L,
 							null);
 
 					// if report was create before send it to client again
 
-					DbDataArray reportsArr = fs.getFiles(dboApp, "PRINT", null);
+					DbDataArray reportsArr = fs.getFiles(dboJob, "PRINT", null);
 					byte[] source = null;
-					if (reportsArr != null && reportsArr.getItems().size() > 0) { // file
-																					// was
-																					// already
-																					// printed
-																					// and
-																					// now
-																					// is
-																					// only
-																					// send
-																					// to
-																					// client
+					if (reportsArr != null && reportsArr.getItems().size() > 0) {
+						// file was already printed and now is only send to client
 						source = fs.getFileAsByte(reportsArr.getItems().get(0));
 						IOUtils.write(source, output);
 
@@ -799,7 +752,7 @@ public class Report {
 	@Produces("application/pdf")
 	public StreamingOutput generatePdfPrintSolutionPayment(@PathParam("session_id") final String sessionId,
 			@PathParam("job_obj_id") final Long job_obj_id, @PathParam("reportName") final String reportName,
-			@javax.ws.rs.core.Context HttpServletRequest httpRequest)
+			@Context HttpServletRequest httpRequest)
 
 	{
 
@@ -817,7 +770,6 @@ public class Report {
 				try {
 					DateTime ref_date = new DateTime();
 
-					new GeneratePdf();
 					String printParam = SvConf.getParam("print.jrxml_path");
 					Properties rb = new Properties();
 					rb.put("print.jrxml_path", printParam);
@@ -831,26 +783,17 @@ public class Report {
 						return;
 					}
 
-					DbDataObject dboApp = dbu.getObjectById(job_obj_id, SvReader.getTypeIdByName("JOB"),
+					DbDataObject dboJob = dbu.getObjectById(job_obj_id, SvReader.getTypeIdByName("JOB"),
 							null);
 
 					// if report was create before send it to client again
 
-					DbDataArray reportsArr = fs.getFiles(dboApp, "ATTACHMENT", null);
+					DbDataArray reportsArr = fs.getFiles(dboJob, "ATTACHMENT", null);
 					byte[] source = null;
 					// An existing ATTACHMENT of the job is returned as it is. The first print is
 					// rendered, saved through saveReportJob under that file type and then sent.
-					if (reportsArr != null && reportsArr.getItems().size() > 0) { // file
-																					// was
-																					// already
-																					// printed
-																					// and
-																					// now
-																					// is
-																					// only
-																					// send
-																					// to
-																					// client
+					if (reportsArr != null && reportsArr.getItems().size() > 0) {
+						// file was already printed and now is only send to client
 						source = fs.getFileAsByte(reportsArr.getItems().get(0));
 						IOUtils.write(source, output);
 
