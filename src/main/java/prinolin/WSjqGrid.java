@@ -199,8 +199,6 @@ public class WSjqGrid {
 			
 			retJson.addProperty("editurl", "/triglav_rest/svarog/saveObject/" + sessionId + "/" + typeId + "/" + parent_id);
 			retJson.addProperty("saveurl", "/triglav_rest/svarog/saveObject/" + sessionId + "/" + typeId + "/" + parent_id);
-			retJson.addProperty("editurl", "/triglav_rest/svarog/saveObject/" + sessionId + "/" + typeId + "/" + parent_id);
-			retJson.addProperty("saveurl", "/triglav_rest/svarog/saveObject/" + sessionId + "/" + typeId + "/" + parent_id);
 
 			
 			
@@ -238,7 +236,7 @@ public class WSjqGrid {
 			JsonArray colNames = new JsonArray();
 			String selectOption = "";
 			for (DbDataObject obj : repoFields.getItems()) {
-				if (((String)obj.getVal("FIELD_NAME")).equals("META_PKID")){
+				if (obj.getVal("FIELD_NAME").equals("META_PKID")){
 					continue;
 				}
 				JsonObject jsCol = null;
@@ -250,12 +248,12 @@ public class WSjqGrid {
 						jsCol = (JsonObject) obj.getVal("gui_metadata");
 						// For applications the STATUS column is shown whatever the metadata says.
 						if(objectName.equals("APPLICATION")){
-							if (((String)obj.getVal("FIELD_NAME")).equals("STATUS")){
+							if (obj.getVal("FIELD_NAME").equals("STATUS")){
 								jsCol.addProperty("hidden", false);
 							}
 						}
 					}catch(Exception e){
-						System.out.println("BAD JSON METADATA FOR:"+(String)obj.getVal("FIELD_NAME"));
+						System.out.println("BAD JSON METADATA FOR:"+obj.getVal("FIELD_NAME"));
 						e.printStackTrace();
 						jsCol = new JsonObject();
 					}
@@ -286,7 +284,7 @@ public class WSjqGrid {
 					try{
 						jsCol = (JsonObject) obj.getVal("gui_metadata");
 					}catch(Exception e){
-						System.out.println("BAD JSON METADATA FOR:"+(String)obj.getVal("FIELD_NAME"));
+						System.out.println("BAD JSON METADATA FOR:"+obj.getVal("FIELD_NAME"));
 						e.printStackTrace();
 						jsCol = new JsonObject();
 					}
@@ -294,7 +292,7 @@ public class WSjqGrid {
 					jsCol = new JsonObject();
 				}
 				
-				if (((String)obj.getVal("FIELD_NAME")).equals("DESCRIPTION")){
+				if (obj.getVal("FIELD_NAME").equals("DESCRIPTION")){
 					jsCol.addProperty("formatter", "showLINK");
 				}
 
@@ -323,7 +321,6 @@ public class WSjqGrid {
 				Long codeListId = (Long) obj.getVal("code_list_id");
 				if (codeListId != null) {
 
-					JsonObject subCol = new JsonObject();
 					DbDataArray object = cl.getCodeListBase(codeListId);
 					for (DbDataObject objCodes : object.getItems()) {
 						String key = (String) objCodes.getVal("CODE_VALUE");
@@ -342,13 +339,7 @@ public class WSjqGrid {
 					jsCol.addProperty("summaryType", "count");
 					jsCol.addProperty("summaryTpl", "Вкупно : {0} животни");
 				}
-				String objType2 = (String) obj.getVal("field_name");
-				JsonObject jsCol1 = new JsonObject();
-				if (objType2.equals("PKID")) {
-					colModel.add(jsCol);
-				} else {
-					colModel.add(jsCol);
-				}
+				colModel.add(jsCol);
 			}
 
 			retJson.add("colNames", colNames);
@@ -365,9 +356,9 @@ public class WSjqGrid {
 			sessionId = escapeJs(sessionId);
 			tableId = escapeJs(tableId);
 			pagerId = escapeJs(pagerId);
-			String label = SvConf.getDefaultLocale();
+			String locale = SvConf.getDefaultLocale();
 			// The response shape follows the server's default locale, not the request.
-			if (label.equals("mk_MK")) {
+			if (locale.equals("mk_MK")) {
 				String editCfg = "{url: \"/triglav_rest/svarog/saveObject/" + sessionId + "/" + typeId + "/" + parent_id
 						+ "/\",editCaption: \"ПРОМЕНИ\",recreateForm: true,closeAfterEdit: false,reloadAfterSubmit:false,closeAfterAdd: false,bSubmit: \"Потврди\",bCancel: \"Поништи\",cData: \"Поништи\"," 
 						+ "}";
@@ -443,9 +434,7 @@ public class WSjqGrid {
 				// Wraps the grid options and the nav bar call into one document-ready handler.
 				retvalString = "jQuery(document).ready(function() {$(\"#" + tableId + "\").jqGrid(" + retvalString
 						+ ");" + strPager + "});";
-				String take_parent = "";
-				
-				take_parent = "function(){var selectedValue = $('#mySelect').find(\":selected\").val();return selectedValue}";
+				String take_parent = "function(){var selectedValue = $('#mySelect').find(\":selected\").val();return selectedValue}";
 				retvalString = retvalString.replace("\"{SVAROG_CODE_ID}\"", selectOption);
 				retvalString = retvalString.replace("\"{SVAROG_TAKE_PARENT}\"", take_parent);
 				
@@ -495,9 +484,7 @@ public class WSjqGrid {
 				retvalString = "jQuery(document).ready(function() {$(\"#" + tableId + "\").jqGrid(" + retvalString
 						+ ");" + strPager + "});";
 				
-				String take_parent = "";
-				
-				take_parent = "function(){ debugger; var selectedValue = $('#mySelect').find(\":selected\").val();return selectedValue}";
+				String take_parent = "function(){ debugger; var selectedValue = $('#mySelect').find(\":selected\").val();return selectedValue}";
 				// After a save, if a file is chosen in UPLOAD_FILE, posts it to the pdf upload url
 				// with the id taken from the save response.
 				String uploadingFiles = "function uploadFile(response, postdata){"
@@ -616,16 +603,13 @@ public class WSjqGrid {
 		retJson.addProperty("url", "/triglav_rest/svarog/getLink/" + sessionId + "/REPLACE_PARENT/" + linkid
 				+ "/" + typeId + "/" + link_type + "/");
 		
-		retJson.addProperty("editurl", "/triglav_rest/svarog/saveObjectWithLink/" + sessionId + "/REPLACE_PARENT/" + linkid + "/" +typeId + "/"+link_type+ "/" + applicant_id+"/");
-		retJson.addProperty("saveurl", "/triglav_rest/svarog/saveObjectWithLink/" + sessionId + "/REPLACE_PARENT/" + linkid + "/" +typeId + "/"+link_type+ "/" + applicant_id+"/");
 		retJson.addProperty("editurl", "/triglav_rest/svarog/saveObjectWithLink/" + sessionId + "/REPLACE_PARENT/"+linkid.toString()+"/0/"+link_type+"/"+applicant_id+"/");
 		retJson.addProperty("saveurl", "/triglav_rest/svarog/saveObjectWithLink/" + sessionId + "/REPLACE_PARENT/" + linkid.toString() + "/" +typeId + "/"+link_type+ "/" + applicant_id+"/");		
 		
 		JsonArray colModel = new JsonArray();
 		JsonArray colNames = new JsonArray();
-		String selectOption = "";
 		for (DbDataObject obj : repoFields.getItems()) {
-			if (((String)obj.getVal("FIELD_NAME")).equals("META_PKID")){
+			if (obj.getVal("FIELD_NAME").equals("META_PKID")){
 				continue;
 			}
 			JsonObject jsCol = null;
@@ -633,7 +617,7 @@ public class WSjqGrid {
 				try{
 					jsCol = (JsonObject) obj.getVal("gui_metadata");
 				}catch(Exception e){
-					System.out.println("BAD JSON METADATA FOR:"+(String)obj.getVal("FIELD_NAME"));
+					System.out.println("BAD JSON METADATA FOR:"+obj.getVal("FIELD_NAME"));
 					e.printStackTrace();
 					jsCol = new JsonObject();
 				}
@@ -661,7 +645,7 @@ public class WSjqGrid {
 				try{
 					jsCol = (JsonObject) obj.getVal("gui_metadata");
 				}catch(Exception e){
-					System.out.println("BAD JSON METADATA FOR:"+(String)obj.getVal("FIELD_NAME"));
+					System.out.println("BAD JSON METADATA FOR:"+obj.getVal("FIELD_NAME"));
 					e.printStackTrace();
 					jsCol = new JsonObject();
 				}
@@ -669,7 +653,7 @@ public class WSjqGrid {
 				jsCol = new JsonObject();
 			}
 
-			if (((String)obj.getVal("FIELD_NAME")).equals("DESCRIPTION")){
+			if (obj.getVal("FIELD_NAME").equals("DESCRIPTION")){
 				jsCol.addProperty("formatter", "showLINK");
 			}
 			
@@ -707,7 +691,7 @@ public class WSjqGrid {
 					String value = (String) objCodes.getVal("LABEL_CODE");
 					value = I18n.getText(SvConf.getDefaultLocale(), value);
 					
-					if (((String) obj.getVal("FIELD_NAME")).equals("CROP_CODE")) {
+					if (obj.getVal("FIELD_NAME").equals("CROP_CODE")) {
 						// CROP_CODE option keys are prefixed with the sort order. For example,
 						// SORT_ORDER 3 and CODE_VALUE "W1" give "3-W1". SORT_ORDER must be set on
 						// every code.
@@ -725,7 +709,7 @@ public class WSjqGrid {
 					jsCol.add("editoptions", subCol);
 
 				}
-				if (((String) obj.getVal("FIELD_NAME")).equals("CROP_CODE")) {
+				if (obj.getVal("FIELD_NAME").equals("CROP_CODE")) {
 					subCol.add("value", jsCodes);
 					jsCol.addProperty("edittype", "select");
 					subCol.addProperty("formatter", "select");
@@ -734,31 +718,22 @@ public class WSjqGrid {
 			}
 			
 			// In the edit forms AREA must be a number and cannot be left empty.
-			if (((String) obj.getVal("FIELD_NAME")).equals("AREA")) {
+			if (obj.getVal("FIELD_NAME").equals("AREA")) {
 				JsonObject subjsCol = new JsonObject();
 				subjsCol.addProperty("number", true);	
 				subjsCol.addProperty("required", true);
 				jsCol.add("editrules", subjsCol);
 			}
 			
-			String objType2 = (String) obj.getVal("field_name");
-			JsonObject jsCol1 = new JsonObject();
-			if (objType2.equals("PKID")) {
-				colModel.add(jsCol);
-			} else {
-				colModel.add(jsCol);
-			}
+			colModel.add(jsCol);
 		}
 
 		retJson.add("colNames", colNames);
 		retJson.add("colModel", colModel);
-		String subGridRow = "function(ids){if(ids == null || ids == 0)ids=0}";
-		String calJs = "function (elem) {" + "$(elem).datetimepicker({timepicker:false, format: \""
-				+ (SvConf.getDefaultJSDateFormat()) + "\" });}";
 		Gson gson = new GsonBuilder().setPrettyPrinting().create();
 		String retvalString = gson.toJson(retJson);
-		String label = SvConf.getDefaultLocale();
-		if (label.equals("mk_MK")) {
+		String locale = SvConf.getDefaultLocale();
+		if (locale.equals("mk_MK")) {
 			// A save counts as successful only when the response text is exactly ok; any other
 			// text is shown as the error.
 			String afterSubmit = ", afterSubmit:function(response,postdata){if(response.responseText==\"ok\")success=true; else success = false;return [success,response.responseText]}";
@@ -790,36 +765,7 @@ public class WSjqGrid {
 			// expression. For example, tableId grid and row 5 evaluate to grid_5_t.
 			retvalString = "jQuery(document).ready(function() {$(\"#" + tableId + "_REPLACE_PARENT_t\").jqGrid(" + retvalString
 					+ ");" + strPager + "});";
-			String take_parent = "";
-
-			take_parent = "function(){ var selectedValue = $('#mySelect').find(\":selected\").val();return selectedValue}";
-		
-			
-			
-			
-			String event = "$(\"#" + tableId + "\").click(function(e){"+
-					"debugger;var el = e.target;" + 
-					"if(el.nodeName !== \"TD\"){" + 
-					"el = $(el,this.rows).closest(\"td\");" + 
-					"var iCol = $(el).index();" + 
-					"var row = $(el,this.rows).closest(\"tr.jqgrow\");" + 
-					"var rowId = row[0].id;" + 
-					"}" + 
-					"});";
-			 
 		} else {
-			
-			String editCfg = "{url: \"/triglav_rest/svarog/saveObject/" + linkid + "/" + parent_id
-					+ "/\",editCaption: \"Edit Record\",recreateForm: true,closeAfterEdit: true,reloadAfterSubmit:true,closeAfterAdd: true,}";
-		
-			String afterSubmit = "";
-			String addCfg = "{url: \"/triglav_rest/svarog/saveObject/" + linkid.toString() + "/" + parent_id.toString()
-					+ "/\",addCaption: \"НОВ ЗАПИС - *задолжителни полиња\",reloadAfterSubmit:true,recreateForm: true,closeAfterAdd: true, "
-					+ "beforeSubmit: function(postdata, formid){postdata.ROOT_PARENT_ID = $('#pcall').find(\":selected\").text();postdata.PARENT_ID = $('#measureId').find(\":selected\").val();postdata.VALUE_ID = $('#measureId').find(\":selected\").text();postdata.SECTOR_MEASURE = $('#mesasureForSectorId').find(\":selected\").val();postdata.SECTOR_ID = $('#sectorId').find(\":selected\").val();postdata.SUBSECTOR_ID = $('#subSectorId').find(\":selected\").val();if(document.getElementById(\"courseValue\") !=  null){postdata.COURSE_VALUE = document.getElementById(\"courseValue\").innerHTML;}return[true,'']; },"
-					+ afterSubmit
-					+ "}";
-			String deleteCfg = "{url: \"/triglav_rest/svarog/deleteObject/" + linkid
-					+ "/\",deleteCaption: \"Delete\",recreateForm: true,closeAfterDelete: true,reloadAfterSubmit: true,closeAfterDelete: true}";
 			retvalString = "jQuery(document).ready(function() {$(\"#" + escapeJs(tableId) + "_REPLACE_PARENT_t\").jqGrid(" + retvalString + ");});";
 		}
 		return retvalString;
@@ -873,9 +819,8 @@ public class WSjqGrid {
 		
 		JsonArray colModel = new JsonArray();
 		JsonArray colNames = new JsonArray();
-		String selectOption = "";
 		for (DbDataObject obj : repoFields.getItems()) {
-			if (((String)obj.getVal("FIELD_NAME")).equals("META_PKID")){
+			if (obj.getVal("FIELD_NAME").equals("META_PKID")){
 				continue;
 			}
 			JsonObject jsCol = null;
@@ -883,7 +828,7 @@ public class WSjqGrid {
 				try{
 					jsCol = (JsonObject) obj.getVal("gui_metadata");
 				}catch(Exception e){
-					System.out.println("BAD JSON METADATA FOR:"+(String)obj.getVal("FIELD_NAME"));
+					System.out.println("BAD JSON METADATA FOR:"+obj.getVal("FIELD_NAME"));
 					e.printStackTrace();
 					jsCol = new JsonObject();
 				}
@@ -911,7 +856,7 @@ public class WSjqGrid {
 				try{
 					jsCol = (JsonObject) obj.getVal("gui_metadata");
 				}catch(Exception e){
-					System.out.println("BAD JSON METADATA FOR:"+(String)obj.getVal("FIELD_NAME"));
+					System.out.println("BAD JSON METADATA FOR:"+obj.getVal("FIELD_NAME"));
 					e.printStackTrace();
 					jsCol = new JsonObject();
 				}
@@ -919,7 +864,7 @@ public class WSjqGrid {
 				jsCol = new JsonObject();
 			}
 
-			if (((String)obj.getVal("FIELD_NAME")).equals("DESCRIPTION")){
+			if (obj.getVal("FIELD_NAME").equals("DESCRIPTION")){
 				jsCol.addProperty("formatter", "showLINK");
 			}	
 			
@@ -949,7 +894,7 @@ public class WSjqGrid {
 				JsonObject jsCodes = new JsonObject();
 				JsonObject subCol = new JsonObject();
 				// Here AREA is marked required only when it also has a code list.
-				if (((String) obj.getVal("FIELD_NAME")).equals("AREA")) {
+				if (obj.getVal("FIELD_NAME").equals("AREA")) {
 					JsonObject subjsCol = new JsonObject();
 					subjsCol.addProperty("required", true);
 					jsCol.add("editrules", subjsCol);
@@ -967,34 +912,22 @@ public class WSjqGrid {
 					subCol.addProperty("formatter", "select");
 					jsCol.add("editoptions", subCol);
 				}
-				if (((String) obj.getVal("FIELD_NAME")).equals("CROP_CODE")) {
+				if (obj.getVal("FIELD_NAME").equals("CROP_CODE")) {
 					subCol.add("value", jsCodes);
 					jsCol.addProperty("edittype", "select");
 					subCol.addProperty("formatter", "select");
 					jsCol.add("editoptions", subCol);
 				}
 			}
-			String objType2 = (String) obj.getVal("field_name");
-			JsonObject jsCol1 = new JsonObject();
-			if (objType2.equals("PKID")) {
-				colModel.add(jsCol);
-			} else {
-				colModel.add(jsCol);
-			}
+			colModel.add(jsCol);
 		}
 
 		retJson.add("colNames", colNames);
 		retJson.add("colModel", colModel);
-		String subGridRow = "function(ids){if(ids == null || ids == 0)ids=0}";
-		String calJs = "function (elem) {" + "$(elem).datetimepicker({timepicker:false, format: \""
-				+ (SvConf.getDefaultJSDateFormat()) + "\" });}";
 		Gson gson = new GsonBuilder().setPrettyPrinting().create();
 		String retvalString = gson.toJson(retJson);
-		String label = SvConf.getDefaultLocale();
-		if (label.equals("mk_MK")) {
-			String afterSubmit = ", afterSubmit:function(response,postdata){if(response.responseText==\"ok\")success=true; else success = false;return [success,response.responseText]}";
-			String textFormater= ", errorTextFormat: function (response) {return '<span class=\"ui-icon ui-icon-alert\" ' + 'style=\"float:left; margin-right:.3em;\"></span>' + response.responseText;}"; 
-
+		String locale = SvConf.getDefaultLocale();
+		if (locale.equals("mk_MK")) {
 			String strPager = "";
 
 			
@@ -1011,9 +944,6 @@ public class WSjqGrid {
 
 			retvalString = "jQuery(document).ready(function() {$(\"#" + tableId + "_REPLACE_PARENT_t\").jqGrid(" + retvalString
 					+ ");" + strPager + "});";
-			String take_parent = "";
-
-			take_parent = "function(){ debugger; var selectedValue = $('#mySelect').find(\":selected\").val();return selectedValue}";
 		} else
 			retvalString = "jQuery(document).ready(function() {$(\"#" + escapeJs(tableId) + "_REPLACE_PARENT_t\").jqGrid(" + retvalString + ");});";
 		return retvalString;
