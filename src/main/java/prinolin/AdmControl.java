@@ -424,15 +424,14 @@ public class AdmControl {
 
 									if (formV.getVal(fName) != null
 											&& !formV.getVal(fName).equals("")) {
-										strDclVal = String.valueOf(formV
-												.getVal(fName).toString());
+										strDclVal = formV.getVal(fName).toString();
 									}
 									if (formV.getVal(fName + "_1ST") != null
 											&& !formV.getVal(fName + "_1ST")
 													.equals("")) {
-										strAdmVal = String.valueOf(formV
+										strAdmVal = formV
 												.getVal(fName + "_1ST")
-												.toString());
+												.toString();
 									}
 									try {
 
@@ -651,10 +650,10 @@ public class AdmControl {
 			String retvalString = gson.toJson(jsObj);
 
 			if (getstatus.equals("Y")) {
-				return Response.status(200).entity(submeasureStatus.toString())
+				return Response.status(200).entity(submeasureStatus)
 						.build();
 			} else
-				return Response.status(200).entity(retvalString.toString())
+				return Response.status(200).entity(retvalString)
 						.build();
 		} catch (SvException e) {
 			log4j.error(e);
@@ -788,7 +787,7 @@ public class AdmControl {
 		// that form exists; otherwise the order is the order in which items were collected.
 		if (searchResult.getItems().size() > 0) {
 			allValidYNdocs
-					.addDataItem((DbDataObject) searchResult.getItems().get(0));
+					.addDataItem(searchResult.getItems().get(0));
 			ArrayList<DbDataObject> tempList = allValidYNdocs
 					.getSortedItems("SORT_ORDER");
 
@@ -1033,7 +1032,7 @@ public class AdmControl {
 				SvReader.getTypeIdByName("PAYMENT_MEASURE_TYPE"),
 				new DateTime(), 1000, 0);
 		if (searchResult.getItems().size() > 0) {
-			result = (DbDataObject) searchResult.getItems().get(0);
+			result = searchResult.getItems().get(0);
 		}
 
 		return result;
@@ -1062,7 +1061,7 @@ public class AdmControl {
 				new DateTime(), 1000, 0);
 		DbDataObject formTypeToCheck = null;
 		if (searchResult.getItems().size() > 0) {
-			formTypeToCheck = (DbDataObject) searchResult.getItems().get(0);
+			formTypeToCheck = searchResult.getItems().get(0);
 		}
 
 		if (formTypeToCheck != null) {
@@ -1202,7 +1201,7 @@ public class AdmControl {
 
 		} catch (SvException e) {
 			log4j.error("Error in animalAutoAdmControl:",
-					new Object[] { e.getFormattedMessage() });
+					e.getFormattedMessage());
 			labelToReturn = "err;admControl.animal.NotOk";
 		} finally {
 			if (svr != null)
@@ -1303,7 +1302,7 @@ public class AdmControl {
 			svw.dbCommit();
 		} catch (SvException e) {
 			log4j.error("Error in animalAutoAdmControl:",
-					new Object[] { e.getFormattedMessage() });
+					e.getFormattedMessage());
 			labelToReturn = "err;admControl.animal.NotOk";
 		} finally {
 			if (svr != null)

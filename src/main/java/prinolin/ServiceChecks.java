@@ -233,7 +233,6 @@ public class ServiceChecks {
     // make the check fail.
     ArrayList<Long> cropsToCheck = new ArrayList<Long>();
     ArrayList<Long> cropsFound = new ArrayList<Long>();
-    long[] errorCode = new long[1];
 
     DbDataArray measureObj = db.getObjects(
         new DbSearchCriterion("SUPPORT_CODE", DbSearchCriterion.DbCompareOperand.EQUAL, baseMeasureCode),
