@@ -442,14 +442,14 @@ public class Application {
 
 		String fieldList = " lnk3.dcl as lnk3_dcl, lnk3.adm as lnk3_adm, lnk3.adm_1 as lnk3_adm_1, lnk3.adm_org as lnk3_adm_org ";
 
-		DbQueryObject itJoxCrazyLeft = new DbQueryObject(crLeft, null, crParams, fieldList);
+		DbQueryObject itClaimSubquery = new DbQueryObject(crLeft, null, crParams, fieldList);
 
 		DbQueryExpression q = new DbQueryExpression();
 		q.addItem(itCAD);
 		q.addItem(itLU);
 		q.addItem(itLUCode);
 		q.addItem(itSupType);
-		q.addItem(itJoxCrazyLeft);
+		q.addItem(itClaimSubquery);
 
 		ret = svr.getObjects(q, null, null);
 
@@ -499,12 +499,12 @@ public class Application {
 		try {
 			db = new SvReader(sessionId);
 
-			AdmControl getStatus = new AdmControl();
+			AdmControl admControl = new AdmControl();
 			// The entity text of this support-type status check, as m_status, decides later
 			// whether ADM columns may still be edited and whether the administrative-control
 			// button is offered.
-			Response ds = getStatus.getSupportTypeStatus(sessionId, application_id, measure_id, "Y", 0, 0, "N");
-			String m_status = ds.getEntity().toString();
+			Response statusResponse = admControl.getSupportTypeStatus(sessionId, application_id, measure_id, "Y", 0, 0, "N");
+			String m_status = statusResponse.getEntity().toString();
 
 			JsonObject retJson = new JsonObject();
 
@@ -513,7 +513,7 @@ public class Application {
 
 			String status = application.getStatus();
 
-			DbDataObject table = db.getObjectById(measure_id, SvReader.getTypeIdByName("SUPPORT_TYPE", null), null);
+			DbDataObject supportType = db.getObjectById(measure_id, SvReader.getTypeIdByName("SUPPORT_TYPE", null), null);
 
 			DbDataArray fieldsCAD = db.getObjectsByParentId(SvReader.getTypeIdByName("CAD_PARCEL", null), 51L, null, 0, 0);
 			DbDataArray fieldsLU = db.getObjectsByParentId(SvReader.getTypeIdByName("LAND_USE_PLAN", null), 51L, null, 0,
@@ -582,7 +582,7 @@ public class Application {
 			 * End of additional parameters
 			 */
 
-			String titleCode = (String) table.getVal("SUPPORT_CODE") + " - " + (String) table.getVal("SUPPORT_DESCR");
+			String titleCode = (String) supportType.getVal("SUPPORT_CODE") + " - " + (String) supportType.getVal("SUPPORT_DESCR");
 			// create JSON properties
 			retJson.addProperty("caption", titleCode);
 			retJson.addProperty("viewrecords", true);
@@ -613,7 +613,7 @@ public class Application {
 					+ "var subgrid_table_id, pager_id; subgrid_table_id = subgrid_id+\"_t\"; pager_id = \"p_\"+subgrid_table_id; "
 					+ "var fragment = create(\"<div id='\"+pager_id+\"'></div>\"); document.getElementById(\"gridHolder\").appendChild(fragment); "
 
-					+ " \\$(\"#\"+subgrid_id).html(\"<table id='\"+subgrid_table_id+\"' class='scroll'></table>"
+					+ " \\$(\"#\"+subgrid_id).html(\"<supportType id='\"+subgrid_table_id+\"' class='scroll'></supportType>"
 					+ "<div id='\"+pager_id+\"' class='scroll'></div>\");";
 			String Subgrid = "";
 			String retGroup = "";
@@ -737,8 +737,8 @@ public class Application {
 							jsCol.add("editoptions", subObj);
 							jsCol.addProperty("editable", true);
 							if (obj.getVal("FIELD_NAME").equals("ADM_1")) {
-								if (!table.getVal("SUPPORT_CODE").equals("1.11")
-										&& !table.getVal("SUPPORT_CODE").equals("1.9")) {
+								if (!supportType.getVal("SUPPORT_CODE").equals("1.11")
+										&& !supportType.getVal("SUPPORT_CODE").equals("1.9")) {
 								}
 							}
 						} else if (obj.getVal("FIELD_NAME").equals("ADM_ORG")) {
@@ -748,10 +748,10 @@ public class Application {
 							jsCol.addProperty("editable", true);
 							// ADM_ORG stays hidden unless the support type's HAS_ORGANIC is true;
 							// null counts as false.
-							if (table.getVal("HAS_ORGANIC") == null) {
+							if (supportType.getVal("HAS_ORGANIC") == null) {
 								jsCol.addProperty("hidden", true);
 							} else {
-								if (!(boolean) table.getVal("HAS_ORGANIC")) {
+								if (!(boolean) supportType.getVal("HAS_ORGANIC")) {
 									jsCol.addProperty("hidden", true);
 								}
 							}
@@ -855,9 +855,9 @@ public class Application {
 						JsonObject jsCodes = new JsonObject();
 						JsonObject jsCodeEnclose = new JsonObject();
 						CodeList cl = new CodeList(db);
-						DbDataArray object = cl.getCodeListBase(code_list_id);
+						DbDataArray codes = cl.getCodeListBase(code_list_id);
 
-						for (DbDataObject objCodes : object.getItems()) {
+						for (DbDataObject objCodes : codes.getItems()) {
 							String key = (String) objCodes.getVal("CODE_VALUE");
 							String value = (String) objCodes.getVal("LABEL_CODE");
 							value = I18n.getText(SvConf.getDefaultLocale(), value);
@@ -877,17 +877,17 @@ public class Application {
 						jsCol.addProperty("summaryTpl", "Вкупно : {0} m2");
 					}
 
-					String objType2 = (String) obj.getVal("field_name");
-					JsonObject jsOpt1 = new JsonObject();
-					if (objType2.equals("PKID")) {
+					String fieldName = (String) obj.getVal("field_name");
+					JsonObject editRules = new JsonObject();
+					if (fieldName.equals("PKID")) {
 						colModel.add(jsCol);
 					} else {
-						String objType1 = (String) obj.getVal("field_type");
+						String fieldType = (String) obj.getVal("field_type");
 
-						if (objType1.equals("NUMERIC")) {
-							jsOpt1.addProperty("number", true);
-							jsOpt1.addProperty("edithidden", true);
-							jsCol.add("editrules", jsOpt1);
+						if (fieldType.equals("NUMERIC")) {
+							editRules.addProperty("number", true);
+							editRules.addProperty("edithidden", true);
+							jsCol.add("editrules", editRules);
 							colModel.add(jsCol);
 						} else {
 
@@ -1079,8 +1079,8 @@ public class Application {
      */
     private static DbDataArray prefixFields(DbDataArray dba, String prefix, Integer index){
     	DbDataArray ret=new DbDataArray();
-		JsonObject jSobj2=dba.toJson();
-		ret.fromJson(jSobj2);
+		JsonObject dbaJson=dba.toJson();
+		ret.fromJson(dbaJson);
     	List<DbDataObject> listObj=ret.getItems();
     	for(DbDataObject curr:listObj) {
     		String currName=curr.getVal("FIELD_NAME").toString();
@@ -1281,7 +1281,7 @@ public class Application {
 			// The subquery is aliased lnk3. Both the free-text join on itSupType and the LNK3_*
 			// keys kept by removeUnneededVals depend on that alias and on the column names in
 			// fieldList.
-			DbQueryObject itJoxCrazyLeft = new DbQueryObject(crLeft, null, crParams,fieldList);
+			DbQueryObject itClaimSubquery = new DbQueryObject(crLeft, null, crParams,fieldList);
 
 
 			DbQueryExpression q = new DbQueryExpression();
@@ -1293,7 +1293,7 @@ public class Application {
 
 			q.addItem(itSupType);
 			
-			q.addItem(itJoxCrazyLeft);
+			q.addItem(itClaimSubquery);
 
 			// Only links with status VALID are followed.
 			q.addLinkStatus("VALID");
@@ -1301,14 +1301,14 @@ public class Application {
 			
 			ret = dbu.getObjects(q, null, null);
 
-			DbDataObject measObjId = dbu.getObjectById(measureId, SvReader.getTypeIdByName("SUPPORT_TYPE"), null);
+			DbDataObject measureObj = dbu.getObjectById(measureId, SvReader.getTypeIdByName("SUPPORT_TYPE"), null);
 					
 			// Codes are matched as exact strings, so "2.12" does not trigger the "2.2" check. Any
 			// other code returns the query rows without a compatibility check.
-			if(measObjId.getVal("SUPPORT_CODE").equals("2.2")) {
+			if(measureObj.getVal("SUPPORT_CODE").equals("2.2")) {
 				ret=AnimalCompatibilityChecks.checkCompForMeasure2_2_2016(ret);
 			}
-			if(measObjId.getVal("SUPPORT_CODE").equals("2.12")) {
+			if(measureObj.getVal("SUPPORT_CODE").equals("2.12")) {
 				ret=AnimalCompatibilityChecks.checkCompForMeasure2_12_2016(ret);
 			}
 			
@@ -1655,10 +1655,10 @@ public class Application {
                     // use the links to link the support claim with measure and land use
                     DbDataObject dbl = SvCore.getLinkType("LINK_SUPPORT_CLAIM_WITH_LANDUSE", SvReader.getTypeIdByName("SUPPORT_CLAIM", null),
                             SvReader.getTypeIdByName("LAND_USE_PLAN", null));
-                    DbDataObject db2 = SvCore.getLinkType("LINK_SUPPORT_CLAIM_WITH_SUPPORT_TYPE", SvReader.getTypeIdByName("SUPPORT_CLAIM", null),
+                    DbDataObject dblTypeClaim = SvCore.getLinkType("LINK_SUPPORT_CLAIM_WITH_SUPPORT_TYPE", SvReader.getTypeIdByName("SUPPORT_CLAIM", null),
                             SvReader.getTypeIdByName("SUPPORT_TYPE", null));
                     SvLink svl = new SvLink(db);
-                    svl.linkObjects(object_toSave.getObject_id(), measure_id, db2.getObject_id(), null);
+                    svl.linkObjects(object_toSave.getObject_id(), measure_id, dblTypeClaim.getObject_id(), null);
                     svl.linkObjects(object_toSave.getObject_id(), landuseId, dbl.getObject_id(), null);
 
                 }
@@ -1720,11 +1720,11 @@ public class Application {
 						DbDataObject dbl=SvCore.getLinkType("LINK_SUPPORT_CLAIM_WITH_LANDUSE", 
 	                            SvReader.getTypeIdByName("SUPPORT_CLAIM", null), 
 	                            SvReader.getTypeIdByName("LAND_USE_PLAN", null));
-						DbDataObject db2=SvCore.getLinkType("LINK_SUPPORT_CLAIM_WITH_SUPPORT_TYPE", 
+						DbDataObject dblTypeClaim=SvCore.getLinkType("LINK_SUPPORT_CLAIM_WITH_SUPPORT_TYPE", 
 	                            SvReader.getTypeIdByName("SUPPORT_CLAIM", null), 
 	                            SvReader.getTypeIdByName("SUPPORT_TYPE", null));
 	                    SvLink svl = new SvLink(db);
-						svl.linkObjects(object_toSave.getObject_id() ,measure_id, db2.getObject_id(), null);
+						svl.linkObjects(object_toSave.getObject_id() ,measure_id, dblTypeClaim.getObject_id(), null);
 						svl.linkObjects(object_toSave.getObject_id() ,landuseId, dbl.getObject_id(), null);
 					}
 			
@@ -1757,7 +1757,7 @@ public DbDataArray getClaimByParam(String sessionId,Long application_id,
             DbDataObject dbl = SvCore.getLinkType("LINK_SUPPORT_CLAIM_WITH_LANDUSE", 
                         SvReader.getTypeIdByName("SUPPORT_CLAIM", null), 
                         SvReader.getTypeIdByName("LAND_USE_PLAN", null));
-            DbDataObject db2 = SvCore.getLinkType("LINK_SUPPORT_CLAIM_WITH_SUPPORT_TYPE", 
+            DbDataObject dblTypeClaim = SvCore.getLinkType("LINK_SUPPORT_CLAIM_WITH_SUPPORT_TYPE", 
                     SvReader.getTypeIdByName("SUPPORT_CLAIM", null), 
                     SvReader.getTypeIdByName("SUPPORT_TYPE", null));
 
@@ -1788,7 +1788,7 @@ public DbDataArray getClaimByParam(String sessionId,Long application_id,
                     
                     DbQueryObject itSC = new DbQueryObject(repoDbtSC, dbu.getFields(repoDbtSC.getObject_id()), 
                     		dbtSC, dbu.getFields(dbtSC.getObject_id()),
-                    		dbsSCPARENT, DbQueryObject.DbJoinType.INNER, db2, DbQueryObject.LinkType.DBLINK, null);
+                    		dbsSCPARENT, DbQueryObject.DbJoinType.INNER, dblTypeClaim, DbQueryObject.LinkType.DBLINK, null);
                     
                     DbQueryObject itST = new DbQueryObject(repoDbtST, dbu.getFields(repoDbtST.getObject_id()), 
                     		dbtST, dbu.getFields(dbtST.getObject_id()),
@@ -2122,7 +2122,7 @@ public DbDataArray getClaimByParam(String sessionId,Long application_id,
 								@Context HttpServletRequest httpRequest
 
 	) throws JSONException {
-		DbDataObject fieldObject=null;
+		DbDataObject formObject=null;
 		String retvalString = "";
 		SvReader dbu = null;
 
@@ -2196,12 +2196,12 @@ public DbDataArray getClaimByParam(String sessionId,Long application_id,
 
 					for (DbDataObject dbTmpForm : ret.getItems()) {
 						if(dbTmpForm.getVal("FORM_CATEGORY")!=null && bttClicked.equals(dbTmpForm.getVal("FORM_CATEGORY"))){
-							fieldObject=dbTmpForm;//Form whose category matches the clicked button
-							if(fieldObject.getVal("FORM_CATEGORY").equals("1") && fieldObject != null && fieldObject.getObject_id()!=0L){
-								formFields = dbu.getObjectsByLinkedId(fieldObject.getObject_id(), 63L, "FORM_FIELD_LINK", 64L, false, null, 0, 0);
+							formObject=dbTmpForm;//Form whose category matches the clicked button
+							if(formObject.getVal("FORM_CATEGORY").equals("1") && formObject != null && formObject.getObject_id()!=0L){
+								formFields = dbu.getObjectsByLinkedId(formObject.getObject_id(), 63L, "FORM_FIELD_LINK", 64L, false, null, 0, 0);
 							}
 
-							if(bttClicked.equals("2") && fieldObject.getVal("FORM_CATEGORY").equals("1")==false){
+							if(bttClicked.equals("2") && formObject.getVal("FORM_CATEGORY").equals("1")==false){
 								for(DbDataObject ft : itFormTypeObjFLD.getItems()){
 									if(ft.getVal("FIELD_NAME").equals("LABEL_CODE")){
 										if(finFields.getItemByIdx("LABEL_CODE", ft.getParent_id())==null) {
@@ -2223,7 +2223,7 @@ public DbDataArray getClaimByParam(String sessionId,Long application_id,
 									}
 							}
 
-							if(bttClicked.equals("1") && fieldObject.getVal("FORM_CATEGORY").equals("1")){
+							if(bttClicked.equals("1") && formObject.getVal("FORM_CATEGORY").equals("1")){
 								for(DbDataObject ft : itFormTypeObjFLD.getItems()){
 									if(ft.getVal("FIELD_NAME").equals("LABEL_CODE")){
 										finFields.addDataItem(ft);
@@ -2251,7 +2251,7 @@ public DbDataArray getClaimByParam(String sessionId,Long application_id,
 							}
 
 							if(bttClicked.equals("1")){
-									gridTitle = I18n.getText((String)fieldObject.getVal("LABEL_CODE"));
+									gridTitle = I18n.getText((String)formObject.getVal("LABEL_CODE"));
 							}
 							else if(bttClicked.equals("2")){
 									gridTitle = "Прилози за мерка";
@@ -2262,7 +2262,7 @@ public DbDataArray getClaimByParam(String sessionId,Long application_id,
 
 
 
-							if(fieldObject != null && bttClicked.equals(fieldObject.getVal("FORM_CATEGORY"))){
+							if(formObject != null && bttClicked.equals(formObject.getVal("FORM_CATEGORY"))){
 								ArrayList<DbDataObject> tempSorted= finFields.getSortedItems("SORT_ORDER");
 
 								for (DbDataObject dbtemp : tempSorted) {
@@ -2286,7 +2286,7 @@ public DbDataArray getClaimByParam(String sessionId,Long application_id,
                                     }
                                 }
 
-								retvalString += configJqGrid(gridTitle, (String)fieldObject.getVal("LABEL_CODE"),
+								retvalString += configJqGrid(gridTitle, (String)formObject.getVal("LABEL_CODE"),
 										SvCore.getRepoDbtFields(), finalSortedList, pagerId, sessionId,
 										application_id, measure_id, applicant_id, user_type, tableId , bttClicked, status, grid_height);
 							}
@@ -2335,18 +2335,18 @@ public DbDataArray getClaimByParam(String sessionId,Long application_id,
 			// The reader is opened per request and released in the finally block on every path,
 			// including the 401 return.
 			db = new SvReader(sessionId);
-			AdmControl getStatus = new AdmControl();
+			AdmControl admControl = new AdmControl();
 			// Provjera da li postoji ADM kontrola za aplikaciju koja se unosi
-			Response ds = getStatus.getSupportTypeStatus(sessionId, application_id, measure_id, "Y", 0, 0, "N");
+			Response statusResponse = admControl.getSupportTypeStatus(sessionId, application_id, measure_id, "Y", 0, 0, "N");
 			// The ADM control status is read from the response entity text; an empty string and
 			// IN_PROCESS are handled alike further down.
-			String m_status = ds.getEntity().toString();
+			String m_status = statusResponse.getEntity().toString();
 			JsonObject retJson = new JsonObject();
 			// Uzmi sve potrebne podatke iz baze po zadatim id-ijima
 			DbDataObject application = db.getObjectById(application_id, SvReader.getTypeIdByName("APPLICATION", null),
 					null);
 			String status = application.getStatus();
-			DbDataObject table = db.getObjectById(measure_id, SvReader.getTypeIdByName("SUPPORT_TYPE", null), null);
+			DbDataObject supportType = db.getObjectById(measure_id, SvReader.getTypeIdByName("SUPPORT_TYPE", null), null);
 			// Select all fields of the ANIMAL, ANIMAL_TYPE and SUPPORT_CLAIM object types
 			DbDataArray fieldsAnimal = db.getObjectsByParentId((SvReader.getTypeIdByName("ANIMAL", null)), 51L, null, 0,
 					0);
@@ -2429,7 +2429,7 @@ public DbDataArray getClaimByParam(String sessionId,Long application_id,
 
 			// The grid caption is the support type code and description, e.g. "CODE -
 			// description".
-			String titleCode = (String) table.getVal("SUPPORT_CODE") + " - " + (String) table.getVal("SUPPORT_DESCR");
+			String titleCode = (String) supportType.getVal("SUPPORT_CODE") + " - " + (String) supportType.getVal("SUPPORT_DESCR");
 			retJson.addProperty("caption", titleCode);
 			retJson.addProperty("viewrecords", true);
 			retJson.addProperty("sortorder", "asc");
@@ -2467,7 +2467,7 @@ public DbDataArray getClaimByParam(String sessionId,Long application_id,
 			}
 
 			// Tekst funkcije za subgrid
-			String textSubgrid = "function(subgrid_id, row_id) { var subgrid_table_id, pager_id; subgrid_table_id = subgrid_id+\"_t\"; pager_id = \"p_\"+subgrid_table_id; var fragment = create(\"<div id='\"+pager_id+\"'></div>\"); document.getElementById(\"gridHolder\").appendChild(fragment);  \\$(\"#\"+subgrid_id).html(\"<table id='\"+subgrid_table_id+\"' class='scroll'></table><div id='\"+pager_id+\"' class='scroll'></div>\");";
+			String textSubgrid = "function(subgrid_id, row_id) { var subgrid_table_id, pager_id; subgrid_table_id = subgrid_id+\"_t\"; pager_id = \"p_\"+subgrid_table_id; var fragment = create(\"<div id='\"+pager_id+\"'></div>\"); document.getElementById(\"gridHolder\").appendChild(fragment);  \\$(\"#\"+subgrid_id).html(\"<supportType id='\"+subgrid_table_id+\"' class='scroll'></supportType><div id='\"+pager_id+\"' class='scroll'></div>\");";
 
 			String Subgrid = "";
 
@@ -2652,10 +2652,10 @@ public DbDataArray getClaimByParam(String sessionId,Long application_id,
 
 						JsonObject subObj = new JsonObject();
 
-						DbDataArray object = new CodeList(db).getCodeListBase(codeListId);
+						DbDataArray codes = new CodeList(db).getCodeListBase(codeListId);
 						// editoptions is reassigned on each pass, but always with the same growing
 						// jsCodes object, so the final value holds every code in the list.
-						for (DbDataObject objCodes : object.getItems()) {
+						for (DbDataObject objCodes : codes.getItems()) {
 							String key = (String) objCodes.getVal("CODE_VALUE");
 							String value = ((String) objCodes.getVal("LABEL_CODE"));
 							value = I18n.getText(SvConf.getDefaultLocale(), value);
@@ -2674,13 +2674,13 @@ public DbDataArray getClaimByParam(String sessionId,Long application_id,
 
 					}
 					// Get field name
-					String objType2 = (String) obj.getVal("field_name");
+					String fieldName = (String) obj.getVal("field_name");
 
 					// Create JSON object for column's rules
-					JsonObject jsOpt1 = new JsonObject();
+					JsonObject editRules = new JsonObject();
 
 					// PKID ide bez pravila
-					if (objType2.equals("PKID")) {
+					if (fieldName.equals("PKID")) {
 
 						// PKID columns get no editrules but still add their colModel entry,
 						// keeping the arrays aligned with colNames.
@@ -2688,15 +2688,15 @@ public DbDataArray getClaimByParam(String sessionId,Long application_id,
 						continue;
 					}
 
-					String objType1 = (String) obj.getVal("field_type");
+					String fieldType = (String) obj.getVal("field_type");
 					// Numeric fields
-					if (objType1.equals("NUMERIC")) {
+					if (fieldType.equals("NUMERIC")) {
 						// Dodaj property number
-						jsOpt1.addProperty("number", true);
+						editRules.addProperty("number", true);
 						// NUMERIC columns get number validation and remain in the edit form even
 						// when hidden.
-						jsOpt1.addProperty("edithidden", true);
-						jsCol.add("editrules", jsOpt1);
+						editRules.addProperty("edithidden", true);
+						jsCol.add("editrules", editRules);
 
 						colModel.add(jsCol);
 						continue;
@@ -3065,13 +3065,13 @@ public DbDataArray getClaimByParam(String sessionId,Long application_id,
 
 				DbDataObject dbl = SvCore.getLinkType("LINK_SUPPORT_CLAIM_WITH_ANIMAL",
 						SvReader.getTypeIdByName("SUPPORT_CLAIM", null), SvReader.getTypeIdByName("ANIMAL", null));
-				DbDataObject db2 = SvCore.getLinkType("LINK_SUPPORT_CLAIM_WITH_SUPPORT_TYPE",
+				DbDataObject dblTypeClaim = SvCore.getLinkType("LINK_SUPPORT_CLAIM_WITH_SUPPORT_TYPE",
 						SvReader.getTypeIdByName("SUPPORT_CLAIM", null),
 						SvReader.getTypeIdByName("SUPPORT_TYPE", null));
 				SvLink svl = new SvLink(db);
 				// The links use the id the new claim receives on save, so they must come after
 				// saveObject.
-				svl.linkObjects(object_toSave.getObject_id(), measure_id, db2.getObject_id(), null);
+				svl.linkObjects(object_toSave.getObject_id(), measure_id, dblTypeClaim.getObject_id(), null);
 				svl.linkObjects(object_toSave.getObject_id(), animal_id, dbl.getObject_id(), null);
 
 			}
@@ -4124,11 +4124,11 @@ public DbDataArray getClaimByParam(String sessionId,Long application_id,
 		try {
 			DbDataObject dbl = SvCore.getLinkType("LINK_SUPPORT_CLAIM_WITH_ANIMAL",
 					SvReader.getTypeIdByName("SUPPORT_CLAIM", null),  (SvReader.getTypeIdByName("ANIMAL", null) ));
-			DbDataObject db2 = SvCore.getLinkType("LINK_SUPPORT_CLAIM_WITH_SUPPORT_TYPE",
+			DbDataObject dblTypeClaim = SvCore.getLinkType("LINK_SUPPORT_CLAIM_WITH_SUPPORT_TYPE",
 					SvReader.getTypeIdByName("SUPPORT_CLAIM", null),  (SvReader.getTypeIdByName("SUPPORT_TYPE", null) ));
 
-			DbDataObject dbtLU = dbu.getObjectById( SvReader.getTypeIdByName("ANIMAL", null),50L,null);
-			DbDataObject repoDbtLU = dbu.getObjectById(1L,50L,  null);
+			DbDataObject dbtAnimal = dbu.getObjectById( SvReader.getTypeIdByName("ANIMAL", null),50L,null);
+			DbDataObject repoDbtAnimal = dbu.getObjectById(1L,50L,  null);
 			DbDataObject dbtSC = dbu.getObjectById( SvReader.getTypeIdByName("SUPPORT_CLAIM", null),50L,null);
 			DbDataObject repoDbtSC = dbu.getObjectById(1L,50L,  null);
 			DbDataObject dbtST = dbu.getObjectById( SvReader.getTypeIdByName("SUPPORT_TYPE", null),50L,null);
@@ -4143,19 +4143,19 @@ public DbDataArray getClaimByParam(String sessionId,Long application_id,
 			DbSearch dbsST =  new DbSearchCriterion("OBJECT_ID",DbSearchCriterion.DbCompareOperand.EQUAL, measureId);
 
 			// Create animal table query item
-			DbQueryObject itLU = new DbQueryObject(repoDbtLU, (SvReader.getFields(repoDbtLU.getObject_id())),
-					dbtLU, (SvReader.getFields(dbtLU.getObject_id())), dbsAnimal, DbQueryObject.DbJoinType.INNER, dbl,
+			DbQueryObject itAnimal = new DbQueryObject(repoDbtAnimal, (SvReader.getFields(repoDbtAnimal.getObject_id())),
+					dbtAnimal, (SvReader.getFields(dbtAnimal.getObject_id())), dbsAnimal, DbQueryObject.DbJoinType.INNER, dbl,
 					DbQueryObject.LinkType.DBLINK_REVERSE, null);
 			// Create support claim table query item
 			DbQueryObject itSC = new DbQueryObject(repoDbtSC, (SvReader.getFields(repoDbtSC.getObject_id())),
-					dbtSC, (SvReader.getFields(dbtSC.getObject_id())), dbsSCPARENT, DbQueryObject.DbJoinType.INNER, db2,
+					dbtSC, (SvReader.getFields(dbtSC.getObject_id())), dbsSCPARENT, DbQueryObject.DbJoinType.INNER, dblTypeClaim,
 					DbQueryObject.LinkType.DBLINK, null);
 			
 			DbQueryObject itST = new DbQueryObject(repoDbtST, (SvReader.getFields(repoDbtST.getObject_id())), dbtST,
 					(SvReader.getFields(dbtST.getObject_id())), dbsST, null, null, null, null);
 
 			DbQueryExpression q = new DbQueryExpression();
-			q.addItem(itLU);
+			q.addItem(itAnimal);
 			q.addItem(itSC);
 			q.addItem(itST);
 			// Only the support claim columns are returned, even though all three tables take part
@@ -4353,12 +4353,12 @@ public DbDataArray getClaimByParam(String sessionId,Long application_id,
 								+ measure_id + "/" + formCode + "/");
 			}
 
-			AdmControl getStatus = new AdmControl();
-			Response ds = getStatus.getSupportTypeStatus(sessionId,
+			AdmControl admControl = new AdmControl();
+			Response statusResponse = admControl.getSupportTypeStatus(sessionId,
 					application_id, measure_id, "Y", 0, 0, "N");
 			// The entity must not be null. Its text is used as a status, and an empty text counts
 			// as no status in the checks further down.
-			String m_status = ds.getEntity().toString();
+			String m_status = statusResponse.getEntity().toString();
 
 			JsonArray colModel = new JsonArray();
 			JsonArray colNames = new JsonArray();
@@ -4663,8 +4663,8 @@ public DbDataArray getClaimByParam(String sessionId,Long application_id,
 					JsonObject jsCodeEnclose = new JsonObject();
 					if (cl == null)
 						cl = new CodeList(sessionId);
-					DbDataArray object = cl.getCodeListBase(codeListId);
-					for (DbDataObject objCodes : object.getItems()) {
+					DbDataArray codes = cl.getCodeListBase(codeListId);
+					for (DbDataObject objCodes : codes.getItems()) {
 						String key = (String) objCodes.getVal("CODE_VALUE");
 						String value = (String) objCodes.getVal("LABEL_CODE");
 						value = I18n.getText(SvConf.getDefaultLocale(), value);
@@ -4688,19 +4688,19 @@ public DbDataArray getClaimByParam(String sessionId,Long application_id,
 					jsCol.addProperty("formatter", "select");
 				}
 
-				String objType2 = (String) obj.getVal("label_code");
-				JsonObject jsOpt1 = new JsonObject();
+				String labelCode = (String) obj.getVal("label_code");
+				JsonObject editRules = new JsonObject();
 				// PKID columns get no editrules. NUMERIC columns are validated as numbers and
 				// remain editable in the form even when hidden.
-				if (objType2.equals("PKID")) {
+				if (labelCode.equals("PKID")) {
 					colModel.add(jsCol);
 				} else {
-					String objType1 = (String) obj.getVal("field_type");
-					if (objType1 != null && objType1.equals("NUMERIC")) {
-						jsOpt1.addProperty("number", true);
-						jsOpt1.addProperty("edithidden", true);
+					String fieldType = (String) obj.getVal("field_type");
+					if (fieldType != null && fieldType.equals("NUMERIC")) {
+						editRules.addProperty("number", true);
+						editRules.addProperty("edithidden", true);
 
-						jsCol.add("editrules", jsOpt1);
+						jsCol.add("editrules", editRules);
 						colModel.add(jsCol);
 					} else
 						colModel.add(jsCol);
@@ -5152,9 +5152,9 @@ public DbDataArray getClaimByParam(String sessionId,Long application_id,
 						JsonObject jsCodeEnclose = new JsonObject();
 						if (cl == null)
 							cl = new CodeList(svr);
-						DbDataArray object = cl.getCodeListBase(codeListId);
+						DbDataArray codes = cl.getCodeListBase(codeListId);
 
-						for (DbDataObject objCodes : object.getItems()) {
+						for (DbDataObject objCodes : codes.getItems()) {
 							String key = (String) objCodes.getVal("CODE_VALUE");
 							String value = (String) objCodes
 									.getVal("LABEL_CODE");
@@ -5176,20 +5176,20 @@ public DbDataArray getClaimByParam(String sessionId,Long application_id,
 
 					}
 
-					String objType2 = (String) obj.getVal("label_code");
-					JsonObject jsOpt1 = new JsonObject();
-					if (objType2.equals("PKID"))
+					String labelCode = (String) obj.getVal("label_code");
+					JsonObject editRules = new JsonObject();
+					if (labelCode.equals("PKID"))
 						colModel.add(jsCol);
 					else {
 
-						String objType1 = (String) obj.getVal("field_type");
+						String fieldType = (String) obj.getVal("field_type");
 
 						// Both branches add jsCol. Only NUMERIC fields also get editrules with
 						// number checking.
-						if (objType1 != null && objType1.equals("NUMERIC")) {
-							jsOpt1.addProperty("number", true);
-							jsOpt1.addProperty("edithidden", false);
-							jsCol.add("editrules", jsOpt1);
+						if (fieldType != null && fieldType.equals("NUMERIC")) {
+							editRules.addProperty("number", true);
+							editRules.addProperty("edithidden", false);
+							jsCol.add("editrules", editRules);
 							colModel.add(jsCol);
 						} else
 							colModel.add(jsCol);
@@ -5559,15 +5559,15 @@ public DbDataArray getClaimByParam(String sessionId,Long application_id,
 
 	public static Long searchForObjId(long objToSearch, String columnToSearch,
 			String valueToSearch, SvReader dbu) {
-		DbDataArray reg_office = new DbDataArray();
+		DbDataArray foundObjects = new DbDataArray();
 		Long objId = null;
 		try {
 			DbSearchExpression expr = new DbSearchExpression();
 			expr.addDbSearchItem(new DbSearchCriterion(columnToSearch,
 					DbSearchCriterion.DbCompareOperand.EQUAL, valueToSearch));
 
-			reg_office = dbu.getObjects(expr, Long.valueOf(objToSearch), null, null, null);
-			ArrayList<DbDataObject> list = reg_office.getItems();
+			foundObjects = dbu.getObjects(expr, Long.valueOf(objToSearch), null, null, null);
+			ArrayList<DbDataObject> list = foundObjects.getItems();
 			// Only the first match is used when several objects share the value.
 			if (list.size() == 0)
 				return null;
@@ -5604,7 +5604,7 @@ public DbDataArray getClaimByParam(String sessionId,Long application_id,
 		DbSearchExpression dbs = new DbSearchExpression();
 		dbs.addDbSearchItem(dbParent);
 		dbs.addDbSearchItem(dbHasValue);
-		DbDataArray object = db.getObjects(dbs, SvReader.getTypeIdByName("SUPPORT_CLAIM"), null, 0, 0);
+		DbDataArray supportClaims = db.getObjects(dbs, SvReader.getTypeIdByName("SUPPORT_CLAIM"), null, 0, 0);
 		DbSearchCriterion formCat = new DbSearchCriterion("form_category", DbCompareOperand.EQUAL, "1");
 		DbSearchExpression formTypesDbs = new DbSearchExpression();
 		formTypesDbs.addDbSearchItem(formCat);
@@ -5631,7 +5631,7 @@ public DbDataArray getClaimByParam(String sessionId,Long application_id,
 		DbDataArray forms = db.getFormsByParentId(application_id, formTypeIds, formValue, null, true);
 
 	
-		if (object != null && object.getItems().size() > 0) {
+		if (supportClaims != null && supportClaims.getItems().size() > 0) {
 			hasMeasure = true;
 		}
 		if (forms != null && forms.getItems().size() > 0) {
@@ -6763,15 +6763,15 @@ public DbDataArray getClaimByParam(String sessionId,Long application_id,
 			DbDataObject dboApp = svr.getObjectById(application_id,
 					SvReader.getTypeIdByName("APPLICATION", null), null);
 
-			Boolean shouldApproveTransitionToAdm = true;
+			Boolean shouldApproveTransition = true;
 			String labelToReturn = "";
 
 			if (!(dboApp.getStatus().equals("ADM_CTRL"))) {
-				shouldApproveTransitionToAdm = false;
+				shouldApproveTransition = false;
 				labelToReturn = "moveToAdm_info.appIsNotInStatusAdmCtrl";
 			}
 
-			if (shouldApproveTransitionToAdm) {
+			if (shouldApproveTransition) {
 
 				dboApp.setStatus("CORR_DCL");
 
@@ -6788,7 +6788,7 @@ public DbDataArray getClaimByParam(String sessionId,Long application_id,
 					transitionMessage = I18n.getText("moveToAdm_info.appMovedInCorrDcl_fail"); // failure
 				}
 			}
-			transitionStatus = shouldApproveTransitionToAdm;
+			transitionStatus = shouldApproveTransition;
 		} catch (SvException e) {
 			log4j.error(e.getFormattedMessage());
 
