@@ -138,7 +138,7 @@ public class Application {
 		Long appType = SvReader.getTypeIdByName("APPLICATION_TYPE");
 		DbDataObject dbl = SvCore.getLinkType("LINK_SUPPORT_TYPE_WITH_APP_TYPE", suppType, appType);
 
-		DbDataArray dbList = dbu.getObjectsByLinkedId(Long.valueOf(apptypeidlong), appType, dbl, suppType, true, null, Integer.valueOf(0), Integer.valueOf(0));
+		DbDataArray dbList = dbu.getObjectsByLinkedId(apptypeidlong, appType, dbl, suppType, true, null, 0, 0);
 		ArrayList<DbDataObject> listObject = dbList.getSortedItems("SUPP_TYPE_ORDER");
 		for (DbDataObject curr : listObject) {
 			String category = (String) curr.getVal("CATEGORY");
@@ -259,7 +259,7 @@ public class Application {
 		dbSearchExpression.addDbSearchItem(searchFrom);
 		dbSearchExpression.addDbSearchItem(searchTo);
 
-		DbDataArray objects = db.getObjects(dbSearchExpression, Long.valueOf(158), currTime, Integer.valueOf(1000), Integer.valueOf(0));
+		DbDataArray objects = db.getObjects(dbSearchExpression, 158L, currTime, 1000, 0);
 
 		if (objects != null)
 			retObj = objects;
@@ -1615,7 +1615,7 @@ public class Application {
             DbDataObject dbLU = null;
             dbLU = db.getObjectById(landuseId, SvReader.getTypeIdByName("LAND_USE_PLAN"), refDate);
             if (saveType.equals("ADM") && dbLU.getVal("NUMBER_PLANTS") != null && (Long) dbLU.getVal("NUMBER_PLANTS") < ADMVAL_T) {
-                errorMessage[0] = new String("Административно одобрениот број на садници е поголем од декларираниот");
+                errorMessage[0] = "Административно одобрениот број на садници е поголем од декларираниот";
                 errCode = -1000L;
 
                 return errCode;
@@ -3202,7 +3202,7 @@ public DbDataArray getClaimByParam(String sessionId,Long application_id,
 		try {
 
 			HttpSession ses = request.getSession();
-			servicesUrl = (String) ses.getServletContext().getInitParameter("kibs_check.url");
+			servicesUrl = ses.getServletContext().getInitParameter("kibs_check.url");
 
 			// The combined value is URL-encoded as UTF-8 because it travels as a query parameter.
 			strUrl = servicesUrl + "?val2check=" + URLEncoder.encode(String.valueOf(embBankCombo), "UTF-8");
@@ -4515,17 +4515,17 @@ public DbDataArray getClaimByParam(String sessionId,Long application_id,
 						// A first_check entry needs at least one entry before it, and a
 						// second_check at least two; otherwise get throws
 						// IndexOutOfBoundsException.
-						prevObj = (DbDataObject) finFields.getItems().get(
+						prevObj = finFields.getItems().get(
 								idx - 1);
 					} else if (title != null && title.equals("field.second_check")) {
-						prevObj = (DbDataObject) finFields.getItems().get(
+						prevObj = finFields.getItems().get(
 								idx - 2);
 						jsCol.addProperty("editable", false);
 						jsCol.addProperty("hidden", true);
 					}
 
 					if (obj.getObject_type().toString()
-							.equals(String.valueOf(64))
+							.equals("64")
 							&& !title.equals("field.first_check")) {
 						JsonObject subObj = new JsonObject();
 						subObj.addProperty("disabled", true);
@@ -4675,7 +4675,7 @@ public DbDataArray getClaimByParam(String sessionId,Long application_id,
 					jsCol.add("editoptions", jsCodeEnclose);
 					if (!app_status.equals("VALID")
 							&& obj.getObject_type().toString()
-									.equals(String.valueOf(64))
+									.equals("64")
 							&& !obj.getVal("LABEL_CODE").equals("field.first_check")) {
 						JsonObject subObj = new JsonObject();
 						// During a declaration correction the select stays enabled; otherwise it
@@ -5652,7 +5652,7 @@ public DbDataArray getClaimByParam(String sessionId,Long application_id,
 			boolean hasOnePhone=false;
 			if (basicForms !=null && basicForms.getItems().size()>0){
 				// Only the first basic-info form found is inspected.
-				DbDataObject baseForm=(DbDataObject) basicForms.getItems().get(0);
+				DbDataObject baseForm=basicForms.getItems().get(0);
 				for (Map.Entry<String, Object> fld :baseForm.getValues()){
 					// Only fields whose upper-cased key starts with MK.FF are checked. The
 					// comparisons below are case-sensitive against upper-case keys.
@@ -5801,7 +5801,7 @@ public DbDataArray getClaimByParam(String sessionId,Long application_id,
 			params.put("ref_date", new DateTime());
 			params.put("firstSubmitDate", firstSubmissionDate);
 			DbSearchCriterion searchMe = new DbSearchCriterion("RULE_NAME", DbCompareOperand.EQUAL,
-					new String("submitApplication"));
+					"submitApplication");
 			DbSearchExpression searchExpr = new DbSearchExpression();
 			searchExpr.addDbSearchItem(searchMe);
 
@@ -5815,7 +5815,7 @@ public DbDataArray getClaimByParam(String sessionId,Long application_id,
 			Boolean isRulePass=true;
 
 		
-			Long errCodeMove = (long) 0;
+			Long errCodeMove = 0L;
 
 			// The rule runs only when every earlier check passed. Otherwise dboRule stays null and
 			// results stays empty; generateJSON reads the rule only when the status is true, so
@@ -5894,7 +5894,7 @@ public DbDataArray getClaimByParam(String sessionId,Long application_id,
 							SvSequence svs = new SvSequence(sessionId);
 							Long seqId = svs.getSeqNextVal(seqName);
 							svs.release();
-							if (seqId.compareTo((long) 0)>0){
+							if (seqId.compareTo(0L)>0){
 								// %07d pads to seven digits. For example, year "2016", office "16"
 								// and sequence 123 give "2016-16-0000123"; values with more than
 								// seven digits are printed in full.
@@ -5973,7 +5973,7 @@ public DbDataArray getClaimByParam(String sessionId,Long application_id,
 			dbu.setAutoCommit(false);
 			long errorCode[] = new long[1];
 			
-			Long errCodeMove = (long) 0;
+			Long errCodeMove = 0L;
 			// find application
 			DbDataObject applicationObj = dbu.getObjectById(application_id, SvReader.getTypeIdByName("APPLICATION"),
 					null);
@@ -6135,7 +6135,7 @@ public DbDataArray getClaimByParam(String sessionId,Long application_id,
 				Long action_id = (Long) dbo.getVal("action_id");
 				long[] errcode = new long[1];
 				
-				Boolean currActionStatus = true;;
+				Boolean currActionStatus = true;
 				DbDataObject typeAction = dbu.getObjectById(action_id, 68L, new DateTime());
 				String labelAction = (String) typeAction.getVal("action_label");
 				String typeActionDesc = I18n.getText(SvConf.getDefaultLocale(), labelAction);
@@ -6176,7 +6176,7 @@ public DbDataArray getClaimByParam(String sessionId,Long application_id,
 
 			// Success replaces any earlier message only when the move code is 0, the rule ran, and
 			// no action returned WRN or NOK.
-			if ((errCodeMove == (long) 0) && (ruleStatus) && (actionStatus)) {
+			if ((errCodeMove == 0L) && (ruleStatus) && (actionStatus)) {
 				TransitionStatus = true;
 				TransitionMessage = "  Поднесувањето беше успешно ";
 			}
@@ -6708,7 +6708,7 @@ public DbDataArray getClaimByParam(String sessionId,Long application_id,
 				if (!sumPerCulture.equals("")) {
 					sumPerCulture += ";";
 				}
-				String lnd = allLND.next().toString();
+				String lnd = allLND.next();
 				Long sumArea = 0L;
 				Long sumAdmArea = 0L;
 				String nameCulture = "";
