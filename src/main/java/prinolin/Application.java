@@ -609,13 +609,6 @@ public class Application {
 				retJson.addProperty("afterSubmitCell", "{REPLACE_AFTERSUBMIT}");
 
 			}
-			String textSubgrid = "function(subgrid_id, row_id) { "
-					+ "var subgrid_table_id, pager_id; subgrid_table_id = subgrid_id+\"_t\"; pager_id = \"p_\"+subgrid_table_id; "
-					+ "var fragment = create(\"<div id='\"+pager_id+\"'></div>\"); document.getElementById(\"gridHolder\").appendChild(fragment); "
-
-					+ " \\$(\"#\"+subgrid_id).html(\"<supportType id='\"+subgrid_table_id+\"' class='scroll'></supportType>"
-					+ "<div id='\"+pager_id+\"' class='scroll'></div>\");";
-			String Subgrid = "";
 			String retGroup = "";
 
 			// Definition of grouping for catalogs
@@ -646,10 +639,6 @@ public class Application {
 			// beforeEditCell handler
 			String beforeCellEdit = "function (rowid, cellname, value, iRow, iCol){ debugger; globalIRow=iRow; globalICol=iCol;"
 					+ " }";
-
-			String aftersubmitcell = "";
-
-			String FinalSubgrid = textSubgrid + Subgrid + "}";
 
 			retJson.addProperty("url", "/triglav_rest/application/getMeasureDataByAppId/" + sessionId + "/" + applicant_id
 					+ "/" + measure_id + "/" + application_id + "/" + user_type);
@@ -700,7 +689,6 @@ public class Application {
 					// jsCol was already added to colModel, but it is the same object, so hiding
 					// STATUS here still reaches the output.
 					if (((String) obj.getVal("FIELD_NAME")).equals("STATUS")) {
-						JsonObject subObj = new JsonObject();
 						jsCol.addProperty("hidden", true);
 					}
 
@@ -769,7 +757,6 @@ public class Application {
 						// read-only.
 						if (obj.getVal("FIELD_NAME").equals("ADM") || obj.getVal("FIELD_NAME").equals("ADM_1")
 								|| obj.getVal("FIELD_NAME").equals("ADM_ORG")) {
-							JsonObject subObj = new JsonObject();
 							jsCol.addProperty("hidden", true);
 						}
 						if (obj.getVal("FIELD_NAME").equals("DCL")) {
@@ -827,7 +814,6 @@ public class Application {
 					jsCol.addProperty("name", (String) obj.getVal("FIELD_NAME"));
 					jsCol.addProperty("index", (String) obj.getVal("FIELD_NAME"));
 					// add codes to edit options
-					JsonObject jsOpt = new JsonObject();
 					Long code_list_id = (Long) obj.getVal("code_list_id");
 
 					if (((String) obj.getVal("FIELD_NAME")).equals("DCL")) {
@@ -1101,11 +1087,8 @@ public class Application {
 		try {
 			db = new SvReader(sessionId);
 			
-			int vRowLimit = 0;
-			int vOffset = 0;
 			JsonObject jsObj = null;
 			long[] retval = new long[1];
-			String retvalStringF = "";
 			JsonObject exParams = new JsonObject();
 			exParams.addProperty("dt_dateformat", SvConf.getDefaultDateFormat());
 			exParams.addProperty("dt_timeformat", SvConf.getDefaultTimeFormat());
@@ -1203,10 +1186,7 @@ public class Application {
 			DbDataObject dbtSUP_CLAIM = dbu.getObjectById(SvReader.getTypeIdByName("SUPPORT_CLAIM", null), 50l, null);
 			DbDataObject dbtAPP = dbu.getObjectById(SvReader.getTypeIdByName("APPLICATION", null), 50l, null);
 
-			DbSearch dbSFarmerRepo = new DbSearchCriterion("PARENT_ID", DbSearchCriterion.DbCompareOperand.EQUAL,
-					applicant_id);
 			DbSearch dbSSupport_type = new DbSearchCriterion("OBJECT_ID", DbSearchCriterion.DbCompareOperand.EQUAL, measure_id);
-			DbSearchExpression dbSCode = new DbSearchExpression();
 			String freeQuery = " tbl1.crop_code IN (SELECT land_use_code  FROM svarog.land_use_code tbl2     INNER JOIN svarog.new_repo rep2 ON rep2.meta_pkid = tbl2.pkid     INNER JOIN svarog.new_repo_link lnk1       ON rep2.object_id = lnk1.link_obj_id_2 AND lnk1.link_type_id = ?      INNER JOIN svarog.new_repo rep3 ON lnk1.link_obj_id_1 = rep3.object_id     INNER JOIN svarog.support_type tbl3 ON rep3.meta_pkid = tbl3.pkid WHERE rep3.object_id = ?) ";
 					
 			// The two placeholders in freeQuery take the link type id first and the measure id
@@ -1393,7 +1373,6 @@ public class Application {
 
             DbDataArray claims = db.getObjectsByLinkedId(lu.getObject_id(), lu.getObject_type(), dbl, SvReader.getTypeIdByName("SUPPORT_CLAIM"),
                     true, null, 0, 0, null);
-            SvReader finalDb = db;
             DbDataObject dboUser = SvReader.getUserBySession(sessionId);
             String user_type = (String) dboUser.getVal("USER_TYPE");
             String saveType = "DCL";
@@ -1497,7 +1476,6 @@ public class Application {
             SvLock.getLock(application_id.toString(), true);
 
             db.setAutoCommit(false);
-            Integer iter = 0;
             DbDataObject object_toSave = null;
             Long errCode;
             Long landuseId;
@@ -1542,7 +1520,6 @@ public class Application {
                     objIds.add(errCode.toString());
 
                 }
-                iter++;
             }
             if (objIds.contains("-1000")) {
                 db.dbRollback();
@@ -1992,8 +1969,6 @@ public DbDataArray getClaimByParam(String sessionId,Long application_id,
 	    DbDataObject dbtFormType= dbu.getObjectById(63L, 50L, null);
 	    DbDataArray fieldTableFields=dbu.getObjectsByParentId(66L, 3L, null, 0, 0);
 	    
-	    new DbSearchCriterion("OBJECT_ID",
-                DbSearchCriterion.DbCompareOperand.EQUAL, application_id);
 	    
 	 		                     
 	    itAppObjFLD =dbu.getFields(dbtApplication.getObject_id());
@@ -2466,13 +2441,6 @@ public DbDataArray getClaimByParam(String sessionId,Long application_id,
 
 			}
 
-			// Tekst funkcije za subgrid
-			String textSubgrid = "function(subgrid_id, row_id) { var subgrid_table_id, pager_id; subgrid_table_id = subgrid_id+\"_t\"; pager_id = \"p_\"+subgrid_table_id; var fragment = create(\"<div id='\"+pager_id+\"'></div>\"); document.getElementById(\"gridHolder\").appendChild(fragment);  \\$(\"#\"+subgrid_id).html(\"<supportType id='\"+subgrid_table_id+\"' class='scroll'></supportType><div id='\"+pager_id+\"' class='scroll'></div>\");";
-
-			String Subgrid = "";
-
-			String FinalSubgrid = textSubgrid + Subgrid + "}";
-
 			retJson.addProperty("url", "/triglav_rest/application/getAnimalMeasureDataByAppId/" + sessionId + "/"
 					+ applicant_id + "/" + measure_id + "/" + application_id);
 
@@ -2483,8 +2451,6 @@ public DbDataArray getClaimByParam(String sessionId,Long application_id,
 
 			JsonArray colModel = new JsonArray();
 			JsonArray colNames = new JsonArray();
-
-			String selectOption = "";
 
 			// Generiši property-je od kolona na osnovu vrijednosti iz liste
 			for (DbDataObject obj : repoFields.getItems()) {
@@ -2571,7 +2537,6 @@ public DbDataArray getClaimByParam(String sessionId,Long application_id,
 
 					jsCol.addProperty("name", (String) obj.getVal("FIELD_NAME"));
 					jsCol.addProperty("index", (String) obj.getVal("FIELD_NAME"));
-					JsonObject subObj2 = new JsonObject();
 
 					// Columns start non-editable; only the DCL branch for non-ADM users turns
 					// editing back on.
@@ -2581,10 +2546,8 @@ public DbDataArray getClaimByParam(String sessionId,Long application_id,
 					// as 1/0 select editors; every other column is locked read-only.
 					if (status.equals("ADM_CTRL") && user_type.equals("ADM")) {
 						if (obj.getVal("FIELD_NAME").equals("ADM")) {
-							JsonObject subObj = new JsonObject();
 							JsonObject listvalue = new JsonObject();
 							listvalue.addProperty("value", "1:Да;0:Не");
-							subObj.addProperty("readonly", false);
 							jsCol.addProperty("edittype", "select");
 							jsCol.add("editoptions", listvalue);
 							jsCol.addProperty("formatter", "select");
@@ -2606,7 +2569,6 @@ public DbDataArray getClaimByParam(String sessionId,Long application_id,
 					}
 					else {
 						if (obj.getVal("FIELD_NAME").equals("ADM")) {
-							JsonObject subObj = new JsonObject();
 							jsCol.addProperty("hidden", true);
 
 						}
@@ -2649,8 +2611,6 @@ public DbDataArray getClaimByParam(String sessionId,Long application_id,
 					Long codeListId = (Long) obj.getVal("code_list_id");
 					if (codeListId != null) {
 						JsonObject jsCodes = new JsonObject();
-
-						JsonObject subObj = new JsonObject();
 
 						DbDataArray codes = new CodeList(db).getCodeListBase(codeListId);
 						// editoptions is reassigned on each pass, but always with the same growing
@@ -2745,8 +2705,6 @@ public DbDataArray getClaimByParam(String sessionId,Long application_id,
 			String textFormater = ", errorTextFormat: function (response) {"
 					+ "return '<span class=\"ui-icon ui-icon-alert\" '"
 					+ " + 'style=\"float:left; margin-right:.3em;\"></span>'" + " + response.responseText;}";
-
-			String beforeShowingForm = "";
 
 			String addCfg = "{addCaption: \"НОВ ЗАПИС - *задолжителни полиња\"," + "recreateForm: true,"
 					+ "closeAfterAdd: true," + "bSubmit: \"Потврди\"," + "bCancel: \"Поништи\"" + afterSubmit
@@ -2864,7 +2822,6 @@ public DbDataArray getClaimByParam(String sessionId,Long application_id,
 
 			Long DCLVAL = 0L;
 			Long animal_id = 0L;
-			long retval = 0L;
 
 			// Only the first value of "DCL" and "id" is read. If either is absent, it stays 0.
 			for (Map.Entry<String, List<String>> entry : formVals.entrySet()) {
@@ -2885,7 +2842,7 @@ public DbDataArray getClaimByParam(String sessionId,Long application_id,
 
 			if (errorMsg[0].equals("ok")) {
 				DbDataObject object_toSave = new DbDataObject();
-				retval = saveObjectAnimalImpl(object_toSave, application_id, measure_id, animal_id, DCLVAL, db,
+				saveObjectAnimalImpl(object_toSave, application_id, measure_id, animal_id, DCLVAL, db,
 						sessionId, null, errorMsg);
 			}
 
@@ -3076,8 +3033,6 @@ public DbDataArray getClaimByParam(String sessionId,Long application_id,
 
 			}
 
-			if (errCode != 0L) {
-			}
 		} catch (SvException e) {
 			// A failure is passed on to the caller, which answers it or rolls back.
 			log4j.error(e.getFormattedMessage());
@@ -3104,7 +3059,6 @@ public DbDataArray getClaimByParam(String sessionId,Long application_id,
 			// All animals are declared in one transaction. They are committed together at the end,
 			// or rolled back together by the catch block on any exception.
 			db.setAutoCommit(false);
-			Integer iter = 0;
 			Long errCode = 0L;
 			Long applicantId = 0L;
 
@@ -3135,7 +3089,6 @@ public DbDataArray getClaimByParam(String sessionId,Long application_id,
 						sessionId, allAppliedMap, errorMsg);
 				objIds.add(errCode.toString());
 
-				iter++;
 			}
 			db.dbCommit();
 		} catch (Exception ex) {
@@ -3695,8 +3648,6 @@ public DbDataArray getClaimByParam(String sessionId,Long application_id,
 			throws JSONException {
 		SvReader db = null;
 		SvWriter svw = null;
-		Boolean canSaveForm = true;
-		String validationWarning="";
 		DbDataArray formTypeObjects = null;
 		DbDataObject appObj = null;
 		DbDataArray formVals = null;
@@ -4303,22 +4254,9 @@ public DbDataArray getClaimByParam(String sessionId,Long application_id,
 			retJson.addProperty("pager", "#" + pagerId);
 			retJson.addProperty("beforeEditCell", "{PH_BEFORECELLEDIT}");
 
-			String textSubgrid = "function(subgrid_id, row_id) { " +
-					"var subgrid_table_id, pager_id; " +
-					"subgrid_table_id = subgrid_id+\"_t\"; " +
-					"pager_id = \"p_\"+subgrid_table_id; " +
-					"var fragment = create(\"<div id='\"+pager_id+\"'></div>\"); "
-					+ "document.getElementById(\"gridHolder\").appendChild(fragment);  "
-					+
-
-					"\\$(\"#\"+subgrid_id).html(\"<table id='\"+subgrid_table_id+\"' class='scroll'></table><div id='\"+pager_id+\"' class='scroll'></div>\");";
-
-			String Subgrid = "";
 			svr = new SvReader(sessionId);
 			DbDataObject dboAppObj = svr.getObjectById(application_id,
 					SvReader.getTypeIdByName("APPLICATION"), null);
-
-			String FinalSubgrid = textSubgrid + Subgrid + "}";
 
 			// In mode "1" rows are saved through the form endpoints, and applicant_id appears only
 			// in these save URLs.
@@ -5480,9 +5418,6 @@ public DbDataArray getClaimByParam(String sessionId,Long application_id,
 						Date enteredDate1 = sdf.parse(enteredDate);
 						Date startValidDate = sdf.parse("01/05/2015");
 						Date endValidDate = sdf.parse("01/05/2016");
-						Integer temp = null;
-						temp = enteredDate1.compareTo(startValidDate);
-						temp = enteredDate1.compareTo(endValidDate);
 						// Both bounds are exclusive. 01/05/2015 and 01/05/2016 themselves return
 						// 1, and 02/05/2015 is accepted.
 						validDate = enteredDate1.after(startValidDate)
@@ -5758,8 +5693,7 @@ public DbDataArray getClaimByParam(String sessionId,Long application_id,
 			}
 			DbDataArray listAppTypes = dbu.getObjectsByLinkedId(application_id,
 					SvReader.getTypeIdByName("APPLICATION", null), "LINK_APPLICATION_TYPE",
-					SvReader.getTypeIdByName("APPLICATION_TYPE", null), false, new DateTime(), new Integer(0),
-					new Integer(0));
+					SvReader.getTypeIdByName("APPLICATION_TYPE", null), false, new DateTime(), 0, 0);
 
 			DbDataObject dboApp = dbu.getObjectById(application_id,
 					SvReader.getTypeIdByName("APPLICATION", null), null);
@@ -5805,7 +5739,6 @@ public DbDataArray getClaimByParam(String sessionId,Long application_id,
 			DbSearchExpression searchExpr = new DbSearchExpression();
 			searchExpr.addDbSearchItem(searchMe);
 
-			long[] errcode1 = new long[1];
 			RuleEngine engine = new RuleEngine(dbu);
 			DbDataArray results = new DbDataArray();
 
@@ -5860,7 +5793,6 @@ public DbDataArray getClaimByParam(String sessionId,Long application_id,
 						
 						
 						
-						SvReader reader=dbu;
 						
 						DbDataObject dboTempFarmer=dbu.getObjectById(parent_id, SvReader.getDbt(SvReader.getTypeIdByName("FARMER")).getObject_id(), new DateTime());
 						DbDataObject dbl = SvCore.getLinkType("POA", 62L, dboTempFarmer.getObject_type());
@@ -5971,7 +5903,6 @@ public DbDataArray getClaimByParam(String sessionId,Long application_id,
 			svwork = new SvWorkflow(dbu);
 			svl=new SvLink(dbu);			
 			dbu.setAutoCommit(false);
-			long errorCode[] = new long[1];
 			
 			Long errCodeMove = 0L;
 			// find application
@@ -6133,7 +6064,6 @@ public DbDataArray getClaimByParam(String sessionId,Long application_id,
 			listObject = results.getItems();
 			for (DbDataObject dbo : listObject) {
 				Long action_id = (Long) dbo.getVal("action_id");
-				long[] errcode = new long[1];
 				
 				Boolean currActionStatus = true;
 				DbDataObject typeAction = dbu.getObjectById(action_id, 68L, new DateTime());
@@ -6246,7 +6176,6 @@ public DbDataArray getClaimByParam(String sessionId,Long application_id,
 	}
 
 	public static DateTime findFirstDateOfSubmission(Long farmerId, SvReader dbu) throws SvException {
-		long[] errorCode = new long[1];
 		// get all applications of the farmer
 		DbDataArray applicationsForFarmer = dbu.getObjectsByParentId(farmerId, SvReader
 				.getTypeIdByName("APPLICATION"), null, null, null);
@@ -6291,7 +6220,6 @@ public DbDataArray getClaimByParam(String sessionId,Long application_id,
 	}
 
 	public static DateTime findLastDateOfSubmission(Long farmerId, SvReader dbu) throws SvException {
-		long[] errorCode = new long[1];
 		// get all applications of the farmer
 		DbDataArray applicationsForFarmer = dbu.getObjectsByParentId(farmerId, SvReader
 				.getTypeIdByName("APPLICATION"), null, null, null);
@@ -6348,9 +6276,6 @@ public DbDataArray getClaimByParam(String sessionId,Long application_id,
 			@PathParam("grid_height") String grid_height, @Context HttpServletRequest httpRequest)
 			throws JSONException {
 
-		long[] retval = new long[1];
-		String[] errM = new String[1];
-
 		DbDataObject formObject = null;
 
 		String retvalString = "";
@@ -6378,12 +6303,10 @@ public DbDataArray getClaimByParam(String sessionId,Long application_id,
 					.getTypeIdByName("SUPPORT_TYPE", null), 50L, null);
 			DbDataObject dbtFormType = dbu.getObjectById(63L, 50L, null);
 
-			new DbSearchCriterion("OBJECT_ID", DbSearchCriterion.DbCompareOperand.EQUAL, measure_id);
 			itAppTypeObjFLD = dbu.getFields(dbtApplicationType.getObject_id());
 			itSuppTypeObjFLD = dbu.getFields(dbtSuppType.getObject_id());
 			itFormTypeObjFLD = dbu.getFields(dbtFormType.getObject_id());
 
-			long[] errorCode = new long[1];
 			DbDataObject appObj = dbu.getObjectById(application_id, SvReader.getTypeIdByName("APPLICATION"), null);
 
 			DbDataArray ret = AdmControl.getListOfYNdocsForAdmCompleteness(appObj, dbu);
@@ -6521,7 +6444,6 @@ public DbDataArray getClaimByParam(String sessionId,Long application_id,
 
 		SvReader dbu = null;
 		SvWriter svwrite = null;
-		JSONObject mainObj = new JSONObject();
 		String retvalString = "";
 		String transitionMessage = "";
 		Boolean transitionStatus = true;
@@ -6530,7 +6452,6 @@ public DbDataArray getClaimByParam(String sessionId,Long application_id,
 			dbu.setAutoCommit(false);
 			svwrite = new SvWriter(dbu);
 
-			long[] errCode = new long[1];
 			// load the application to check its status and archive number
 			DbDataObject dboApp = dbu.getObjectById(application_id,
 					SvReader.getTypeIdByName("APPLICATION", null), null);
@@ -6606,7 +6527,6 @@ public DbDataArray getClaimByParam(String sessionId,Long application_id,
 
 			svr = new SvReader(sessionId);
 
-			long[] errorCode = new long[1];
 			DbDataArray submeasurefirsval = svr.getObjectsByParentId(0l,
 					SvReader.getTypeIdByName("PAYMENT_MEASURE_TYPE"), null, null, null);
 			DbDataArray submeasure = svr.getObjectsByParentId(measure_obj,
@@ -6617,7 +6537,6 @@ public DbDataArray getClaimByParam(String sessionId,Long application_id,
 			}
 
 			ArrayList<DbDataObject> sortedSubmeasure = submeasure.getSortedItems("PAYMENT_MEAS_TYPE_ORDER");
-			String submeasure_label = "";
 
 			if (submeasure.getItems().size() > 0) {
 				for (DbDataObject submeasure_val : sortedSubmeasure) {
@@ -6686,7 +6605,6 @@ public DbDataArray getClaimByParam(String sessionId,Long application_id,
 			@PathParam("measure_id") Long measure_id, @PathParam("application_id") Long application_id,
 			@PathParam("sessionId") String sessionId, @Context HttpServletRequest httpRequest) {
 		SvReader db = null;
-		String sumPerCulture = "";
 		String tableTag = "";
 		try {
 			db = new SvReader(sessionId);
@@ -6705,9 +6623,6 @@ public DbDataArray getClaimByParam(String sessionId,Long application_id,
 
 			Iterator<String> allLND = appliedCultures.iterator();
 			while (allLND.hasNext()) {
-				if (!sumPerCulture.equals("")) {
-					sumPerCulture += ";";
-				}
 				String lnd = allLND.next();
 				Long sumArea = 0L;
 				Long sumAdmArea = 0L;
@@ -6750,7 +6665,6 @@ public DbDataArray getClaimByParam(String sessionId,Long application_id,
 
 		SvReader svr = null;
 		SvWriter svwrite = null;
-		JSONObject mainObj = new JSONObject();
 		String retvalString = "";
 		String transitionMessage = "";
 		Boolean transitionStatus = true;
