@@ -5216,10 +5216,7 @@ public DbDataArray getClaimByParam(String sessionId,Long application_id,
 						+ "add : true,"
 						+ "del : false,"
 						+ "search : false,"
-						+ "pdf: false," // The new
-										// button
-										// export
-										// to pdf
+						+ "pdf: false," // The new button export to pdf
 						+ "alertcap: \"Известување !\","
 						+ "alerttext: \"Ве молиме селектирајте ред.\","
 						+ "viewtext: \"View\"," + "closeOnEscape: true,"
@@ -5237,11 +5234,7 @@ public DbDataArray getClaimByParam(String sessionId,Long application_id,
 						+"add : false,"
 						+ "del : false,"
 						+ "search : false,"
-						+ "pdf: false,"// The
-										// new
-										// button
-										// export
-										// to pdf
+						+ "pdf: false," // The new button export to pdf
 						+ "alertcap: \"Известување !\","
 						+ "alerttext: \"Ве молиме селектирајте ред.\","
 						+ "viewtext: \"View\"," + "closeOnEscape: true,"
@@ -6187,9 +6180,8 @@ public DbDataArray getClaimByParam(String sessionId,Long application_id,
 
 		for (DbDataObject tempDbo : applicationsForFarmer.getItems()) {
 			String status = tempDbo.getStatus();
-			if (status != null && (status.equals("SUBMITTED") || status.equals("CHANGED"))) { // it means the application
-																								// was submitted at least
-																								// once
+			if (status != null && (status.equals("SUBMITTED") || status.equals("CHANGED"))) {
+				// it means the application was submitted at least once
 
 				currDate = (DateTime) tempDbo.getVal("SUBMIT_DATE");
 
@@ -6231,9 +6223,8 @@ public DbDataArray getClaimByParam(String sessionId,Long application_id,
 
 		for (DbDataObject tempDbo : applicationsForFarmer.getItems()) {
 			String status = tempDbo.getStatus();
-			if (status != null && (status.equals("SUBMITTED") || status.equals("CHANGED"))) { // it means the application
-																								// was submitted at least
-																								// once
+			if (status != null && (status.equals("SUBMITTED") || status.equals("CHANGED"))) {
+				// it means the application was submitted at least once
 
 				currDate = (DateTime) tempDbo.getVal("SUBMIT_DATE");
 
@@ -6255,8 +6246,8 @@ public DbDataArray getClaimByParam(String sessionId,Long application_id,
 			Collections.sort(arrDatesSubmission);
 
 			if (arrDatesSubmission.get(0) != null)
-				lastSubmittedDate = arrDatesSubmission.get(arrDatesSubmission.size() - 1); // return max value if there are
-																							// multiple
+				// return max value if there are multiple
+				lastSubmittedDate = arrDatesSubmission.get(arrDatesSubmission.size() - 1);
 		} else {
 			lastSubmittedDate = null;
 		}
