@@ -68,8 +68,8 @@ public class Stribog
 			Long typeid = 71L;
 			String retString = "";
 			
-			DbDataArray object = svr.getObjects(null, typeid, null, 0, 0);
-			for (DbDataObject obj : object.getItems()) 
+			DbDataArray jobTypes = svr.getObjects(null, typeid, null, 0, 0);
+			for (DbDataObject obj : jobTypes.getItems()) 
 			{
 				String job=(String) obj.getVal("LABEL_CODE");
 				job = I18n.getText(SvConf.getDefaultLocale(), job);

@@ -321,8 +321,8 @@ public class WSjqGrid {
 				Long codeListId = (Long) obj.getVal("code_list_id");
 				if (codeListId != null) {
 
-					DbDataArray object = cl.getCodeListBase(codeListId);
-					for (DbDataObject objCodes : object.getItems()) {
+					DbDataArray codes = cl.getCodeListBase(codeListId);
+					for (DbDataObject objCodes : codes.getItems()) {
 						String key = (String) objCodes.getVal("CODE_VALUE");
 						String value = (String) objCodes.getVal("LABEL_CODE");
 						value = I18n.getText(SvConf.getDefaultLocale(), value);
@@ -685,8 +685,8 @@ public class WSjqGrid {
 			if (codeListId != null) {
 				JsonObject jsCodes = new JsonObject();
 				JsonObject subCol = new JsonObject();
-				DbDataArray object = cl.getCodeListBase(codeListId);
-				for (DbDataObject objCodes : object.getItems()) {
+				DbDataArray codes = cl.getCodeListBase(codeListId);
+				for (DbDataObject objCodes : codes.getItems()) {
 					String key = (String) objCodes.getVal("CODE_VALUE");
 					String value = (String) objCodes.getVal("LABEL_CODE");
 					value = I18n.getText(SvConf.getDefaultLocale(), value);
@@ -899,8 +899,8 @@ public class WSjqGrid {
 					subjsCol.addProperty("required", true);
 					jsCol.add("editrules", subjsCol);
 				}
-				DbDataArray object = cl.getCodeListBase(codeListId);
-				for (DbDataObject objCodes : object.getItems()) {
+				DbDataArray codes = cl.getCodeListBase(codeListId);
+				for (DbDataObject objCodes : codes.getItems()) {
 					String key = (String) objCodes.getVal("CODE_VALUE");
 					String value = (String) objCodes.getVal("LABEL_CODE");
 					value = I18n.getText(SvConf.getDefaultLocale(), value);
